@@ -36,28 +36,30 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static void startGame() {
-        DisplayHelper.loadBuffers();
+        Util.loadBuffers();
 
         // The logical screen is never smaller than 352 x 416, whatever the device reports.
-        Engine.screenWidth = Math.max(352, instance.getWidth());
-        Engine.screenHeight = Math.max(416, instance.getHeight());
+        Screen.screenW = Math.max(352, instance.getWidth());
+        Screen.screenH = Math.max(416, instance.getHeight());
 
-        Engine.setScreenSize(Engine.screenWidth, Engine.screenHeight, true);
+        Screen.setPanel(Screen.screenW, Screen.screenH, true);
 
-        DisplayHelper.init(mainApp, Engine.screenWidth, Engine.screenHeight, 36,
+        Screen.initAreas(mainApp, Screen.screenW, Screen.screenH, 36,
                 36, 2);
-        DisplayHelper.setArea(0, Engine.viewWidth, Engine.viewHeight, 36,
+        Screen.setArea(0, Screen.viewW, Screen.viewH, 36,
                 36);
-        DisplayHelper.setArea(1, Engine.viewWidth, 144,
+        Screen.setArea(1, Screen.viewW, 144,
                 36, 36);
-        DisplayHelper.configure(Engine.getResource(465), null, null);
+        Screen.configure(Screen.getResource(465), null, null);
 
-        DisplayHelper.canvas = instance;
+        Util.canvas = instance;
 
         GameCore.loadSave();
+        // The stored slot is read at once, so leaving from the title keeps a stored game.
+        GameCore.writeSave();
 
-        Engine.setMode(1);
-        Engine.loadRange(0, 0x3b, 0x1ed);
+        Screen.setMode(1);
+        Screen.loadRange(0, 0x3b, 0x1ed);
         loadBuffers();
         resetState();
         setPlatformVersion(0);
@@ -75,10 +77,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         releaseResources();
         clearBuffers();
 
-        DisplayHelper.release();
+        Screen.releaseAreas();
 
         screenGraphics = null;
-        DisplayHelper.directGraphics = null;
+        Util.directGraphics = null;
         paused = true;
 
         instance = null;
@@ -98,9 +100,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         // states below 23 belong to the menu, the rest to the game
         if (platformVersion < 23) {
-            GameCore.endMenu();
+            GameCore.enterRound();
         } else {
-            GameCore.endGame();
+            GameCore.unloadLevel();
         }
 
         shutdown();
@@ -132,16 +134,16 @@ public class GameCanvas extends FullCanvas implements Runnable
                 flagSet = (stateFlags & 0x20000) != 0;
 
                 if ((suspended && flagSet) || !suspended) {
-                    Engine.frameCount++;
+                    Screen.ticks++;
                     stepResult = processPending();
 
                     // A result of 1 means the game is hidden and waiting for a key, so only the
                     // overlay is repainted and no update runs.
                     if (stepResult != 1L) {
                         if (platformVersion < 23) {
-                            finished = GameCore.updateMenu();
+                            finished = GameCore.updateRound();
                         } else {
-                            finished = GameCore.updateGame();
+                            finished = GameCore.tickGame();
                         }
 
                         // The hidden flag is dropped only after the update has run, on the frame
@@ -188,7 +190,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
 
             if ((stateFlags & 0x800000) != 0) {
-                GameCore.launch(mainApp, GameCore.appSource);
+                GameCore.launchPlatform(mainApp, GameCore.appSource);
                 stateFlags &= ~0x800000;
             }
 
@@ -206,11 +208,11 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void delayIfNeeded() {
-        boolean ready = GameCore.isReady();
+        boolean ready = GameCore.flushMenu();
         // This one-shot hold runs only while bit 0x100000 is set and the core is not ready, and
         // the bit is always cleared afterwards.
         if ((stateFlags & 0x100000) != 0 && !ready) {
-            DisplayHelper.loadBuffers();
+            Util.loadBuffers();
             try {
                 Thread.sleep(2000);
             } catch (Exception e) {
@@ -225,15 +227,15 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (paused || (stateFlags & 1) == 0) {
             return;
         }
-        DisplayHelper.directGraphics = DirectUtils.getDirectGraphics(graphics);
-        graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+        Util.directGraphics = DirectUtils.getDirectGraphics(graphics);
+        graphics.setClip(0, 0, Screen.screenW, Screen.screenH);
 
         // While hidden, only the black overlay is drawn and the menu or game paint is skipped.
         if (paintFrame(graphics) == 0) {
             if (platformVersion < 23) {
-                GameCore.paintMenu(graphics);
+                GameCore.paintRound(graphics);
             } else {
-                GameCore.paintGame(graphics);
+                GameCore.renderFrame(graphics);
             }
 
             stateFlags &= ~0x400000;
@@ -247,14 +249,14 @@ public class GameCanvas extends FullCanvas implements Runnable
             return;
         }
 
-        Engine.setKey(DisplayHelper.mapKey(instance, keyCode), true);
+        Screen.setKey(Screen.mapKey(instance, keyCode), true);
     }
 
     public void keyReleased(int keyCode) {
         if ((stateFlags & 8) != 0) {
             return;
         }
-        Engine.setKey(DisplayHelper.mapKey(instance, keyCode), false);
+        Screen.setKey(Screen.mapKey(instance, keyCode), false);
     }
 
     public void showNotify() {
@@ -281,7 +283,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static void setEndOfMedia(boolean endOfMedia) {
-        if (DisplayHelper.isBlocked()) {
+        if (!Util.isSoundEnabled()) {
             return;
         }
 
@@ -294,40 +296,40 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static void setPlatformVersion(int version) {
         platformVersion = version;
-        Engine.frameCount = 0;
+        Screen.ticks = 0;
         stateFlags &= ~8;
 
         if (platformVersion < 23) {
-            GameCore.enterMenu();
-            DisplayHelper.loadBuffers();
+            GameCore.setupRound();
+            Util.loadBuffers();
         } else {
-            GameCore.enterGame();
+            GameCore.initLevel();
         }
     }
 
     public static void resetState() {
-        Engine.init();
-        Engine.setup(45);
-        GameCore.init();
-        GameCore.loadData();
+        Screen.init();
+        Screen.setup(45);
+        GameCore.loadMenuData();
+        GameCore.loadResources();
     }
 
     public static void releaseResources() {
-        GameCore.releaseMenu();
-        GameCore.releaseLevel();
-        Engine.releaseGraphics();
-        Engine.releaseBuffers();
-        Engine.releaseData();
-        GameCore.release();
+        GameCore.releaseMenuData();
+        GameCore.unloadResources();
+        Screen.releaseGraphics();
+        Screen.releaseBuffers();
+        Screen.releaseData();
+        GameCore.releaseSave();
     }
 
     public static void loadBuffers() {
-        Engine.textLimit = GameCore.textWidth - 5;
-        Engine.loadFont(257);
+        Screen.styleIndex = GameCore.hudIndex - 5;
+        Screen.loadText(257);
         // This keeps a reference to the font loaded here, so the overlay can still draw text after
         // another font is set.
-        backupChars = Engine.fontChars;
-        backupInts = Engine.fontWidths;
+        backupChars = Screen.textChars;
+        backupInts = Screen.textIndex;
     }
 
     public static void clearBuffers() {
@@ -340,12 +342,12 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Keys are cleared on resume so the press that dismisses the overlay does not also reach
         // the game.
         if ((stateFlags & 0x200000) != 0) {
-            if (Engine.inputChanged) {
-                Engine.inputChanged = false;
+            if (Screen.keyPressed) {
+                Screen.keyPressed = false;
 
-                if (Engine.keysPressed != 0 || Engine.keysHeld != 0) {
+                if (Screen.keyCode != 0 || Screen.keysHeld != 0) {
                     stateFlags |= 0x400000;
-                    Engine.clearKeys();
+                    Screen.clearKeys();
 
                     return 2;
                 }
@@ -360,18 +362,18 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int paintFrame(Graphics graphics) {
         if ((stateFlags & 0x200000) != 0) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+            graphics.fillRect(0, 0, Screen.screenW, Screen.screenH);
             // draw with the saved font, then restore the current one
-            char[] savedChars = Engine.fontChars;
-            int[] savedInts = Engine.fontWidths;
-            Engine.setFont(backupChars, backupInts);
+            char[] savedChars = Screen.textChars;
+            int[] savedInts = Screen.textIndex;
+            Screen.setText(backupChars, backupInts);
 
             // The text is centred. For example, with viewHeight 400 and a font height of 20, y is
             // (400 - 40) >> 1 = 180.
-            Engine.drawText(graphics, 0, Engine.viewWidth >> 1,
-                (Engine.viewHeight - 2 * Engine.getFontHeight(0)) >> 1, 11,
-                0x1000000 | Engine.viewWidth, 0, 0);
-            Engine.setFont(savedChars, savedInts);
+            Screen.drawText(graphics, 0, Screen.viewW >> 1,
+                (Screen.viewH - 2 * Screen.lineHeight(0)) >> 1, 11,
+                0x1000000 | Screen.viewW, 0, 0);
+            Screen.setText(savedChars, savedInts);
 
             return 1;
         }

@@ -59,7 +59,7 @@ public class GameCore {
                 lastMenu = pendingMenu;
                 Util.stopMusic();
                 // tracks are stored as /m<id>
-                Util.playMusic(Main.midlet, new StringBuffer(4).append("/m").append(lastMenu).toString());
+                Util.playMusic(GameCanvas.mainApp, new StringBuffer(4).append("/m").append(lastMenu).toString());
                 return true;
             }
         }
@@ -115,7 +115,7 @@ public class GameCore {
         for (int i = 0; i < menuSlots.length; i++) {
             menuSlots[i] = 0;
         }
-        int base = Main.menuState * 18;
+        int base = GameCanvas.platformVersion * 18;
         menuSlots[0] = menuData[base + 0];
         menuSlots[1] = menuData[base + 1];
         menuSlots[3] = menuData[base + 2];
@@ -134,7 +134,7 @@ public class GameCore {
         menuSlots[37] = menuData[base + 15];
         menuSlots[44] = menuData[base + 16];
         menuSlots[45] = menuData[base + 17];
-        int indexBase = Main.menuState * 2;
+        int indexBase = GameCanvas.platformVersion * 2;
         // Slot 8 is the background colour filled in paintRound. Slot 2 is the flag word that
         // drives layout, painting and input.
         menuSlots[8] = menuIndex[indexBase];
@@ -214,7 +214,7 @@ public class GameCore {
                     code = 'z';
                 }
                 String path = new StringBuffer().append("/").append((char) code).append(".png").toString();
-                menuSprites[1] = (SpriteSheet) Util.loadResource(Main.midlet, path, 2);
+                menuSprites[1] = (SpriteSheet) Util.loadResource(GameCanvas.mainApp, path, 2);
             } else {
                 menuSprites[1] = Util.loadSprite(menuSlots[6] & 0xFF, 0);
             }
@@ -261,7 +261,7 @@ public class GameCore {
         Screen.repaintAll();
         // paintRound sets Main flag 0x40 on its first full paint. updateRound only leaves a menu
         // once that flag is back, so an accept cannot happen before the menu has been shown.
-        Main.flags &= ~0x40;
+        GameCanvas.stateFlags &= ~0x40;
     }
 
     /**
@@ -274,15 +274,15 @@ public class GameCore {
         }
         // Main flag 0x200000 forces a repaint and asks for the menu track to be requested again
         // below.
-        if ((Main.flags & 0x200000) != 0) {
+        if ((GameCanvas.stateFlags & 0x200000) != 0) {
             menuSlots[2] |= 0x60;
-            Main.flags |= 0x40000;
+            GameCanvas.stateFlags |= 0x40000;
             Screen.repaintAll();
         }
         // Options 6 loops the track and restarts it. The retry flag is kept until the menu has a
         // valid track id.
-        if ((Main.flags & 0x40000) != 0 && requestMenu(menuSlots[26], 6)) {
-            Main.flags &= ~0x40000;
+        if ((GameCanvas.stateFlags & 0x40000) != 0 && requestMenu(menuSlots[26], 6)) {
+            GameCanvas.stateFlags &= ~0x40000;
         }
         // Other code replaces Screen's text, so the menu text is put back every tick before input
         // or drawing uses it.
@@ -290,7 +290,7 @@ public class GameCore {
         if ((menuSlots[2] & 1) != 0) {
             if (handleInput()) {
                 enterRound();
-                Main.flags |= 0x10A;
+                GameCanvas.stateFlags |= 0x10A;
                 return true;
             }
             if ((menuSlots[2] & 0x100000) != 0) {
@@ -310,17 +310,17 @@ public class GameCore {
             // Leaving needs an accept (bit 2) or back (bit 4) request and a completed paint.
             // Accept goes to the state in slot 0, back to the state in slot 1. Main flags 2 and 8
             // are set together.
-            if ((Main.flags & 0x40) != 0 && (menuSlots[2] & 6) != 0) {
-                Main.flags |= 10;
+            if ((GameCanvas.stateFlags & 0x40) != 0 && (menuSlots[2] & 6) != 0) {
+                GameCanvas.stateFlags |= 10;
                 menuSlots[2] &= ~1;
                 if ((menuSlots[2] & 2) != 0) {
-                    Main.nextState = menuSlots[0];
+                    GameCanvas.pendingState = menuSlots[0];
                 } else {
-                    Main.nextState = menuSlots[1];
+                    GameCanvas.pendingState = menuSlots[1];
                 }
                 enterRound();
-                if (Main.nextState == -1) {
-                    Main.flags |= 0x100;
+                if (GameCanvas.pendingState == -1) {
+                    GameCanvas.stateFlags |= 0x100;
                     return true;
                 }
             }
@@ -344,7 +344,7 @@ public class GameCore {
         }
         Screen.setText(textChars, textIndex);
         // Signals updateRound that the menu has been shown at least once.
-        Main.flags |= 0x40;
+        GameCanvas.stateFlags |= 0x40;
         // Bit 0x40 requests a full repaint. Bit 0x20 is cleared here unless bit 0x200 is set.
         if ((menuSlots[2] & 0x40) != 0) {
             graphics.setColor(menuSlots[8]);
@@ -454,7 +454,7 @@ public class GameCore {
         // With bit 0x40000 the state-specific handler sees the key first. If it consumes the key,
         // the generic navigation below is skipped.
         if ((menuSlots[2] & 0x40000) != 0 && handleEvent(Screen.keyCode, false, false)) {
-            return Main.nextState == -1;
+            return GameCanvas.pendingState == -1;
         }
         boolean handled = false;
         // A list or entry phase may also consume the key. handleEvent is reached again through
@@ -537,7 +537,7 @@ public class GameCore {
      * which some states replace. State 2 also picks its accept target from saveFlags bit 1.
      */
     public static int applyState(int code) {
-        switch (Main.menuState) {
+        switch (GameCanvas.platformVersion) {
             case 2:
                 if ((saveFlags & 1) != 0) {
                     menuSlots[0] = 3;
@@ -600,20 +600,20 @@ public class GameCore {
                 Screen.setParam(0, 0, Screen.readInt(saveState, 5), null, 0, 0);
                 break;
             case 20:
-                if ((Main.flags & 0x4000) != 0) {
+                if ((GameCanvas.stateFlags & 0x4000) != 0) {
                     menuSlots[1] = 4;
-                    Main.flags &= ~0x4000;
+                    GameCanvas.stateFlags &= ~0x4000;
                 }
             // Case 20 has no break and falls through into case 8, so state 20 also gets the name,
             // version and vendor parameters.
             case 8:
                 // These descriptor attributes must be present, because getAppProperty returns null
                 // for a missing attribute.
-                String appName = Main.midlet.getAppProperty("MIDlet-Name");
+                String appName = GameCanvas.mainApp.getAppProperty("MIDlet-Name");
                 Screen.setParam(0, 0, 0, appName.toCharArray(), 0, appName.length());
-                String appVersion = Main.midlet.getAppProperty("MIDlet-Version");
+                String appVersion = GameCanvas.mainApp.getAppProperty("MIDlet-Version");
                 Screen.setParam(0, 0, 0, appVersion.toCharArray(), 0, appVersion.length());
-                String appVendor = Main.midlet.getAppProperty("MIDlet-Vendor");
+                String appVendor = GameCanvas.mainApp.getAppProperty("MIDlet-Vendor");
                 Screen.setParam(0, 0, 0, appVendor.toCharArray(), 0, appVendor.length());
                 // Slot 18 is the first text block that paintMenuItems shows.
                 menuSlots[18] = 0;
@@ -634,7 +634,7 @@ public class GameCore {
             default:
                 // Every state above 23 opens as a centred panel (bit 0x10000000), which layoutList
                 // sizes.
-                if (Main.menuState > 23) {
+                if (GameCanvas.platformVersion > 23) {
                     menuSlots[2] |= 0x10000000;
                 }
                 break;
@@ -652,7 +652,7 @@ public class GameCore {
         if (animStep != 0) {
             return false;
         }
-        switch (Main.menuState) {
+        switch (GameCanvas.platformVersion) {
             default:
                 break;
             case 28:
@@ -676,7 +676,7 @@ public class GameCore {
             case 17:
                 if (pressed) {
                     Util.setSoundEnabled(false);
-                    Main.proceed(true);
+                    GameCanvas.setEndOfMedia(true);
                 } else if (released) {
                     Util.setSoundEnabled(true);
                 }
@@ -703,8 +703,8 @@ public class GameCore {
                 // With a launch URL, accepting item 1 hands the URL to the platform and ends with
                 // next state -1.
                 if ((code == -7 || code == 8) && appSource != null && menuSlots[20] == 1) {
-                    Main.nextState = -1;
-                    launchPlatform(Main.midlet, appSource);
+                    GameCanvas.pendingState = -1;
+                    launchPlatform(GameCanvas.mainApp, appSource);
                     return true;
                 }
                 break;
@@ -714,7 +714,7 @@ public class GameCore {
             // 2. keyBits 8 or 0x10 changes the option, but not while 2 or 4 is also held.
             case 26:
                 int onIndex, offIndex, cueStep;
-                if (Main.menuState == 6) {
+                if (GameCanvas.platformVersion == 6) {
                     cueStep = 5;
                     onIndex = 0;
                 } else {
@@ -759,12 +759,12 @@ public class GameCore {
                         }
                         releaseTextBuffer();
                         Screen.styleIndex = hudIndex - 5;
-                        Main.reloadTexts();
-                        Main.reloadFonts();
+                        GameCanvas.loadBuffers();
+                        Util.loadBuffers();
                         loadTextBuffer();
                         drawSlots(cueStep, offIndex, 0);
                         runListPhase(4, null);
-                        Main.flags |= 0x100000;
+                        GameCanvas.stateFlags |= 0x100000;
                     }
                     return true;
                 }
@@ -805,8 +805,8 @@ public class GameCore {
                     // hudIndex stays at 5 + style, the same 5-9 range that the options cycle uses.
                     Screen.styleIndex = menuSlots[20];
                     hudIndex = 5 + Screen.styleIndex;
-                    Main.reloadTexts();
-                    Main.reloadFonts();
+                    GameCanvas.loadBuffers();
+                    Util.loadBuffers();
                 }
                 break;
             case 10:
@@ -827,7 +827,7 @@ public class GameCore {
      * progress between them.
      */
     public static void tickAnimation() {
-        if (Main.menuState == 4 && animStep != 0) {
+        if (GameCanvas.platformVersion == 4 && animStep != 0) {
             if (animStep == 3) {
                 menuSlots[43] = Screen.acquire(43, -1, 3);
                 actors[1].animData = (byte[]) Screen.resources[menuSlots[43]];
@@ -850,7 +850,7 @@ public class GameCore {
      */
     public static void paintMenuItems(Graphics graphics) {
         int textAdvance = Screen.lineHeight(menuSlots[4]);
-        switch (Main.menuState) {
+        switch (GameCanvas.platformVersion) {
             default:
                 break;
             case 8:
@@ -1920,7 +1920,7 @@ public class GameCore {
         spawnQueue = new int[20];
         cueIcons = new SpriteSheet[waveTable.length];
         pendingCode = -1;
-        Main.flags &= ~0x4000;
+        GameCanvas.stateFlags &= ~0x4000;
         lastCode = readLevelByte(29);
         roundFlags = 0x203;
         phaseFlags = 0x800;
@@ -2341,20 +2341,20 @@ public class GameCore {
             }
             // The menu's exit request becomes a state change; setState with 23 or -1 closes the
             // menu.
-            if ((Main.flags & 2) != 0) {
-                setState(Main.nextState);
+            if ((GameCanvas.stateFlags & 2) != 0) {
+                setState(GameCanvas.pendingState);
             }
             Screen.setText(levelChars, levelInts);
             return false;
         }
         frameCounter++;
         // Keeps retrying the level track request until a track id exists.
-        if ((Main.flags & 0x40000) != 0 && requestMenu(Screen.musicId, 6)) {
-            Main.flags &= ~0x40000;
+        if ((GameCanvas.stateFlags & 0x40000) != 0 && requestMenu(Screen.musicId, 6)) {
+            GameCanvas.stateFlags &= ~0x40000;
         }
         // Main flag 0x400000 opens the pause menu from the playing phases, and forces a full clear
         // during loading.
-        if ((Main.flags & 0x400000) != 0) {
+        if ((GameCanvas.stateFlags & 0x400000) != 0) {
             if ((phaseFlags & 0x800) != 0) {
                 roundFlags |= 0x200;
             }
@@ -2399,18 +2399,18 @@ public class GameCore {
                     saveState[74] |= 1;
                     writeLevelByte(29, 214);
                     writeLevelByte(28, 238);
-                    Main.nextState = 18;
-                    Main.flags |= 0x400a;
+                    GameCanvas.pendingState = 18;
+                    GameCanvas.stateFlags |= 0x400a;
                     unloadLevel();
                     return true;
                 case 2:
                     finishLoad(true);
-                    Main.flags |= 0xa;
+                    GameCanvas.stateFlags |= 0xa;
                     if ((phaseFlags & 2) != 0) {
                         phaseFlags &= ~2;
-                        Main.nextState = 15;
+                        GameCanvas.pendingState = 15;
                     } else {
-                        Main.nextState = 4;
+                        GameCanvas.pendingState = 4;
                     }
                     unloadLevel();
                     return true;
@@ -2610,7 +2610,7 @@ public class GameCore {
      * Example: stage 3 with y0 2 and width 4 fills half.
      */
     public static void drawLoading(Graphics graphics, int x0, int y0, int width, boolean flag) {
-        Screen.setText(Main.loadingChars, Main.loadingIndex);
+        Screen.setText(GameCanvas.backupChars, GameCanvas.backupInts);
         Screen.drawText(graphics, 1, Screen.viewW >> 1, Screen.viewH >> 1, 15, 0, 0, 0);
         int barX = Screen.viewX + 10;
         int barY = Screen.viewY + Screen.viewH - 3 - 10;
@@ -2647,13 +2647,13 @@ public class GameCore {
             if ((roundFlags & 4) != 0) {
                 // With a menu open, the scene is redrawn only when the menu repaints or the pause
                 // flag forces it.
-                if ((Main.flags & 0x400000) == 0 && (menuSlots[2] & 0x40) == 0) {
+                if ((GameCanvas.stateFlags & 0x400000) == 0 && (menuSlots[2] & 0x40) == 0) {
                     return;
                 }
                 Screen.setPanel(panelWidth, panelHeight, false);
             }
             phaseFlags &= ~0x80;
-            if (phase == 23 || phase == 10 || phase == 22 || phase == 18 || phase == 3 || (phaseFlags & 0x10) != 0 || (Main.flags & 0x400000) != 0) {
+            if (phase == 23 || phase == 10 || phase == 22 || phase == 18 || phase == 3 || (phaseFlags & 0x10) != 0 || (GameCanvas.stateFlags & 0x400000) != 0) {
                 if ((phaseFlags & 0x10) != 0) {
                     phaseFlags |= 0x20;
                     phaseFlags &= ~0x10;
@@ -2745,7 +2745,7 @@ public class GameCore {
             }
             if (phase == 12) {
                 phaseFlags |= 4;
-                if ((phaseFlags & 0x20) == 0 && (Main.flags & 0x400000) == 0) {
+                if ((phaseFlags & 0x20) == 0 && (GameCanvas.stateFlags & 0x400000) == 0) {
                     phaseFlags |= 0x10;
                 } else {
                     drawResult(graphics);
@@ -3706,7 +3706,7 @@ public class GameCore {
             Screen.drawText(graphics, resNote, boxX + (textW - 4) / 2, bodyY, 11, 0x1000000 | textW - 4, 0, 0);
             Screen.drawText(graphics, resTitle, boxX + (textW - 4) / 2, bodyY + lineH + 1, -757, 0x1000000 | textW - 4, 0, 0);
             int footY = bodyY + (textH + 1);
-            Screen.drawBox(graphics, resRight, resLeft, boxX, footY, -4, textW + 28, 1);
+            Screen.drawBox(graphics, resRight, resLeft, boxX, footY, textW - 4, 28, 1);
             Screen.textWidth(0, 7);
             Screen.drawText(graphics, 7, boxX + (textW - 4) / 2, footY + (28 - lineH) / 2, 11, 0x1000000 | textW - 4, 0, 0);
             if ((roundFlags & 4) == 0) {
@@ -3912,17 +3912,17 @@ public class GameCore {
      * game.
      */
     public static void setState(int state) {
-        Main.flags &= ~0xa;
-        Main.menuState = state;
+        GameCanvas.stateFlags &= ~0xa;
+        GameCanvas.platformVersion = state;
         if (state == 23 || state == -1) {
             roundFlags &= ~4;
             phaseFlags &= ~4;
             phaseFlags &= ~0x20;
             setOverlay(false, 0, false);
             enterRound();
-            Main.flags |= 0x100000;
+            GameCanvas.stateFlags |= 0x100000;
             if (phase != 6 && phase != 2) {
-                Main.flags |= 0x40000;
+                GameCanvas.stateFlags |= 0x40000;
             }
             if (phase == 6 && (roundFlags & 0x80) != 0) {
                 finishRound();
@@ -3974,7 +3974,7 @@ public class GameCore {
         cheatB = false;
         cheatC = false;
         startLevel = -1;
-        appSource = readLaunchUrl(Main.midlet);
+        appSource = readLaunchUrl(GameCanvas.mainApp);
     }
 
     public static void releaseSave() {
