@@ -187,6 +187,11 @@ public class Util {
         }
     }
 
+    /** Puts a tile number into a layer's grid (Screen.layers holds short[rows][cols]). */
+    public static void setTile(Object layer, int tx, int ty, int tile, int a, boolean b) {
+        ((short[][]) layer)[ty][tx] = (short) tile;
+    }
+
     /** 16.16 sine of an angle in 256ths of a circle. */
     public static int sin(int angle) {
         return (int) (Math.sin(angle * Math.PI / 128) * 65536);
