@@ -37,12 +37,18 @@ public class Phone {
         }
     }
 
-    /** Presses and releases a device key, then gives the game loop time to take it. */
+    /** Presses a device key, waits until the game has taken it, then releases it. */
     static void key(int code) throws InterruptedException {
         display.keyPressed(code);
+        for (int i = 0; i < 50 && !Screen.keyPressed; i++) {
+            Thread.sleep(20);
+        }
+        for (int i = 0; i < 200 && Screen.keyPressed; i++) {
+            Thread.sleep(20);
+        }
         Thread.sleep(80);
         display.keyReleased(code);
-        Thread.sleep(150);
+        Thread.sleep(100);
     }
 
     /** Waits up to five seconds for the menu or game state. */
@@ -55,6 +61,35 @@ public class Phone {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** Passes the first-run screens, or backs out of a menu, until the title menu has loaded. */
+    static void toTitle() throws Exception {
+        start();
+        for (int i = 0; i < 200 && !(GameCanvas.platformVersion == 4 && GameCore.animStep == 0); i++) {
+            int state = GameCanvas.platformVersion;
+            if (state == 3 || state == 17) {
+                key(state == 3 ? -5 : -7);
+            } else if (state != 4 && state > 2 && (GameCanvas.stateFlags & 2) == 0) {
+                key(-6);
+            } else {
+                Thread.sleep(50);
+            }
+        }
+        Thread.sleep(150);
+    }
+
+    /** Moves the menu selection down to the item and accepts it with fire. */
+    static void choose(int item) throws InterruptedException {
+        while (GameCore.menuSlots[20] < item) {
+            key(-2);
+        }
+        key(-5);
+    }
+
+    /** Entry i of the text Screen shows now. */
+    static String entry(int i) {
+        return new String(Screen.textChars, Screen.textIndex[i] & 0xFFFF, Screen.textIndex[i] >> 16);
     }
 
     /** What the phone's screen shows now, also written to target/<name>.png. */
