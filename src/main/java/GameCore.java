@@ -2499,7 +2499,12 @@ public class GameCore {
                     return false;
             }
             // Level change for phases 3 and 4. The current level becomes the previous one and
-            // lastCode's level becomes current; loading restarts at stage 1.
+            // lastCode's level becomes current; loading restarts at stage 1. Leaving the last
+            // level, 214, ends the game instead.
+            if (readLevelByte(28) == 214) {
+                phase = 1;
+                return false;
+            }
             enterMap(false);
             roundFlags &= ~8;
             writeLevelByte(29, readLevelByte(28));

@@ -502,16 +502,17 @@ public class Screen {
                     continue;
                 }
                 int cw = drawChar(null, c, 0, 0, 0, -1);
-                if (wrap > 0 && w + cw > wrap && i > ls) {
-                    n = addLine(n, ls, sp > ls ? sp : i);
-                    ls = sp > ls ? sp + 1 : i;
-                    w = span(null, ls, i, 0, 0);
-                    sp = -1;
-                }
                 if (c == ' ') {
                     sp = i;
                 }
-                w += cw;
+                if (wrap > 0 && w + cw > wrap && i > ls) {
+                    n = addLine(n, ls, sp > ls ? sp : i);
+                    ls = sp > ls ? sp + 1 : i;
+                    w = span(null, ls, i + 1, 0, 0);
+                    sp = -1;
+                } else {
+                    w += cw;
+                }
             }
             n = addLine(n, ls, e);
         }

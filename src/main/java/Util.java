@@ -23,7 +23,7 @@ public class Util {
     public static boolean musicLoop;
     public static int bitPos;
     private static byte[] bits;
-    private static Player music;
+    static Player music;
 
     /** Lets go of garbage; GameCanvas calls it after each menu set-up. */
     public static void loadBuffers() {

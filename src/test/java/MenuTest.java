@@ -13,7 +13,7 @@ public class MenuTest {
 
     @Test
     public void optionsTurnSoundOffAndCycleTheStyleBothWays() throws Exception {
-        Phone.choose(2);
+        Phone.choose("Options");
         assertTrue(Phone.waitState(6));
         boolean sound = Util.isSoundEnabled();
         Phone.key(-4);
@@ -36,9 +36,9 @@ public class MenuTest {
 
     @Test
     public void aboutFillsTheDescriptorAndClosesAfterItsLastPage() throws Exception {
-        Phone.choose(3);
+        Phone.choose("Extras");
         assertTrue(Phone.waitState(5));
-        Phone.choose(2);
+        Phone.choose("About");
         assertTrue(Phone.waitState(8));
         String about = Phone.entry(0);
         assertTrue(about, about.indexOf("Game") >= 0 && about.indexOf("1.0.0") >= 0 && about.indexOf("Game developers") >= 0);
@@ -48,9 +48,9 @@ public class MenuTest {
 
     @Test
     public void helpScrollsALineAtATime() throws Exception {
-        Phone.choose(3);
+        Phone.choose("Extras");
         assertTrue(Phone.waitState(5));
-        Phone.choose(0);
+        Phone.choose("Help");
         assertTrue(Phone.waitState(9));
         Phone.key(-2);
         assertEquals(1, GameCore.menuSlots[16]);
@@ -62,9 +62,9 @@ public class MenuTest {
 
     @Test
     public void recordsShowTheBestStarTotal() throws Exception {
-        Phone.choose(3);
+        Phone.choose("Extras");
         assertTrue(Phone.waitState(5));
-        Phone.choose(1);
+        Phone.choose("Records");
         assertTrue(Phone.waitState(7));
         assertTrue(Phone.entry(0), Phone.entry(0).indexOf(String.valueOf(Screen.readInt(GameCore.saveBuffer, 9))) >= 0);
     }

@@ -16,17 +16,31 @@ import org.microemu.device.impl.DeviceImpl;
  */
 public class Phone {
     static DisplayAccess display;
+    private static boolean started;
+
+    /** Each test JVM starts with no stored records (they persist in the user's home, target/home). */
+    private static void delete(File file) {
+        File[] inside = file.listFiles();
+        for (int i = 0; inside != null && i < inside.length; i++) {
+            delete(inside[i]);
+        }
+        file.delete();
+    }
 
     static synchronized void start() throws Exception {
         if (display != null) {
             return;
         }
-        Headless.main(new String[]{"--appclassloader", "system", "--device", "hc/device.xml",
+        if (!started) {
+            started = true;
+            delete(new File(System.getProperty("user.home"), ".microemulator"));
+        }
+        Headless.main(new String[]{"--appclassloader", "system", "--rms", "file", "--device", "hc/device.xml",
                 "MainApp", "--propertiesjad", "target/game.jad"});
         for (int i = 0; i < 200 && display == null; i++) {
             DisplayAccess da = MIDletBridge.getMIDletAccess() == null ? null
                     : MIDletBridge.getMIDletAccess().getDisplayAccess();
-            if (da != null && da.getCurrent() instanceof Canvas) {
+            if (da != null && da.getCurrent() instanceof Canvas && GameCanvas.running) {
                 display = da;
             } else {
                 Thread.sleep(50);
@@ -35,6 +49,15 @@ public class Phone {
         if (display == null) {
             throw new IllegalStateException("the MIDlet did not show its canvas");
         }
+    }
+
+    /** Ends the MIDlet as the phone does, unless it has ended itself, and starts it again. */
+    static void restart() throws Exception {
+        if (GameCanvas.instance != null) {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        }
+        display = null;
+        start();
     }
 
     /** Presses a device key, waits until the game has taken it, then releases it. */
@@ -63,33 +86,42 @@ public class Phone {
         return false;
     }
 
-    /** Passes the first-run screens, or backs out of a menu, until the title menu has loaded. */
+    /**
+     * Passes the start-up screens, backs out of a menu or restarts out of a game, until the title
+     * menu has loaded.
+     */
     static void toTitle() throws Exception {
         start();
+        if (GameCanvas.platformVersion >= 23) {
+            restart();
+        }
         for (int i = 0; i < 200 && !(GameCanvas.platformVersion == 4 && GameCore.animStep == 0); i++) {
+            Thread.sleep(100);
             int state = GameCanvas.platformVersion;
-            if (state == 3 || state == 17) {
-                key(state == 3 ? -5 : -7);
-            } else if (state != 4 && state > 2 && (GameCanvas.stateFlags & 2) == 0) {
-                key(-6);
-            } else {
-                Thread.sleep(50);
+            // Keys go only to a menu that is shown and not being left.
+            if ((GameCanvas.stateFlags & 0x4a) != 0x40 || state == 4 || state < 3) {
+                continue;
             }
+            key(state == 3 ? -5 : state == 17 ? -7 : -6);
         }
         Thread.sleep(150);
     }
 
-    /** Moves the menu selection down to the item and accepts it with fire. */
-    static void choose(int item) throws InterruptedException {
+    /** Moves the menu selection to the item with this label and accepts it with fire. */
+    static void choose(String label) throws InterruptedException {
+        int item = 0;
+        while (!entry(GameCore.itemCodes[item] & 0xFF).equals(label)) {
+            item++;
+        }
         while (GameCore.menuSlots[20] < item) {
             key(-2);
         }
         key(-5);
     }
 
-    /** Entry i of the text Screen shows now. */
+    /** Entry i of the menu's text. */
     static String entry(int i) {
-        return new String(Screen.textChars, Screen.textIndex[i] & 0xFFFF, Screen.textIndex[i] >> 16);
+        return new String(GameCore.textChars, GameCore.textIndex[i] & 0xFFFF, GameCore.textIndex[i] >> 16);
     }
 
     /** What the phone's screen shows now, also written to target/<name>.png. */

@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The stored game and settings across restarts of the MIDlet. */
+public class SaveTest {
+    /** Starts a new game, then quits to the title through the pause menu. */
+    private static void playAndQuit() throws Exception {
+        Phone.toTitle();
+        Phone.choose(Phone.entry(GameCore.itemCodes[0] & 0xFF));
+        assertTrue(Phone.waitState(23));
+        for (int i = 0; i < 100 && GameCore.phase != 22 && GameCore.phase != 23; i++) {
+            Thread.sleep(50);
+        }
+        Phone.key(-6);
+        Phone.key(-7);
+        assertTrue(Phone.waitState(24));
+        Phone.choose("Quit to title");
+        assertTrue(Phone.waitState(28));
+        Phone.key(-5);
+        assertTrue(Phone.waitState(4));
+    }
+
+    @Test
+    public void aGameLeftAndStartedAgainContinuesAtItsLevel() throws Exception {
+        playAndQuit();
+        int level = GameCore.readLevelByte(28);
+        Phone.restart();
+        Phone.toTitle();
+        assertEquals("Continue", Phone.entry(GameCore.itemCodes[0] & 0xFF));
+        Phone.choose("Continue");
+        assertTrue(Phone.waitState(23));
+        assertEquals(level, GameCore.readLevelByte(28));
+    }
+
+    @Test
+    public void eraseKeepsTheGameOnNoAndStartsANewOneOnYes() throws Exception {
+        playAndQuit();
+        Phone.choose("New game");
+        assertTrue(Phone.waitState(10));
+        Phone.choose("No");
+        assertTrue(Phone.waitState(4));
+        assertTrue((GameCore.readSaveField(0, 0, 8) & 1) != 0);
+        Phone.choose("New game");
+        assertTrue(Phone.waitState(10));
+        Phone.choose("Yes");
+        assertTrue(Phone.waitState(23));
+        assertEquals(216, GameCore.readLevelByte(28));
+    }
+
+    @Test
+    public void soundOffAndTheStyleSurviveARestart() throws Exception {
+        Phone.toTitle();
+        Util.setSoundEnabled(false);
+        Phone.choose("Options");
+        assertTrue(Phone.waitState(6));
+        Phone.key(-2);
+        Phone.key(-4);
+        int style = GameCore.hudIndex;
+        Phone.key(-6);
+        assertTrue(Phone.waitState(4));
+        Phone.restart();
+        assertEquals(0, GameCore.saveFlags & 1);
+        assertFalse(Util.isSoundEnabled());
+        assertEquals(style, GameCore.hudIndex);
+    }
+}
