@@ -16,8 +16,11 @@ public class MenuTest {
         Phone.choose("Options");
         assertTrue(Phone.waitState(6));
         boolean sound = Util.isSoundEnabled();
+        assertEquals("a track plays only with sound on", sound, Util.music != null);
         Phone.key(-4);
         assertEquals(!sound, Util.isSoundEnabled());
+        Thread.sleep(200);
+        assertEquals("the state's track starts or stops", !sound, Util.music != null);
         assertTrue(Phone.entry(3), Phone.entry(3).startsWith(sound ? "Sound Off" : "Sound On"));
         Phone.key(-2);
         Phone.key(-4);

@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Hiding the game arms the black overlay; the first key only resumes. */
+public class HideTest {
+    private static void hideAndShow() throws Exception {
+        GameCanvas.instance.hideNotify();
+        GameCanvas.instance.showNotify();
+        Thread.sleep(300);
+        assertTrue((GameCanvas.stateFlags & 0x200000) != 0);
+        assertEquals("black overlay", 0xff000000, Phone.screen("overlay").getRGB(10, 100));
+    }
+
+    @Test
+    public void inAMenuTheResumingKeyDoesNotReachTheMenu() throws Exception {
+        Phone.toTitle();
+        hideAndShow();
+        Phone.key(-5);
+        Thread.sleep(300);
+        assertEquals(0, GameCanvas.stateFlags & 0x200000);
+        assertEquals(4, GameCanvas.platformVersion);
+    }
+
+    @Test
+    public void inALevelTheResumingKeyOpensThePauseMenu() throws Exception {
+        Phone.toTitle();
+        Phone.choose(Phone.entry(GameCore.itemCodes[0] & 0xFF));
+        assertTrue(Phone.waitState(23));
+        for (int i = 0; i < 100 && GameCore.phase != 22 && GameCore.phase != 23; i++) {
+            Thread.sleep(50);
+        }
+        Phone.key(-6);
+        hideAndShow();
+        Phone.key(-5);
+        assertTrue(Phone.waitState(24));
+    }
+}
