@@ -87,6 +87,8 @@ public class Player extends Actor
 		this.fallSpeed = 0;
 		this.direction = 1;
 		this.maxHealth = GameCore.soundVolume();
+		// Kind-14 points count the defeats of this level only.
+		this.points = 0;
 		this.posX = ( 40 << 8 );
 		this.posY = ( 24 << 8 );
 		this.velY = 0;
