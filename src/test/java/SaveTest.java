@@ -15,7 +15,12 @@ public class SaveTest {
             Thread.sleep(50);
         }
         Phone.key(-6);
-        Phone.key(-7);
+        for (int i = 0; i < 10 && GameCanvas.platformVersion != 24; i++) {
+            if ((GameCanvas.stateFlags & 2) == 0) {
+                Phone.key(-7);
+            }
+            Thread.sleep(300);
+        }
         assertTrue(Phone.waitState(24));
         Phone.choose("Quit to title");
         assertTrue(Phone.waitState(28));
