@@ -19,7 +19,9 @@ public class MenuTest {
         assertEquals("a track plays only with sound on", sound, Util.music != null);
         Phone.key(-4);
         assertEquals(!sound, Util.isSoundEnabled());
-        Thread.sleep(200);
+        for (int i = 0; i < 60 && (Util.music != null) == sound; i++) {
+            Thread.sleep(50);
+        }
         assertEquals("the state's track starts or stops", !sound, Util.music != null);
         assertTrue(Phone.entry(3), Phone.entry(3).startsWith(sound ? "Sound Off" : "Sound On"));
         Phone.key(-2);
