@@ -31,7 +31,10 @@ public class HideTest {
         for (int i = 0; i < 100 && GameCore.phase != 22 && GameCore.phase != 23; i++) {
             Thread.sleep(50);
         }
-        Phone.key(-6);
+        for (int i = 0; i < 10 && GameCore.phase == 22; i++) {
+            Phone.key(-6);
+            Thread.sleep(300);
+        }
         hideAndShow();
         Phone.key(-5);
         assertTrue(Phone.waitState(24));

@@ -14,7 +14,10 @@ public class SaveTest {
         for (int i = 0; i < 100 && GameCore.phase != 22 && GameCore.phase != 23; i++) {
             Thread.sleep(50);
         }
-        Phone.key(-6);
+        for (int i = 0; i < 10 && GameCore.phase == 22; i++) {
+            Phone.key(-6);
+            Thread.sleep(300);
+        }
         for (int i = 0; i < 10 && GameCanvas.platformVersion != 24; i++) {
             if ((GameCanvas.stateFlags & 2) == 0) {
                 Phone.key(-7);
