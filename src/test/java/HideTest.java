@@ -28,10 +28,11 @@ public class HideTest {
         Phone.toTitle();
         Phone.choose(Phone.entry(GameCore.itemCodes[0] & 0xFF));
         assertTrue(Phone.waitState(23));
-        for (int i = 0; i < 100 && GameCore.phase != 22 && GameCore.phase != 23; i++) {
+        for (int i = 0; i < 100 && (GameCore.roundFlags & 0x80) == 0; i++) {
             Thread.sleep(50);
         }
-        for (int i = 0; i < 10 && GameCore.phase == 22; i++) {
+        // The entry phase and its greeting dialog end first: a dialog keeps the pause menu shut.
+        for (int i = 0; i < 15 && (GameCore.phase == 22 || (GameCore.roundFlags & 0x80) != 0); i++) {
             Phone.key(-6);
             Thread.sleep(300);
         }
