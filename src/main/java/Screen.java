@@ -259,7 +259,8 @@ public class Screen {
 
     // ---- numbers, save helpers, random ----
 
-    private static byte[] read(String path) {
+    /** The bytes of a resource on the class path, null if missing. */
+    static byte[] read(String path) {
         InputStream in = Screen.class.getResourceAsStream(path);
         if (in == null) {
             return null;

@@ -1,8 +1,5 @@
 import com.nokia.mid.ui.DirectGraphics;
 
-import java.io.InputStream;
-import java.io.ByteArrayOutputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -30,27 +27,9 @@ public class Util {
         System.gc();
     }
 
-    private static byte[] readAll(String path) {
-        try {
-            InputStream in = Util.class.getResourceAsStream(path);
-            if (in == null) {
-                return null;
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] chunk = new byte[512];
-            for (int n; (n = in.read(chunk)) > 0; ) {
-                out.write(chunk, 0, n);
-            }
-            in.close();
-            return out.toByteArray();
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
     /** Type 2 is a SpriteSheet from a PNG, type 4 the raw bytes. Null when missing. */
     public static Object loadResource(MIDlet midlet, String path, int type) {
-        byte[] raw = readAll(path);
+        byte[] raw = Screen.read(path);
         if (raw == null || type == 4) {
             return raw;
         }
