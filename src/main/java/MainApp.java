@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet: the program's start. The first startApp creates the canvas and starts the game
- * thread; a later one only shows the canvas again.
+ * thread; a later one, after pauseApp, tells the canvas it is shown again.
  */
 public class MainApp extends MIDlet {
     protected void startApp() {
@@ -13,7 +13,7 @@ public class MainApp extends MIDlet {
             GameCanvas.display.setCurrent(GameCanvas.instance);
             GameCanvas.startGame();
         } else {
-            GameCanvas.display.setCurrent(GameCanvas.instance);
+            GameCanvas.instance.showNotify();
         }
     }
 

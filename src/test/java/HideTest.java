@@ -2,12 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
-/** Hiding the game arms the black overlay; the first key only resumes. */
+/** Pausing the MIDlet, as the phone does when it hides the game, arms the black overlay; the first key only resumes. */
 public class HideTest {
     private static void hideAndShow() throws Exception {
-        GameCanvas.instance.hideNotify();
-        GameCanvas.instance.showNotify();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
         Thread.sleep(300);
         assertTrue((GameCanvas.stateFlags & 0x200000) != 0);
         assertEquals("black overlay", 0xff000000, Phone.screen("overlay").getRGB(10, 100));
