@@ -89,6 +89,9 @@ public class Player extends Actor
 		this.maxHealth = GameCore.soundVolume();
 		// Kind-14 points count the defeats of this level only.
 		this.points = 0;
+		// A link flag left from the last level would enter the next door without its info box.
+		this.linkCode = -1;
+		GameCore.fieldChanged = false;
 		this.posX = ( 40 << 8 );
 		this.posY = ( 24 << 8 );
 		this.velY = 0;
@@ -358,6 +361,7 @@ public class Player extends Actor
 								// Role flag 0x4 adds 1 to save slot 2, which takeDamage uses as
 								// the player's hit points.
 								Screen.writeShort( GameCore.saveState, 2, ( short ) ( Screen.readShort( GameCore.saveState, 2 ) + 1 ) );
+								GameCore.roundFlags |= 2;
 								effect.destroy( false, false );
 							}
 							else if ( ( ( this.flags & 0x20 ) == 0x0 && ( effect.drawFlags & 0x2 ) != 0x0 ) || effect.kind == 4 )
@@ -512,6 +516,7 @@ public class Player extends Actor
                 currPlayerInfo = 0;
 			}
 			Screen.writeShort( GameCore.saveState, 2, ( short ) currPlayerInfo );
+			GameCore.roundFlags |= 2;
 		}
 		if ( Screen.readShort( GameCore.saveState, 2 ) <= 0 )
 		{

@@ -180,10 +180,20 @@ public class PlayTest {
         waitPhase(11);
         assertEquals("1 of 2 points", 3, GameCore.cursorOffsetX);
         press(-5);
+        // A quick fire as the hub appears, on no door, opens nothing; the next door still asks.
+        for (int i = 0; i < 1000 && GameCore.phase != 23; i++) {
+            Thread.sleep(2);
+        }
+        press(-5);
         waitPhase(23);
         assertEquals(3, GameCore.saveState[75 + 160 - 149 - 11]);
         assertEquals(3, Screen.readInt(GameCore.saveState, 5));
         assertEquals("the star tile on the door", 19 - 3, ((short[][]) Screen.layers[Screen.mainLayer])[108 / 36][36 / 36]);
+        walk(-2, false, 120);
+        press(-5);
+        waitPhase(12);
+        press(-6);
+        waitPhase(23);
     }
 
     @Test
@@ -291,6 +301,10 @@ public class PlayTest {
         assertTrue("it comes closer", Math.abs(guard.posX - GameCore.player.posX) + Math.abs(guard.posY - GameCore.player.posY) < far);
         walk(-2, false, guard.posY >> 8);
         walk(-3, true, (guard.posX >> 8) + 30);
+        GameCore.player.takeDamage(2, true, 0, 0);
+        Thread.sleep(200);
+        int health = Screen.readShort(GameCore.saveState, 2);
+        assertEquals("the bar follows a hit", health * 86 / GameCore.player.maxHealth, GameCore.barWidth);
         defeat(guard);
         assertTrue(state(), (GameCore.roundFlags & 0x800) != 0);
         walk(-4, true, 300);
