@@ -1,7 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 
 /** Leaving from the title: Exit ends the MIDlet, and More games hands the URL on and ends it too. */
 public class LeaveTest {
@@ -20,9 +26,20 @@ public class LeaveTest {
 
         Phone.restart();
         Phone.toTitle();
-        assertEquals("http://localhost/", GameCore.appSource);
+        final MicroEmulator phone = MIDletBridge.getMicroEmulator();
+        final String[] requested = new String[1];
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(LeaveTest.class.getClassLoader(),
+                new Class[] {MicroEmulator.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+                        if (method.getName().equals("platformRequest")) {
+                            requested[0] = (String) args[0];
+                        }
+                        return method.invoke(phone, args);
+                    }
+                }));
         Phone.choose("More games");
         waitForEnd();
         assertNull("more games", GameCanvas.instance);
+        assertEquals("the URL of /gmg", "http://localhost/", requested[0]);
     }
 }

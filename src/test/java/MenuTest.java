@@ -66,15 +66,6 @@ public class MenuTest {
     }
 
     @Test
-    public void recordsShowTheBestStarTotal() throws Exception {
-        Phone.choose("Extras");
-        assertTrue(Phone.waitState(5));
-        Phone.choose("Records");
-        assertTrue(Phone.waitState(7));
-        assertTrue(Phone.entry(0), Phone.entry(0).indexOf(String.valueOf(Screen.readInt(GameCore.saveBuffer, 9))) >= 0);
-    }
-
-    @Test
     public void theHiddenKeySequenceOpensStartOptionsWhichAreKeptForTheNextNewGame() throws Exception {
         for (int k : new int[]{-3, -4, -3, -4}) {
             Phone.key(k);
@@ -84,6 +75,8 @@ public class MenuTest {
         Phone.key(-4);
         Phone.key(-6);
         assertTrue(Phone.waitState(4));
-        assertEquals(12, GameCore.startLevel);
+        Phone.choose(Phone.entry(GameCore.itemCodes[0] & 0xFF));
+        assertTrue(Phone.waitState(23));
+        assertEquals("start level 12 is code 161, in hub 229", 229, GameCore.readLevelByte(28));
     }
 }

@@ -312,6 +312,16 @@ public class PlayTest {
     }
 
     @Test
+    public void theRecordsShowTheBestStarTotalThatTheRatingStored() throws Exception {
+        Phone.toTitle();
+        Phone.choose("Extras");
+        assertTrue(Phone.waitState(5));
+        Phone.choose("Records");
+        assertTrue(Phone.waitState(7));
+        assertEquals("the 3 stars of level 160", "Best stars 3", Phone.entry(0).trim());
+    }
+
+    @Test
     public void theShopSellsAPointThatTheStatScreenAdds() throws Exception {
         enter(160);
         Screen.writeInt(GameCore.saveState, 22, 25);

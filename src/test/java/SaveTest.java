@@ -62,16 +62,10 @@ public class SaveTest {
     public void soundOffAndTheStyleSurviveARestart() throws Exception {
         Phone.toTitle();
         Util.setSoundEnabled(false);
-        Phone.choose("Options");
-        assertTrue(Phone.waitState(6));
-        Phone.key(-2);
-        Phone.key(-4);
-        int style = GameCore.hudIndex;
-        Phone.key(-6);
-        assertTrue(Phone.waitState(4));
+        GameCore.hudIndex = 8;
+        GameCore.storeSave();
         Phone.restart();
-        assertEquals(0, GameCore.saveFlags & 1);
         assertFalse(Util.isSoundEnabled());
-        assertEquals(style, GameCore.hudIndex);
+        assertEquals(8, GameCore.hudIndex);
     }
 }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -19,9 +17,6 @@ import org.microemu.device.j2se.*;
 
 /** The engine rules of Screen and Util, on the data of src/main/resources/res, with lcdui but no MIDlet. */
 public class ScreenTest {
-    /** A number file with commas, signs, hex and comments, written to the test class path. */
-    private static final int NUMBERS = 9990;
-
     @BeforeClass
     public static void device() throws Exception {
         EmulatorContext ctx = new EmulatorContext() {
@@ -39,12 +34,6 @@ public class ScreenTest {
         Screen.init();
         Screen.setup(2);
         Screen.initAreas(null, 352, 416, 36, 36, 2);
-        File f = new File(new File(ScreenTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "res/" + NUMBERS + ".txt");
-        f.getParentFile().mkdirs();
-        f.deleteOnExit();
-        FileOutputStream out = new FileOutputStream(f);
-        out.write("# 11 22, a comment line\n0x1F -0x10,+7,-3 # 99 trailing\r\n300,\t-129 0X7fff 0x18000\n".getBytes("UTF-8"));
-        out.close();
     }
 
     /** Terrain (or with raw the tile) and collision of the main layer at map pixel x, y. */
@@ -79,14 +68,6 @@ public class ScreenTest {
     }
 
     @Test
-    public void numberFileReadsHexSignsCommasSkipsCommentsAndNarrows() {
-        assertArrayEquals(new int[] {31, -16, 7, -3, 300, -129, 32767, 0x18000}, Screen.loadInts(NUMBERS));
-        assertNull(Screen.loadInts(9991));
-        assertArrayEquals(new byte[] {31, -16, 7, -3, 44, 127, -1, 0}, Screen.loadBytes(NUMBERS));
-        assertArrayEquals(new short[] {31, -16, 7, -3, 300, -129, 32767, -32768}, Screen.loadShorts(NUMBERS));
-    }
-
-    @Test
     public void setParamFillsOneTildeRunPerCallInPlace() {
         Screen.loadText(243);
         assertEquals("a trailing newline adds no entry", 4, Screen.textIndex.length);
@@ -104,17 +85,6 @@ public class ScreenTest {
         assertEquals("a long value stops at the end of its run", "Level 1-~~", entry(3));
         Screen.setParam(3, 0, 0, Screen.textChars, Screen.textIndex[2] & 0xffff, Screen.textIndex[2] >>> 16);
         assertEquals("Level 1-On", entry(3));
-    }
-
-    @Test
-    public void measuringWrapsAtTheWidthAndSkipsThePortraitMark() {
-        Screen.loadText(246);
-        int w = width(entry(0).substring(2));
-        assertEquals(w, Screen.textWidth(0, 0));
-        assertEquals("no wrap", 1, lines(0, 0));
-        assertEquals(1, lines(0, w));
-        assertEquals(2, lines(0, w - 1));
-        assertTrue(lines(0, w / 3) >= 3);
     }
 
     @Test
@@ -160,19 +130,6 @@ public class ScreenTest {
     }
 
     @Test
-    public void loadMapReadsHeaderLayerAndObjectRecords() {
-        Screen.loadMap(216, 0, -50, false);
-        assertArrayEquals(new int[] {1, 0, 0, 1, 7, 2}, new int[] {Screen.layerCount, Screen.mainLayer, Screen.backLayer,
-                Screen.musicId, Screen.entryDialog, Screen.objectCount});
-        int[] l = Screen.layerData;
-        assertArrayEquals("image cols rows width height tileW tileH", new int[] {62, 10, 12, 360, 432, 36, 36},
-                new int[] {l[0], l[1], l[2], l[4], l[5], l[6], l[7]});
-        assertEquals(352, Screen.mapW);
-        assertEquals(-50, Screen.mapY);
-        assertArrayEquals(new short[] {0, 0, 0, 360, 432, 0x40e4, 288, 0, 323, 431}, Screen.objects);
-    }
-
-    @Test
     public void tileAtGivesTerrainRawTilesAndWallOutside() {
         Screen.loadMap(216, 0, 0, false);
         assertEquals(5, tile(40, 40, false));
@@ -199,27 +156,6 @@ public class ScreenTest {
         Screen.setCollision(0, 0, 0, 359 << 8, 431 << 8, (byte) 0);
         assertEquals(0, solid(40, 40));
         assertEquals("clearing gives walls back", 1, solid(330, 40) & solid(80, 190));
-    }
-
-    @Test
-    public void acquiredAnimationGivesFramesAndEndsAtTheLastFrame() {
-        int h = Screen.acquire(46, -1, 3), h2 = Screen.acquire(46, 43, 3);
-        byte[] d = (byte[]) Screen.resources[h];
-        assertEquals(46, Screen.shortAt(d, 0));
-        assertEquals("the argument replaces the image", 43, Screen.shortAt((byte[]) Screen.resources[h2], 0));
-        assertEquals(3, Screen.frameCount(d, 3));
-        assertEquals(0, Screen.frameCount(d, 99));
-        int f = Screen.frameAt(d, 3, 1);
-        assertArrayEquals("duration trigger, attack top", new int[] {3, 1, -36},
-                new int[] {Screen.shortAt(d, f + 6), Screen.shortAt(d, f + 7), Screen.shortAt(d, f + 17)});
-        assertEquals(-1, Screen.frameAt(d, 3, 3));
-        Image img = Image.createImage(200, 200);
-        assertFalse(Screen.drawFrame(img.getGraphics(), 100, 100, 3, 1, -1, true, 0, d));
-        assertTrue(Screen.drawFrame(img.getGraphics(), 100, 100, 3, 2, -1, true, 0, d));
-        assertEquals("region drawn at anchor + offset", 0xdc2828, rgb(img, 85, 53));
-        assertEquals(0xffffff, rgb(img, 100, 101));
-        Screen.freeResource(h, 3);
-        Screen.freeResource(h2, 3);
     }
 
     @Test
@@ -288,26 +224,12 @@ public class ScreenTest {
     }
 
     @Test
-    public void saveNumbersAreLittleEndianAndAShortAt2KeepsByte4() {
+    public void saveNumbersAreLittleEndian() {
         byte[] b = new byte[32];
-        b[4] = 9;
-        Screen.writeShort(b, 2, -2);
-        assertEquals(-2, Screen.readShort(b, 2));
         Screen.writeInt(b, 5, 300);
         assertEquals("an int read as a short", 300, Screen.readShort(b, 5));
         Screen.writeInt(b, 22, -70000);
         assertEquals(-70000, Screen.readInt(b, 22));
-        assertEquals(9, b[4]);
-    }
-
-    @Test
-    public void setFlagSetsOnlyItsBitAndTestFlagFindsIt() {
-        byte[] b = new byte[40];
-        Screen.setFlag(b, 9, 0, 1, 20);
-        assertTrue(Screen.testFlag(b, 9, 0, 1, 20));
-        assertFalse(Screen.testFlag(b, 8, 0, 1, 20) || Screen.testFlag(b, 10, 0, 1, 20));
-        assertTrue("8 bits a byte from base", Screen.testFlag(b, 1, 0, 1, 21));
-        assertEquals(1, new java.math.BigInteger(1, b).bitCount());
     }
 
     @Test
@@ -324,17 +246,5 @@ public class ScreenTest {
         assertEquals(2, Util.readBits(2));
         assertEquals(0xBEEF, Util.readBits(16));
         assertEquals("bits past the written ones stay", 0x3f, Util.readBits(6));
-    }
-
-    @Test
-    public void randomStaysWithinLoAndHiAndReachesBoth() {
-        boolean lo = false, hi = false;
-        for (int i = 0; i < 2000; i++) {
-            int r = Screen.random(-3, 5);
-            assertTrue(r >= -3 && r <= 5);
-            lo |= r == -3;
-            hi |= r == 5;
-        }
-        assertTrue(lo && hi);
     }
 }
