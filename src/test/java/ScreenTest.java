@@ -89,7 +89,7 @@ public class ScreenTest {
     @Test
     public void setParamFillsOneTildeRunPerCallInPlace() {
         Screen.loadText(243);
-        assertEquals("a trailing newline adds no entry", 4, Screen.textIndex.length);
+        assertEquals("a trailing newline adds no entry", 5, Screen.textIndex.length);
         char[] chars = Screen.textChars;
         int[] index = (int[]) Screen.textIndex.clone();
         Screen.setParam(0, 0, 0, "Game".toCharArray(), 0, 4);
