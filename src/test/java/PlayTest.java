@@ -300,7 +300,17 @@ public class PlayTest {
     @Test
     public void theShopSellsAPointThatTheStatScreenAdds() throws Exception {
         enter(160);
-        Screen.writeInt(GameCore.saveState, 22, 25);
+        walk(-4, true, 80);
+        press(-5);
+        waitDialog();
+        assertEquals(0x105, Screen.dialogId);
+        press(-5);
+        for (int i = 0; i < 40 && Screen.dialogState != 34; i++) {
+            Thread.sleep(25);
+        }
+        press(-5);
+        Thread.sleep(300);
+        assertEquals("the gift", 20, Screen.readInt(GameCore.saveState, 22));
         walk(-2, false, 290);
         walk(-4, true, 80);
         assertEquals(21, Screen.touchedObject);
@@ -315,7 +325,7 @@ public class PlayTest {
         assertEquals("yes was applied", 3, Screen.dialogResult);
         press(-5);
         waitPhase(13);
-        assertEquals("10 coins paid", 15, Screen.readInt(GameCore.saveState, 22));
+        assertEquals("10 coins paid", 10, Screen.readInt(GameCore.saveState, 22));
         press(-2);
         press(-4);
         press(-5);
