@@ -22,7 +22,7 @@ public class StartTest {
         BufferedImage title = Phone.screen("title");
         int colours = 0;
         for (int x = 0, last = 0; x < 352; x++) {
-            int rgb = title.getRGB(x, 300);
+            int rgb = title.getRGB(x, 250);
             colours += rgb != last ? 1 : 0;
             last = rgb;
         }
