@@ -291,7 +291,7 @@ public class Entity
       } else if (mode == 7) {
         advance(this);
       } else if (mode != 7) {
-        if ((((flags & 0x40000) != 0) || ((flags & 0x200000) != 0)) && (GameCore.spriteTable[(frameBase + 2 + 9)] != -1) && (mode != 3)) {
+        if ((((flags & 0x40000) != 0) || ((flags & 0x200000) != 0)) && (GameCore.spriteTable[(frameBase + 2)] != -1) && (mode != 3)) {
           mode = 3;
           updateAnimation();
           step(this);

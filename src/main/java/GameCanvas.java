@@ -279,7 +279,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (event != PlayerListener.END_OF_MEDIA) {
             return;
         }
-        setEndOfMedia(false);
+        setEndOfMedia(true);
     }
 
     public static void setEndOfMedia(boolean endOfMedia) {

@@ -1509,7 +1509,7 @@ public class GameCore {
                             break scan;
                         }
                         piece = levelTable[kindIndex * 16 + 0];
-                        pieceArg = pieceTable[piece * 2 + 1];
+                        pieceArg = piece == -1 ? -1 : pieceTable[piece * 2 + 1];
                         damage = levelTable[kindIndex * 16 + 6] * 10;
                         found = 1;
                         break;
@@ -1530,7 +1530,7 @@ public class GameCore {
                             }
                         }
                         piece = stageTable[kindIndex * 5 + 0];
-                        pieceArg = pieceTable[piece * 2 + 1];
+                        pieceArg = piece == -1 ? -1 : pieceTable[piece * 2 + 1];
                         damage = 0;
                         found = 1;
                         break;
@@ -1765,7 +1765,7 @@ public class GameCore {
         int idx = 0;
         if (mode == 5 && bulletCount >= 2) {
             while (idx < queuePos.length) {
-                if (((queueMeta[queueHead] >> 14) & 3) == 5) {
+                if (((queueMeta[queueHead] >> 13) & 7) == 5) {
                     break;
                 }
                 idx++;
@@ -1774,6 +1774,8 @@ public class GameCore {
                     queueHead = 0;
                 }
             }
+            // The popup found is replaced, so the count below stays the same.
+            bulletCount--;
         } else if (mode == 5 || queueCount < 8) {
             while (idx < queuePos.length && queuePos[queueHead] != -1) {
                 idx++;
@@ -2933,7 +2935,7 @@ public class GameCore {
                 Screen.setFlag(saveState, code - 0xef, 0, 1, offsetA);
             }
         }
-        if (!Screen.testFlag(saveState, code - 0xef, 0, 1, offsetA) && code < 0x10b) {
+        if (!Screen.testFlag(saveState, code - 0xef, 0, 1, offsetA) && code >= 0x104 && code < 0x10b) {
             int cueOff = (code - 0x104) * 16;
             byte cueA = cueTable[0 + cueOff];
             byte cueB = cueTable[4 + cueOff];
@@ -4131,7 +4133,7 @@ public class GameCore {
         if (cheatA) {
             saveState[131] = 99;
         }
-        if (cheatA) {
+        if (cheatC) {
             saveState[130] = 99;
         }
         if (cheatB) {

@@ -792,7 +792,7 @@ public class GameLogic {
                         code = readSecondaryEntry((getSaveField(26) + 7) - 35,
                                 (field & 0x1f) >> 0);
                         defIdx = stripTable[0 + classId * 16];
-                        defFlags = spriteDefs[1 + defIdx * 2];
+                        defFlags = defIdx == -1 ? -1 : spriteDefs[1 + defIdx * 2];
                         // Class cost times 10 becomes the enemy's first frameBase through
                         // spawnTypes.
                         tmpCost = stripTable[6 + classId * 16] * 10;
@@ -805,7 +805,7 @@ public class GameLogic {
                     code = readTableEntry((getSaveField(26) + 7) - 35,
                             (field & 0x3f) >> 0);
                     defIdx = mapTable[0 + classId * 5];
-                    defFlags = spriteDefs[1 + defIdx * 2];
+                    defFlags = defIdx == -1 ? -1 : spriteDefs[1 + defIdx * 2];
                     tmpCost = 0;
                     found = 1;
                     break;
@@ -867,7 +867,7 @@ public class GameLogic {
             // This must select the same records that buildSpawnList(3) writes, because the arrays
             // are sized by this count and filled in record order.
             if ((kind == 0x8000 && ((LevelMap.objects[rec + 0] & 0x1fe0) >> 5) != 0)
-                    || (kind == 0xC000 && ((LevelMap.objects[rec + 0] & 0x1000) == 0))) {
+                    || kind == 0xC000) {
                 count++;
             }
         }
@@ -912,7 +912,7 @@ public class GameLogic {
             if (enemy != null && enemy.spawnIndex == -1 && (enemy.flags & 0x200) == 0) {
                 int ex = enemy.x >> 8;
                 int ey = enemy.y >> 8;
-                if (ex < minX && ex <= maxX && ey >= minY && ey <= maxY) {
+                if (ex < minX || ex > maxX || ey < minY || ey > maxY) {
                     enemy.deactivate();
                 }
             }

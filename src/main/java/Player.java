@@ -338,7 +338,7 @@ public class Player extends Actor
 						continue;
 					}
 				}
-				if ( enemy == null && this.fallSpeed - ( this.offsetY << 8 ) <= effect.fallSpeed && this.fallSpeed >= effect.fallSpeed - ( effect.offsetY << 8 ) && ( ( effect.traits & 0x100000 ) == 0x0 || ( this.flags & 0x400000 ) == 0x0 ) )
+				if ( attackMode != 3 && enemy == null && this.fallSpeed - ( this.offsetY << 8 ) <= effect.fallSpeed && this.fallSpeed >= effect.fallSpeed - ( effect.offsetY << 8 ) && ( ( effect.traits & 0x100000 ) == 0x0 || ( this.flags & 0x400000 ) == 0x0 ) )
 				{
                     int left = this.posX + this.bounds[0];
 					int top = this.posY + this.bounds[1];
@@ -842,7 +842,7 @@ public class Player extends Actor
 			}
 			else
 			{
-				this.flags &= 0xFFFFFFBF;
+				this.flags &= 0xFFDFFFFF;
 			}
 			// Clears 0x100000 and 0x8000 before the probe, so 0x100000 afterwards means only this
 			// frame's overlap.

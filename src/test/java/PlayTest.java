@@ -168,6 +168,22 @@ public class PlayTest {
     }
 
     @Test
+    public void anObjectKindWithoutAPieceEndsTheObjectScanAndTheLevelStillLoads() throws Exception {
+        GameCore.stageTable[4 * 5 + 0] = -1;
+        try {
+            enter(160);
+        } finally {
+            GameCore.stageTable[4 * 5 + 0] = 4;
+        }
+        waitPhase(10);
+        int objects = 0;
+        for (int i = 1; i < 17; i++) {
+            objects += (GameCore.actors[i].flags & 8) != 0 && GameCore.actors[i].kind == 3 ? 1 : 0;
+        }
+        assertEquals("the three objects before it", 3, objects);
+    }
+
+    @Test
     public void defeatingAnEnemyScoresAPointThatTheTimedExitRatesIntoStarsOnTheHubDoor() throws Exception {
         enter(160);
         Entity enemy = enemy(1);
@@ -255,6 +271,16 @@ public class PlayTest {
         press(-5);
         Thread.sleep(300);
         assertEquals("closed after its two pages", 0, GameCore.roundFlags & 0x80);
+        // A sign whose text lies below the cue codes is a plain dialog too.
+        GameCore.stageTable[1 * 5 + 4] = 18;
+        Thread.sleep(200);
+        press(-5);
+        waitDialog();
+        GameCore.stageTable[1 * 5 + 4] = 28;
+        assertEquals(0xef + 18, Screen.dialogId);
+        for (int i = 0; i < 5 && (GameCore.roundFlags & 0x80) != 0; i++) {
+            press(-5);
+        }
     }
 
     @Test
@@ -287,6 +313,15 @@ public class PlayTest {
         waitPhase(10);
         assertEquals(160, GameCore.readLevelByte(28));
         Phone.screen("level");
+    }
+
+    @Test
+    public void theKeyGuardBlockedByTheWallSlidesOffAndFallsWhichOpensTheExit() throws Exception {
+        enter(162);
+        Entity guard = enemy(2);
+        assertTrue("the wall blocks", !guard.isFree(330 << 8, guard.posY));
+        walk(-4, true, 300);
+        waitPhase(11);
     }
 
     @Test

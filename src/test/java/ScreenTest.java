@@ -15,7 +15,10 @@ import org.microemu.device.*;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.*;
 
-/** The engine rules of Screen and Util, on the data of src/main/resources/res, with lcdui but no MIDlet. */
+/**
+ * The engine rules of Screen and Util, and GameCore's effect queue, on the data of
+ * src/main/resources/res, with lcdui but no MIDlet.
+ */
 public class ScreenTest {
     @BeforeClass
     public static void device() throws Exception {
@@ -246,5 +249,18 @@ public class ScreenTest {
         assertEquals(2, Util.readBits(2));
         assertEquals(0xBEEF, Util.readBits(16));
         assertEquals("bits past the written ones stay", 0x3f, Util.readBits(6));
+    }
+
+    @Test
+    public void aThirdPopupReplacesAPopupAndNotAnEffectInFlight() {
+        GameCore.allocBuckets(16);
+        GameCore.enqueue(1, 10, 10, 0, 0, 0, 5);
+        GameCore.enqueue(2, 10, 10, 0, 0, 0, 5);
+        GameCore.enqueue(0, 10, 10, 0, 0, 0, 4);
+        GameCore.enqueue(3, 10, 10, 0, 0, 0, 5);
+        assertEquals("the effect keeps its slot", 4, (GameCore.queueMeta[2] >> 13) & 7);
+        assertEquals(3, GameCore.queueMeta[0] >>> 16);
+        assertEquals(2, GameCore.bulletCount);
+        assertEquals(1, GameCore.queueCount);
     }
 }
