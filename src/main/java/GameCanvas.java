@@ -72,7 +72,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Bit 8 blocks key input until setPlatformVersion clears it again.
         stateFlags |= 8;
         stateFlags &= ~0x600000;
-        GameCore.resetMenu();
+        GameCore.resetMusic();
         GameCore.finishLoad(true);
         releaseResources();
         clearBuffers();
@@ -208,7 +208,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void delayIfNeeded() {
-        boolean ready = GameCore.flushMenu();
+        boolean ready = GameCore.playPendingMusic();
         // This one-shot hold runs only while bit 0x100000 is set and the core is not ready, and
         // the bit is always cleared afterwards.
         if ((stateFlags & 0x100000) != 0 && !ready) {
@@ -271,7 +271,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         // Resetting the menu happens only while the game thread is still alive.
         if (!threadFinished) {
-            GameCore.resetMenu();
+            GameCore.resetMusic();
         }
     }
 

@@ -10,12 +10,12 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GameCore {
     /**
-     * -1 means no menu track is waiting. Bit 1 of stateFlags marks a request that flushMenu has
-     * not handled yet.
+     * -1 means no music track is waiting. Bit 1 of musicFlags marks a request that playPendingMusic
+     * has not handled yet.
      */
-    public static int pendingMenu = -1;
-    private static int lastMenu = -1;
-    private static int stateFlags = 0;
+    public static int pendingMusic = -1;
+    private static int lastMusic = -1;
+    private static int musicFlags = 0;
 
     public static byte[] menuData;
     public static int[] menuIndex;
@@ -30,17 +30,17 @@ public class GameCore {
     public static int animStep;
 
     /**
-     * Queues a menu track. Options bit 2 marks it as looping. Options bit 4 forgets the last
-     * played track, so the same id starts again instead of being kept. A menu of -1 is rejected
+     * Queues a music track. Options bit 2 marks it as looping. Options bit 4 forgets the last
+     * played track, so the same id starts again instead of being kept. A track of -1 is rejected
      * and returns false. Callers such as tickGame use that result to keep their retry flag set.
      */
-    public static boolean requestMenu(int menu, int options) {
-        if (menu != -1) {
-            pendingMenu = menu;
-            stateFlags |= 1;
+    public static boolean requestMusic(int track, int options) {
+        if (track != -1) {
+            pendingMusic = track;
+            musicFlags |= 1;
             Util.musicLoop = (options & 2) != 0;
             if ((options & 4) != 0) {
-                lastMenu = -1;
+                lastMusic = -1;
             }
             return true;
         }
@@ -52,14 +52,14 @@ public class GameCore {
      * equals the last one played, the request stays pending and nothing restarts. Repeated
      * requests for the same looping track therefore do not cut it off.
      */
-    public static boolean flushMenu() {
-        if ((stateFlags & 1) != 0 && pendingMenu != -1) {
-            if (!Util.musicLoop || pendingMenu != lastMenu) {
-                stateFlags &= ~1;
-                lastMenu = pendingMenu;
+    public static boolean playPendingMusic() {
+        if ((musicFlags & 1) != 0 && pendingMusic != -1) {
+            if (!Util.musicLoop || pendingMusic != lastMusic) {
+                musicFlags &= ~1;
+                lastMusic = pendingMusic;
                 Util.stopMusic();
                 // tracks are stored as /m<id>
-                Util.playMusic(GameCanvas.mainApp, new StringBuffer(4).append("/m").append(lastMenu).toString());
+                Util.playMusic(GameCanvas.mainApp, new StringBuffer(4).append("/m").append(lastMusic).toString());
                 return true;
             }
         }
@@ -70,12 +70,12 @@ public class GameCore {
      * Stops playback and forgets both the queued and the last track, so the next request always
      * plays.
      */
-    public static void resetMenu() {
+    public static void resetMusic() {
         Util.stopMusic();
         Util.musicLoop = false;
-        lastMenu = -1;
-        pendingMenu = -1;
-        stateFlags &= ~1;
+        lastMusic = -1;
+        pendingMusic = -1;
+        musicFlags &= ~1;
     }
 
     /**
@@ -145,7 +145,7 @@ public class GameCore {
         menuSlots[43] = -1;
         // Options 2 makes the menu track loop, so it is not restarted when it is already the last
         // track played.
-        requestMenu(menuSlots[26], 2);
+        requestMusic(menuSlots[26], 2);
         // Layout must come after the slots above, since it reads slots 2, 6, 9 and 39 and writes
         // slots 10 and 31-34.
         applyLayout();
@@ -281,7 +281,7 @@ public class GameCore {
         }
         // Options 6 loops the track and restarts it. The retry flag is kept until the menu has a
         // valid track id.
-        if ((GameCanvas.stateFlags & 0x40000) != 0 && requestMenu(menuSlots[26], 6)) {
+        if ((GameCanvas.stateFlags & 0x40000) != 0 && requestMusic(menuSlots[26], 6)) {
             GameCanvas.stateFlags &= ~0x40000;
         }
         // Other code replaces Screen's text, so the menu text is put back every tick before input
@@ -736,7 +736,7 @@ public class GameCore {
                     if (cueValue == cueId++) {
                         boolean busy = Util.isMusicPlaying();
                         if (onIndex == 0 && !busy) {
-                            requestMenu(menuSlots[26], 6);
+                            requestMusic(menuSlots[26], 6);
                         }
                         drawSlots(cueStep, offIndex, 2);
                         runListPhase(4, null);
@@ -2094,7 +2094,7 @@ public class GameCore {
         initParticles();
         resetBuckets();
         spawnWave();
-        boolean prompt = !requestMenu(Screen.musicId, 2);
+        boolean prompt = !requestMusic(Screen.musicId, 2);
         cursorOffsetX = -1;
         pendingExit = -1;
         roundFlags |= 2;
@@ -2351,7 +2351,7 @@ public class GameCore {
         }
         frameCounter++;
         // Keeps retrying the level track request until a track id exists.
-        if ((GameCanvas.stateFlags & 0x40000) != 0 && requestMenu(Screen.musicId, 6)) {
+        if ((GameCanvas.stateFlags & 0x40000) != 0 && requestMusic(Screen.musicId, 6)) {
             GameCanvas.stateFlags &= ~0x40000;
         }
         // Main flag 0x400000 opens the pause menu from the playing phases, and forces a full clear
@@ -3939,7 +3939,7 @@ public class GameCore {
             roundFlags |= 4;
             phaseFlags |= 4;
             setupRound();
-            resetMenu();
+            resetMusic();
         }
     }
 

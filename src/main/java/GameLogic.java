@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 public class GameLogic {
-    public static int pendingLevel = -1;
-    private static int loadedLevel = -1;
+    public static int pendingMusic = -1;
+    private static int lastMusic = -1;
     /**
-     * bit 0 (0x1): a level is pending for load
+     * bit 0 (0x1): a music track is pending
      */
-    private static int stateFlags = 0;
+    private static int musicFlags = 0;
     public static int sceneType;
     /**
      * Scene control bits: 0x1 enter on the next step, 0x2 leave to the default target, 0x4 leave
@@ -102,34 +102,34 @@ public class GameLogic {
     public static boolean isPaused;
     public static int resumeLevel;
 
-    // Request loading of the given level; flag 0x2 skips reloading the same level, flag 0x4 forgets the loaded one.
-    public static boolean requestLevel(int level, int flags) {
-        // -1 is the table's "no level" byte, so scenes without a level request nothing.
-        if (level == -1) {
+    // Request the given music track; flag 0x2 skips restarting the same track, flag 0x4 forgets the last one.
+    public static boolean requestMusic(int track, int flags) {
+        // -1 is the table's "no track" byte, so scenes without a track request nothing.
+        if (track == -1) {
             return false;
         }
-        pendingLevel = level;
-        stateFlags |= 0x1;
+        pendingMusic = track;
+        musicFlags |= 0x1;
         // This is set on every request, so a later request without 0x2 turns repeat skipping off
         // again.
         Resources.skipRepeatLoad = (flags & 0x2) != 0;
         if ((flags & 0x4) != 0) {
-            loadedLevel = -1;
+            lastMusic = -1;
         }
         return true;
     }
 
-    // Load the pending level pack, unless it is already loaded and repeats are skipped.
-    public static boolean loadPendingLevel() {
-        if ((stateFlags & 0x1) != 0 && pendingLevel != -1 && !(Resources.skipRepeatLoad && pendingLevel == loadedLevel)) {
-            stateFlags &= ~0x1;
-            loadedLevel = pendingLevel;
-            // The old pack is released before the new one loads so it is not held alongside it.
+    // Play the pending track, unless it is already playing and repeats are skipped.
+    public static boolean playPendingMusic() {
+        if ((musicFlags & 0x1) != 0 && pendingMusic != -1 && !(Resources.skipRepeatLoad && pendingMusic == lastMusic)) {
+            musicFlags &= ~0x1;
+            lastMusic = pendingMusic;
+            // The old track is released before the new one loads so it is not held alongside it.
             Resources.releaseLevel();
-            // Pack names are "/m" plus the decimal level. For example, level 12 loads "/m12".
+            // Track names are "/m" plus the decimal id. For example, track 12 loads "/m12".
             StringBuffer sb = new StringBuffer(4);
             sb.append("/m");
-            sb.append(loadedLevel);
+            sb.append(lastMusic);
             Resources.loadPack(GameCanvas.app, sb.toString());
             System.gc();
             return true;
@@ -137,12 +137,12 @@ public class GameLogic {
         return false;
     }
 
-    public static void resetLevelState() {
+    public static void resetMusic() {
         Resources.releaseLevel();
         Resources.skipRepeatLoad = false;
-        loadedLevel = -1;
-        pendingLevel = -1;
-        stateFlags &= ~0x1;
+        lastMusic = -1;
+        pendingMusic = -1;
+        musicFlags &= ~0x1;
     }
 
     // Menu/scene screen: mode 0 updates, mode 1 handles input, mode 2 draws.
@@ -197,7 +197,7 @@ public class GameLogic {
                     entryState[3] = h;
                 }
                 if (objectTable[8 + sceneBase] != -1) {
-                    requestLevel(objectTable[8 + sceneBase], 0);
+                    requestMusic(objectTable[8 + sceneBase], 0);
                 }
                 if (objectTable[9 + sceneBase] != -1) {
                     LevelMap.loadText(36 + (objectTable[9 + sceneBase] & 0xff));
@@ -332,7 +332,7 @@ public class GameLogic {
                 controlFlags = 1;
             } else {
                 // The bit stays set until a request succeeds.
-                if ((GameCanvas.stateFlags & 0x40000) != 0 && requestLevel(objectTable[8 + sceneBase], 4)) {
+                if ((GameCanvas.stateFlags & 0x40000) != 0 && requestMusic(objectTable[8 + sceneBase], 4)) {
                     GameCanvas.stateFlags &= ~0x40000;
                 }
                 // Flag 0x80 leaves automatically after the number of steps in byte 7, counted from
@@ -600,10 +600,10 @@ public class GameLogic {
             int itemId = entryFrames[entryState[11]] & 0xFF;
             if (paused && mode == 1) {
                 // Input applies value 1 as on. Turning item 3 off in scene 5 re-requests the
-                // scene's level.
+                // scene's track.
                 boolean enabled = Resources.applySetting(entryState[10] == 1);
                 if (sceneType == 5 && itemId == 3 && !enabled) {
-                    requestLevel(objectTable[8 + sceneType * 18], 4);
+                    requestMusic(objectTable[8 + sceneType * 18], 4);
                 }
             } else if (!paused && mode == 0 && (controlFlags & 0x1) != 0 && itemId == 3) {
                 // On entry the option shows the current setting.
@@ -1495,13 +1495,13 @@ public class GameLogic {
             controlFlags = 0x1;
             gameFlags |= 0x1;
             setTimedMode(true, -1, true);
-            // Pending level loads are dropped while paused.
-            resetLevelState();
+            // A pending track is dropped while paused.
+            resetMusic();
         } else {
             gameFlags &= ~0x1;
             setTimedMode(false, 0, false);
             if (nextState != 6) {
-                // Makes the next idle menu step re-request its scene's level.
+                // Makes the next idle menu step re-request its scene's track.
                 GameCanvas.stateFlags |= 0x40000;
             }
             LevelMap.clearInput();

@@ -1193,7 +1193,7 @@ public class Player extends Actor
 		this.flags &= 0xDFFFFF8F;
 		this.accX = 0;
         GameCore.roundFlags |= 0x10;
-		GameCore.resetMenu();
+		GameCore.resetMusic();
 		this.counter = 40;
 		this.flags |= 0x40000;
 		this.mode = 7;
