@@ -19,7 +19,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static boolean running = false;
     public static char[] backupChars;
     public static int[] backupInts;
-    public static int platformVersion;
+    public static int currentState;
     public static int pendingState;
     public static int stateFlags;
 
@@ -62,14 +62,14 @@ public class GameCanvas extends FullCanvas implements Runnable
         Screen.loadRange(0, 0x3b, 0x1ed);
         loadBuffers();
         resetState();
-        setPlatformVersion(0);
+        switchState(0);
 
         running = true;
         new Thread(instance).start();
     }
 
     public static void shutdown() {
-        // Bit 8 blocks key input until setPlatformVersion clears it again.
+        // Bit 8 blocks key input until switchState clears it again.
         stateFlags |= 8;
         stateFlags &= ~0x600000;
         GameCore.resetMusic();
@@ -99,8 +99,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         // states below 23 belong to the menu, the rest to the game
-        if (platformVersion < 23) {
-            GameCore.enterRound();
+        if (currentState < 23) {
+            GameCore.endMenu();
         } else {
             GameCore.unloadLevel();
         }
@@ -140,8 +140,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // A result of 1 means the game is hidden and waiting for a key, so only the
                     // overlay is repainted and no update runs.
                     if (stepResult != 1L) {
-                        if (platformVersion < 23) {
-                            finished = GameCore.updateRound();
+                        if (currentState < 23) {
+                            finished = GameCore.updateMenu();
                         } else {
                             finished = GameCore.tickGame();
                         }
@@ -183,7 +183,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             stateFlags &= ~2;
 
             if ((stateFlags & 0x100) == 0) {
-                setPlatformVersion(pendingState);
+                switchState(pendingState);
                 stateFlags &= ~1;
 
                 continue;
@@ -232,8 +232,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         // While hidden, only the black overlay is drawn and the menu or game paint is skipped.
         if (paintFrame(graphics) == 0) {
-            if (platformVersion < 23) {
-                GameCore.paintRound(graphics);
+            if (currentState < 23) {
+                GameCore.paintMenu(graphics);
             } else {
                 GameCore.renderFrame(graphics);
             }
@@ -287,20 +287,20 @@ public class GameCanvas extends FullCanvas implements Runnable
             return;
         }
 
-        if (platformVersion < 23 && endOfMedia) {
+        if (currentState < 23 && endOfMedia) {
             stateFlags |= 0x40000;
         } else if (endOfMedia) {
                 stateFlags |= 0x40000;
         }
     }
 
-    public static void setPlatformVersion(int version) {
-        platformVersion = version;
+    public static void switchState(int state) {
+        currentState = state;
         Screen.ticks = 0;
         stateFlags &= ~8;
 
-        if (platformVersion < 23) {
-            GameCore.setupRound();
+        if (currentState < 23) {
+            GameCore.enterMenu();
             Util.loadBuffers();
         } else {
             GameCore.initLevel();

@@ -108,14 +108,14 @@ public class GameCore {
      * 0xFF there means 255 ticks. In the other slots 0xFF reads as -1, the "none" value tested
      * throughout.
      */
-    public static void setupRound() {
+    public static void enterMenu() {
         // Clearing first matters because later code reads slots not loaded below (scroll offsets,
         // reserved heights, selection) and expects them to start at 0.
         animStep = 0;
         for (int i = 0; i < menuSlots.length; i++) {
             menuSlots[i] = 0;
         }
-        int base = GameCanvas.platformVersion * 18;
+        int base = GameCanvas.currentState * 18;
         menuSlots[0] = menuData[base + 0];
         menuSlots[1] = menuData[base + 1];
         menuSlots[3] = menuData[base + 2];
@@ -134,13 +134,13 @@ public class GameCore {
         menuSlots[37] = menuData[base + 15];
         menuSlots[44] = menuData[base + 16];
         menuSlots[45] = menuData[base + 17];
-        int indexBase = GameCanvas.platformVersion * 2;
-        // Slot 8 is the background colour filled in paintRound. Slot 2 is the flag word that
+        int indexBase = GameCanvas.currentState * 2;
+        // Slot 8 is the background colour filled in paintMenu. Slot 2 is the flag word that
         // drives layout, painting and input.
         menuSlots[8] = menuIndex[indexBase];
         menuSlots[2] = menuIndex[indexBase + 1];
         menuSlots[4] = 0;
-        // -1 marks that slot 43 holds no resource. enterRound frees it only after tickAnimation
+        // -1 marks that slot 43 holds no resource. endMenu frees it only after tickAnimation
         // has acquired one.
         menuSlots[43] = -1;
         // Options 2 makes the menu track loop, so it is not restarted when it is already the last
@@ -156,7 +156,7 @@ public class GameCore {
      * the menu's own sprite and its text. It also frees the animation resource that state 4
      * acquired, flushing Screen's resources before the single free.
      */
-    public static void enterRound() {
+    public static void endMenu() {
         Screen.setText(textChars, textIndex);
         itemCodes = null;
         releaseSprites();
@@ -259,20 +259,20 @@ public class GameCore {
         // paint.
         menuSlots[2] |= 0x61;
         Screen.repaintAll();
-        // paintRound sets Main flag 0x40 on its first full paint. updateRound only leaves a menu
+        // paintMenu sets GameCanvas flag 0x40 on its first full paint. updateMenu only leaves a menu
         // once that flag is back, so an accept cannot happen before the menu has been shown.
         GameCanvas.stateFlags &= ~0x40;
     }
 
     /**
-     * Per-tick menu logic. Returns true only when the menu leads to state -1, after setting Main
-     * flags 0x10A or 0x100.
+     * Per-tick menu logic. Returns true only when the menu leads to state -1, after setting
+     * GameCanvas flags 0x10A or 0x100.
      */
-    public static boolean updateRound() {
+    public static boolean updateMenu() {
         if (menuSlots == null) {
             return false;
         }
-        // Main flag 0x200000 forces a repaint and asks for the menu track to be requested again
+        // GameCanvas flag 0x200000 forces a repaint and asks for the menu track to be requested again
         // below.
         if ((GameCanvas.stateFlags & 0x200000) != 0) {
             menuSlots[2] |= 0x60;
@@ -289,7 +289,7 @@ public class GameCore {
         Screen.setText(textChars, textIndex);
         if ((menuSlots[2] & 1) != 0) {
             if (handleInput()) {
-                enterRound();
+                endMenu();
                 GameCanvas.stateFlags |= 0x10A;
                 return true;
             }
@@ -308,7 +308,7 @@ public class GameCore {
                 }
             }
             // Leaving needs an accept (bit 2) or back (bit 4) request and a completed paint.
-            // Accept goes to the state in slot 0, back to the state in slot 1. Main flags 2 and 8
+            // Accept goes to the state in slot 0, back to the state in slot 1. GameCanvas flags 2 and 8
             // are set together.
             if ((GameCanvas.stateFlags & 0x40) != 0 && (menuSlots[2] & 6) != 0) {
                 GameCanvas.stateFlags |= 10;
@@ -318,7 +318,7 @@ public class GameCore {
                 } else {
                     GameCanvas.pendingState = menuSlots[1];
                 }
-                enterRound();
+                endMenu();
                 if (GameCanvas.pendingState == -1) {
                     GameCanvas.stateFlags |= 0x100;
                     return true;
@@ -332,7 +332,7 @@ public class GameCore {
      * Nothing is drawn for an inactive menu. While animStep counts down from 4, only the loading
      * bar is shown: step 4 gives 0/3 filled and step 1 gives 3/3.
      */
-    public static void paintRound(Graphics graphics) {
+    public static void paintMenu(Graphics graphics) {
         if (menuSlots == null || (menuSlots[2] & 1) == 0) {
             return;
         }
@@ -343,7 +343,7 @@ public class GameCore {
             return;
         }
         Screen.setText(textChars, textIndex);
-        // Signals updateRound that the menu has been shown at least once.
+        // Signals updateMenu that the menu has been shown at least once.
         GameCanvas.stateFlags |= 0x40;
         // Bit 0x40 requests a full repaint. Bit 0x20 is cleared here unless bit 0x200 is set.
         if ((menuSlots[2] & 0x40) != 0) {
@@ -537,7 +537,7 @@ public class GameCore {
      * which some states replace. State 2 also picks its accept target from saveFlags bit 1.
      */
     public static int applyState(int code) {
-        switch (GameCanvas.platformVersion) {
+        switch (GameCanvas.currentState) {
             case 2:
                 if ((saveFlags & 1) != 0) {
                     menuSlots[0] = 3;
@@ -565,7 +565,7 @@ public class GameCore {
                 }
                 menuSlots[11] = 2048;
                 menuSlots[40] = 0x85;
-                // Bit 0x100000 lets updateRound call tickAnimation every tick.
+                // Bit 0x100000 lets updateMenu call tickAnimation every tick.
                 menuSlots[2] |= 0x100000;
                 animStep = 4;
                 break;
@@ -634,7 +634,7 @@ public class GameCore {
             default:
                 // Every state above 23 opens as a centred panel (bit 0x10000000), which layoutList
                 // sizes.
-                if (GameCanvas.platformVersion > 23) {
+                if (GameCanvas.currentState > 23) {
                     menuSlots[2] |= 0x10000000;
                 }
                 break;
@@ -652,7 +652,7 @@ public class GameCore {
         if (animStep != 0) {
             return false;
         }
-        switch (GameCanvas.platformVersion) {
+        switch (GameCanvas.currentState) {
             default:
                 break;
             case 28:
@@ -714,7 +714,7 @@ public class GameCore {
             // 2. keyBits 8 or 0x10 changes the option, but not while 2 or 4 is also held.
             case 26:
                 int onIndex, offIndex, cueStep;
-                if (GameCanvas.platformVersion == 6) {
+                if (GameCanvas.currentState == 6) {
                     cueStep = 5;
                     onIndex = 0;
                 } else {
@@ -823,11 +823,11 @@ public class GameCore {
 
     /**
      * Spreads the state 4 loading over ticks. Step 3 loads the actor animation and step 2 the map
-     * and scroll positions. Only one step runs per tick, so the loading bar in paintRound can show
+     * and scroll positions. Only one step runs per tick, so the loading bar in paintMenu can show
      * progress between them.
      */
     public static void tickAnimation() {
-        if (GameCanvas.platformVersion == 4 && animStep != 0) {
+        if (GameCanvas.currentState == 4 && animStep != 0) {
             if (animStep == 3) {
                 menuSlots[43] = Screen.acquire(43, -1, 3);
                 actors[1].animData = (byte[]) Screen.resources[menuSlots[43]];
@@ -850,7 +850,7 @@ public class GameCore {
      */
     public static void paintMenuItems(Graphics graphics) {
         int textAdvance = Screen.lineHeight(menuSlots[4]);
-        switch (GameCanvas.platformVersion) {
+        switch (GameCanvas.currentState) {
             default:
                 break;
             case 8:
@@ -2336,7 +2336,7 @@ public class GameCore {
             phaseFlags &= ~0x800;
         }
         if ((roundFlags & 4) != 0) {
-            updateRound();
+            updateMenu();
             if (phase == 12 || phase == 11 || phase == 13) {
                 phaseFlags &= ~8;
                 phaseFlags |= 0x10;
@@ -2354,7 +2354,7 @@ public class GameCore {
         if ((GameCanvas.stateFlags & 0x40000) != 0 && requestMusic(Screen.musicId, 6)) {
             GameCanvas.stateFlags &= ~0x40000;
         }
-        // Main flag 0x400000 opens the pause menu from the playing phases, and forces a full clear
+        // GameCanvas flag 0x400000 opens the pause menu from the playing phases, and forces a full clear
         // during loading.
         if ((GameCanvas.stateFlags & 0x400000) != 0) {
             if ((phaseFlags & 0x800) != 0) {
@@ -2770,7 +2770,7 @@ public class GameCore {
             // restored.
             if ((roundFlags & 4) != 0) {
                 setPanelPos(skipAnim, menuHeight, false);
-                paintRound(graphics);
+                paintMenu(graphics);
                 Screen.setPanel(panelWidth, panelHeight, false);
                 Screen.setText(levelChars, levelInts);
             } else {
@@ -3920,13 +3920,13 @@ public class GameCore {
      */
     public static void setState(int state) {
         GameCanvas.stateFlags &= ~0xa;
-        GameCanvas.platformVersion = state;
+        GameCanvas.currentState = state;
         if (state == 23 || state == -1) {
             roundFlags &= ~4;
             phaseFlags &= ~4;
             phaseFlags &= ~0x20;
             setOverlay(false, 0, false);
-            enterRound();
+            endMenu();
             GameCanvas.stateFlags |= 0x100000;
             if (phase != 6 && phase != 2) {
                 GameCanvas.stateFlags |= 0x40000;
@@ -3938,7 +3938,7 @@ public class GameCore {
         } else {
             roundFlags |= 4;
             phaseFlags |= 4;
-            setupRound();
+            enterMenu();
             resetMusic();
         }
     }

@@ -21,7 +21,7 @@ public class HideTest {
         Phone.key(-5);
         Thread.sleep(300);
         assertEquals(0, GameCanvas.stateFlags & 0x200000);
-        assertEquals(4, GameCanvas.platformVersion);
+        assertEquals(4, GameCanvas.currentState);
     }
 
     @Test

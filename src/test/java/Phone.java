@@ -77,7 +77,7 @@ public class Phone {
     /** Waits up to five seconds for the menu or game state. */
     static boolean waitState(int state) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            if (GameCanvas.platformVersion == state && (GameCanvas.stateFlags & 2) == 0) {
+            if (GameCanvas.currentState == state && (GameCanvas.stateFlags & 2) == 0) {
                 Thread.sleep(150);
                 return true;
             }
@@ -92,12 +92,12 @@ public class Phone {
      */
     static void toTitle() throws Exception {
         start();
-        if (GameCanvas.platformVersion >= 23) {
+        if (GameCanvas.currentState >= 23) {
             restart();
         }
-        for (int i = 0; i < 200 && !(GameCanvas.platformVersion == 4 && GameCore.animStep == 0); i++) {
+        for (int i = 0; i < 200 && !(GameCanvas.currentState == 4 && GameCore.animStep == 0); i++) {
             Thread.sleep(100);
-            int state = GameCanvas.platformVersion;
+            int state = GameCanvas.currentState;
             // Keys go only to a menu that is shown and not being left.
             if ((GameCanvas.stateFlags & 0x4a) != 0x40 || state == 4 || state < 3) {
                 continue;

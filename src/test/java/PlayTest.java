@@ -14,13 +14,13 @@ import org.junit.runners.MethodSorters;
 public class PlayTest {
     static String state() {
         Player p = GameCore.player;
-        return "state " + GameCanvas.platformVersion + " phase " + GameCore.phase + " level " + GameCore.readLevelByte(28)
+        return "state " + GameCanvas.currentState + " phase " + GameCore.phase + " level " + GameCore.readLevelByte(28)
                 + " player " + (p.posX >> 8) + "," + (p.posY >> 8) + " mode " + p.mode + " flags 0x" + Integer.toHexString(p.flags);
     }
 
     /** Waits up to five seconds for the game phase with no menu open. */
     static void waitPhase(int phase) throws InterruptedException {
-        for (int i = 0; i < 100 && !(GameCanvas.platformVersion == 23 && GameCore.phase == phase && (GameCore.roundFlags & 4) == 0); i++) {
+        for (int i = 0; i < 100 && !(GameCanvas.currentState == 23 && GameCore.phase == phase && (GameCore.roundFlags & 4) == 0); i++) {
             Thread.sleep(50);
         }
         assertEquals(state(), phase, GameCore.phase);
@@ -100,7 +100,7 @@ public class PlayTest {
     /** Play in level code, just loaded: a game from the title when none runs, then the level as a link enters it. */
     static void enter(int code) throws Exception {
         boolean loaded = false;
-        if (GameCanvas.platformVersion != 23) {
+        if (GameCanvas.currentState != 23) {
             Phone.toTitle();
             choose(0);
             for (int i = 0; i < 100 && GameCore.phase != 10 && GameCore.phase != 22 && GameCore.phase != 23; i++) {

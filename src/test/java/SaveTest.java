@@ -18,7 +18,7 @@ public class SaveTest {
             Phone.key(-6);
             Thread.sleep(300);
         }
-        for (int i = 0; i < 10 && GameCanvas.platformVersion != 24; i++) {
+        for (int i = 0; i < 10 && GameCanvas.currentState != 24; i++) {
             if ((GameCanvas.stateFlags & 2) == 0) {
                 Phone.key(-7);
             }
