@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Actor built from a five-int record (x, y, kind, type, link). Kinds 1 and 2 read their per-type
- * row from levelTable (16 entries per type), kind 3 from stageTable (5 per type). Bit 0x8 of
+ * row from entityTable (16 entries per type), kind 3 from objectTable (5 per type). Bit 0x8 of
  * flags marks it active.
  */
 public class Entity
@@ -68,19 +68,19 @@ public class Entity
       trackIndex = -1;
     }
     if (kind == 3) {
-      stateIndex = GameCore.stageTable[(typeId * 5 + 0)];
-      traits = GameCore.glyphMeta[(typeId * 2 + 0)];
-      setAttributes(this, 63, GameCore.stageTable[(typeId * 5 + 2)]);
+      stateIndex = GameCore.objectTable[(typeId * 5 + 0)];
+      traits = GameCore.objectTraits[(typeId * 2 + 0)];
+      setAttributes(this, 63, GameCore.objectTable[(typeId * 5 + 2)]);
     } else if (kind == 1 || kind == 2) {
-      stateIndex = GameCore.levelTable[(typeId * 16 + 0)];
-      traits = GameCore.glyphIndex[(typeId * 4 + 3)];
-      setAttributes(this, 63, GameCore.levelTable[(typeId * 16 + 8)]);
+      stateIndex = GameCore.entityTable[(typeId * 16 + 0)];
+      traits = GameCore.entityStats[(typeId * 4 + 3)];
+      setAttributes(this, 63, GameCore.entityTable[(typeId * 16 + 8)]);
       // Table values are scaled by 10: an entry of 4 gives a timer of 40 ticks, and a health entry
       // of 3 gives 30 health.
-      timer = (GameCore.levelTable[(typeId * 16 + 7)] * 10);
+      timer = (GameCore.entityTable[(typeId * 16 + 7)] * 10);
       // animTable rows are read 9 entries in, the same shift refresh applies with link + 9.
-      frameBase = (GameCore.levelTable[(typeId * 16 + 1)] + 9);
-      health = (10 * GameCore.levelTable[(typeId * 16 + 6)]);
+      frameBase = (GameCore.entityTable[(typeId * 16 + 1)] + 9);
+      health = (10 * GameCore.entityTable[(typeId * 16 + 6)]);
     }
     objectId = health;
     layer = 3;
@@ -124,7 +124,7 @@ public class Entity
     mode = 0;
     flags &= 0xFFFFFFEF;
     if (kind == 3) {
-      short link = GameCore.stageTable[(typeId * 5 + 1)];
+      short link = GameCore.objectTable[(typeId * 5 + 1)];
       if (link != -1) {
         flags &= 0xFFFFFFFB;
         setAnimation(GameCore.spriteTable[(link + 9)]);
@@ -165,7 +165,7 @@ public class Entity
    */
   public void spawnTyped(int type, int x0, int y0, int tileValue, int reserved, int variant) {
     stateIndex = 2;
-    GameCore.bindSprite(type, actorIndex, GameCore.soundIds[stateIndex]);
+    GameCore.bindSprite(type, actorIndex, GameCore.pieceHandles[stateIndex]);
     posX = x0;
     posY = y0;
     delay = 0;
@@ -185,14 +185,14 @@ public class Entity
   public void spawn(int x0, int y0, int kindId, int type, int link) {
     int unused = 0;
     delay = 0;
-    GameCore.stats[0] = x0;
-    GameCore.stats[1] = y0;
-    GameCore.stats[2] = kindId;
-    GameCore.stats[3] = type;
-    GameCore.stats[4] = link;
-    setup(GameCore.stats);
+    GameCore.spawnData[0] = x0;
+    GameCore.spawnData[1] = y0;
+    GameCore.spawnData[2] = kindId;
+    GameCore.spawnData[3] = type;
+    GameCore.spawnData[4] = link;
+    setup(GameCore.spawnData);
     // Uses kind and stateIndex as load has just set them.
-    GameCore.bindSprite(kind, actorIndex, GameCore.soundIds[stateIndex]);
+    GameCore.bindSprite(kind, actorIndex, GameCore.pieceHandles[stateIndex]);
     refresh();
   }
   
@@ -234,12 +234,12 @@ public class Entity
     }
     if (objectId <= 0) {
       die();
-    } else if ((hitCounter > GameCore.levelTable[(typeId * 16 + 5)]) && ((traits & 0x100) == 0)) {
+    } else if ((hitCounter > GameCore.entityTable[(typeId * 16 + 5)]) && ((traits & 0x100) == 0)) {
       mode = 7;
       flags &= 0xFFFBFFFF;
       flags |= 0x1000;
       updateAnimation();
-      knockback = (GameCore.levelTable[(typeId * 16 + 4)] << 10);
+      knockback = (GameCore.entityTable[(typeId * 16 + 4)] << 10);
       hitCounter = 0;
     } else if (push) {
       // Only flag-0x2 types are pushed. Bit 0x10 makes mode 3 apply velocityX through
@@ -270,14 +270,14 @@ public class Entity
       notifyHit(5);
     }
     if (((traits & 0x20) != 0) && (Actor.isTriggerFrame(this))) {
-      GameCore.setScroll(true, true, 2);
+      GameCore.setShake(true, true, 2);
     }
     // Flag-0x400 types become the type in column 9 when their animation ends, keeping the same
     // linkId.
     if (((traits & 0x400) != 0) && (Actor.isAnimationDone(this))) {
       delay = 0;
-      if (GameCore.levelTable[(typeId * 16 + 9)] != -1) {
-        spawn(posX, posY, 1, GameCore.levelTable[(typeId * 16 + 9)], param);
+      if (GameCore.entityTable[(typeId * 16 + 9)] != -1) {
+        spawn(posX, posY, 1, GameCore.entityTable[(typeId * 16 + 9)], param);
       }
     }
     if ((flags & 0x20000) == 0) {
@@ -426,7 +426,7 @@ public class Entity
         if (delay > 0) {
           speed = 0;
         } else {
-          speed = (GameCore.levelTable[(typeId * 16 + 4)] << 8);
+          speed = (GameCore.entityTable[(typeId * 16 + 4)] << 8);
         }
         if (posY - speed > GameCore.player.posY) {
           dy = -speed;
@@ -469,13 +469,13 @@ public class Entity
       // Forces updateAnimation to call setTile even if the frame already matches.
       flags |= 0x100000;
       updateAnimation();
-      timer = (10 * GameCore.levelTable[(typeId * 16 + 7)]);
+      timer = (10 * GameCore.entityTable[(typeId * 16 + 7)]);
     }
     return acted;
   }
   
   public void fire(int rnd) {
-    short link = GameCore.levelTable[(typeId * 16 + 9)];
+    short link = GameCore.entityTable[(typeId * 16 + 9)];
     // The cooldown below is reset even when the three-projectile limit blocks the shot.
     if (GameCore.countActive() < 3) {
       int px = posX + bounds[12];
@@ -493,7 +493,7 @@ public class Entity
       }
       GameCore.findFreeActor(px, py, 1, -1, link, -1, false);
     }
-    timer = (10 * GameCore.levelTable[(typeId * 16 + 7)]);
+    timer = (10 * GameCore.entityTable[(typeId * 16 + 7)]);
   }
   
   public int getFacing() {
@@ -630,12 +630,12 @@ public class Entity
       graphics.drawImage(GameCore.icons[1].frames[0], ex + Screen.shakeX, ey + Screen.shakeY, 20);
     }
     if ((mode == 8) && ((traits & 0x100) == 0)) {
-      Screen.drawFrame(graphics, Screen.toScreenX(Screen.mainLayer, posX >> 8), Screen.toScreenY(Screen.mainLayer, posY + fallSpeed >> 8) - offsetY, 6, GameCore.frameCounter & 0x1, -1, true, 0, (byte[]) (byte[]) Screen.resources[GameCore.soundIds[1]]);
+      Screen.drawFrame(graphics, Screen.toScreenX(Screen.mainLayer, posX >> 8), Screen.toScreenY(Screen.mainLayer, posY + fallSpeed >> 8) - offsetY, 6, GameCore.frameCounter & 0x1, -1, true, 0, (byte[]) (byte[]) Screen.resources[GameCore.pieceHandles[1]]);
     }
   }
   
   public int calcDamage(int power) {
-    int dmg = GameCore.scaleValue(GameCore.levelTable[(typeId * 16 + 6)], GameCore.glyphIndex[(typeId * 4 + 1)], power, 0, false, 1);
+    int dmg = GameCore.scaleValue(GameCore.entityTable[(typeId * 16 + 6)], GameCore.entityStats[(typeId * 4 + 1)], power, 0, false, 1);
     // Never more than a quarter of the player's maximum
     if (dmg > GameCore.player.maxHealth >> 2) {
       dmg = GameCore.player.maxHealth >> 2;
@@ -656,7 +656,7 @@ public class Entity
   }
   
   public boolean updateFall() {
-    short fall = GameCore.levelTable[(typeId * 16 + 15)];
+    short fall = GameCore.entityTable[(typeId * 16 + 15)];
     // Each tick knockback drops by 200 and is subtracted from fallSpeed; negative fallSpeed means
     // airborne. Starting from 2048, fallSpeed goes -1848, then -3496, and so on, until it climbs
     // back to 0 or more.

@@ -56,7 +56,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         GameCore.loadSave();
         // The stored slot is read at once, so leaving from the title keeps a stored game.
-        GameCore.writeSave();
+        GameCore.reloadSave();
 
         Screen.setMode(1);
         Screen.loadRange(0, 0x3b, 0x1ed);
@@ -190,7 +190,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
 
             if ((stateFlags & 0x800000) != 0) {
-                GameCore.launchPlatform(mainApp, GameCore.appSource);
+                GameCore.launchPlatform(mainApp, GameCore.launchUrl);
                 stateFlags &= ~0x800000;
             }
 
@@ -324,7 +324,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static void loadBuffers() {
-        Screen.styleIndex = GameCore.hudIndex - 5;
+        Screen.styleIndex = GameCore.styleEntry - 5;
         Screen.loadText(257);
         // This keeps a reference to the font loaded here, so the overlay can still draw text after
         // another font is set.

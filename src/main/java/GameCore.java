@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
  * Static state for the menu screens and the in-level game loop. The menu part keeps almost
  * everything in menuSlots, whose 47 entries change meaning with the menu state: slot 2 holds the
  * layout and repaint flags, slot 20 the selected item, slot 14 the item or scroll count. Item data
- * for the level lives in parallel arrays indexed the same way (itemFlags, ownerIds, itemParams,
+ * for the level lives in parallel arrays indexed the same way (itemFlags, itemHealth, itemParams,
  * startX, startY), so those five are allocated and dropped together.
  */
 public class GameCore {
@@ -25,7 +25,7 @@ public class GameCore {
     public static char[] textChars;
     public static int[] textIndex;
     public static char[] textBuffer;
-    public static int skipAnim;
+    public static int menuWidth;
     public static int menuHeight;
     public static int animStep;
 
@@ -205,12 +205,12 @@ public class GameCore {
             }
         }
         // Bit 8 shows a header image whose code is in slot 6. With bit 0x2000000 the image is a
-        // PNG named by the code's character, so code 0x61 loads "/a.png"; a hudIndex of 9 swaps
+        // PNG named by the code's character, so code 0x61 loads "/a.png"; a styleEntry of 9 swaps
         // 'y' for 'z'. The image height then becomes the top reserve in slot 31.
         if ((menuSlots[2] & 8) != 0 && menuSlots[6] != -1) {
             if ((menuSlots[2] & 0x2000000) != 0) {
                 int code = menuSlots[6] & 0xFF;
-                if (code == 'y' && hudIndex == 9) {
+                if (code == 'y' && styleEntry == 9) {
                     code = 'z';
                 }
                 String path = new StringBuffer().append("/").append((char) code).append(".png").toString();
@@ -226,7 +226,7 @@ public class GameCore {
             }
         }
 
-        // Text is loaded before the item list because applyState may call drawSlots or
+        // Text is loaded before the item list because applyState may call setOptionLabels or
         // refreshItems, and both copy through textBuffer.
         loadTextBuffer();
         int itemSlot = menuSlots[39];
@@ -552,7 +552,7 @@ public class GameCore {
                 if ((saveFlags & 1) != 0) {
                     saveFlags &= ~1;
                 }
-                if (appSource != null) {
+                if (launchUrl != null) {
                     if ((saveFlags & 2) != 0) {
                         code = 4;
                     } else {
@@ -571,7 +571,7 @@ public class GameCore {
                 break;
             case 6:
                 code = 11;
-                drawSlots(5, 1, 0);
+                setOptionLabels(5, 1, 0);
                 break;
             case 7:
                 Screen.setParam(0, 0, Screen.readInt(saveBuffer, 9), null, 0, 0);
@@ -583,7 +583,7 @@ public class GameCore {
             case 14:
                 saveSlot = 0;
                 if ((readSaveField(saveSlot, 0, 8) & 1) != 0) {
-                    writeSave();
+                    reloadSave();
                 } else {
                     saveFlags &= ~2;
                     resetSave();
@@ -628,7 +628,7 @@ public class GameCore {
                 break;
             case 26:
                 code = 18;
-                drawSlots(1, 0, 0);
+                setOptionLabels(1, 0, 0);
                 menuSlots[2] |= 0x10000000;
                 break;
             default:
@@ -702,9 +702,9 @@ public class GameCore {
                 }
                 // With a launch URL, accepting item 1 hands the URL to the platform and ends with
                 // next state -1.
-                if ((code == -7 || code == 8) && appSource != null && menuSlots[20] == 1) {
+                if ((code == -7 || code == 8) && launchUrl != null && menuSlots[20] == 1) {
                     GameCanvas.pendingState = -1;
-                    launchPlatform(GameCanvas.mainApp, appSource);
+                    launchPlatform(GameCanvas.mainApp, launchUrl);
                     return true;
                 }
                 break;
@@ -725,7 +725,7 @@ public class GameCore {
                 // Back stores the settings. State 26 first puts its original text back.
                 if (released) {
                     if (onIndex != 0) {
-                        drawSlots(cueStep, offIndex, 3);
+                        setOptionLabels(cueStep, offIndex, 3);
                     }
                     storeSave();
                 } else if ((Screen.keyBits & 0x18) != 0 && (Screen.keyBits & 6) == 0) {
@@ -738,31 +738,31 @@ public class GameCore {
                         if (onIndex == 0 && !busy) {
                             requestMusic(menuSlots[26], 6);
                         }
-                        drawSlots(cueStep, offIndex, 2);
+                        setOptionLabels(cueStep, offIndex, 2);
                         runListPhase(4, null);
                     }
-                    // The style item cycles hudIndex through 5-9 in either direction. The text
+                    // The style item cycles styleEntry through 5-9 in either direction. The text
                     // buffer is released before the reload because the reload replaces Screen's
                     // text arrays. loadTextBuffer then takes the new arrays and reallocates the
                     // copy at their length.
                     if (onIndex == 0 && cueValue == cueId++) {
                         if ((Screen.keyBits & 8) != 0) {
-                            hudIndex--;
-                            if (hudIndex < 5) {
-                                hudIndex = 9;
+                            styleEntry--;
+                            if (styleEntry < 5) {
+                                styleEntry = 9;
                             }
                         } else {
-                            hudIndex++;
-                            if (hudIndex > 9) {
-                                hudIndex = 5;
+                            styleEntry++;
+                            if (styleEntry > 9) {
+                                styleEntry = 5;
                             }
                         }
                         releaseTextBuffer();
-                        Screen.styleIndex = hudIndex - 5;
+                        Screen.styleIndex = styleEntry - 5;
                         GameCanvas.loadBuffers();
                         Util.loadBuffers();
                         loadTextBuffer();
-                        drawSlots(cueStep, offIndex, 0);
+                        setOptionLabels(cueStep, offIndex, 0);
                         runListPhase(4, null);
                         GameCanvas.stateFlags |= 0x100000;
                     }
@@ -802,9 +802,9 @@ public class GameCore {
                 break;
             case 3:
                 if (pressed) {
-                    // hudIndex stays at 5 + style, the same 5-9 range that the options cycle uses.
+                    // styleEntry stays at 5 + style, the same 5-9 range that the options cycle uses.
                     Screen.styleIndex = menuSlots[20];
-                    hudIndex = 5 + Screen.styleIndex;
+                    styleEntry = 5 + Screen.styleIndex;
                     GameCanvas.loadBuffers();
                     Util.loadBuffers();
                 }
@@ -897,7 +897,7 @@ public class GameCore {
 
     /**
      * The text id is slot 9 + 0xef. A slot 9 of -1 keeps whatever text is loaded. Bit 0x80000000
-     * adds a same-length copy that swapText uses to undo label patching.
+     * adds a same-length copy that copyText uses to undo label patching.
      */
     public static void loadTextBuffer() {
         if (menuSlots[9] == -1) {
@@ -934,7 +934,7 @@ public class GameCore {
      * Copies the whole text in one direction. textBuffer must have the same length as the loaded
      * text; loadTextBuffer allocates it that way.
      */
-    public static void swapText(boolean toBuffer) {
+    public static void copyText(boolean toBuffer) {
         char[] dst, src;
         if (toBuffer) {
             dst = textBuffer;
@@ -952,17 +952,17 @@ public class GameCore {
      * Patches option labels into text parameters. Mode 0 first saves the current text, and the
      * other modes first put the saved text back; mode 3 stops after that. Bit 1 of x0 sets the
      * sound label: entry y0 when sound is off, y0 + 1 when on. Bit 4 of x0 sets the style label at
-     * entry hudIndex. Each text index entry holds the start offset in its low 16 bits and the
+     * entry styleEntry. Each text index entry holds the start offset in its low 16 bits and the
      * length above.
      */
-    public static void drawSlots(int x0, int y0, int mode) {
+    public static void setOptionLabels(int x0, int y0, int mode) {
         if (mode == 0) {
-            swapText(true);
+            copyText(true);
             if (mode == 1) {
                 return;
             }
         } else {
-            swapText(false);
+            copyText(false);
             if (mode == 3) {
                 return;
             }
@@ -973,7 +973,7 @@ public class GameCore {
             Screen.setParam(slot++, 0, 0, Screen.textChars, Screen.textIndex[pick] & 0xFFFF, Screen.textIndex[pick] >> 16);
         }
         if ((x0 & 4) != 0) {
-            Screen.setParam(slot++, 0, 0, Screen.textChars, Screen.textIndex[hudIndex] & 0xFFFF, Screen.textIndex[hudIndex] >> 16);
+            Screen.setParam(slot++, 0, 0, Screen.textChars, Screen.textIndex[styleEntry] & 0xFFFF, Screen.textIndex[styleEntry] >> 16);
         }
     }
 
@@ -983,11 +983,11 @@ public class GameCore {
      */
     public static void refreshItems(int index, int mode) {
         if (mode == 0) {
-            swapText(true);
+            copyText(true);
         } else {
-            swapText(false);
+            copyText(false);
         }
-        int packed = levelCodeOf(index);
+        int packed = rowAndColumn(index);
         Screen.setParam(3, 0, packed >> 16, null, 0, 0);
         Screen.setParam(3, 0, packed & 0xFFFF, null, 0, 0);
         for (int slot = 1; slot < 5; slot++) {
@@ -1175,9 +1175,9 @@ public class GameCore {
         // height is the rows plus 4.
         if ((menuSlots[2] & 0x10000000) != 0) {
             int width = (menuSlots[17] + menuSlots[46] + 4) >> 1;
-            skipAnim = width << 1;
+            menuWidth = width << 1;
             menuHeight = (menuSlots[15] * rowHeight) + 4;
-            setPanelPos(skipAnim, menuHeight, false);
+            setPanelPos(menuWidth, menuHeight, false);
         }
 
         int visible = menuSlots[15];
@@ -1213,27 +1213,27 @@ public class GameCore {
         return visible;
     }
 
-    public static int[] glyphIndex, glyphMeta;
-    public static short[] pieceTable, spriteTable, levelTable, stageTable;
+    public static int[] entityStats, objectTraits;
+    public static short[] pieceTable, spriteTable, entityTable, objectTable;
     public static byte[] soundData, tileData;
     public static short[] actionTable, levelData;
-    public static byte[] waveTable, cueTable;
+    public static byte[] portraitIds, cueTable;
     public static int stage;
     public static char[] saveChars;
     public static int[] saveInts;
     public static Actor[] actors;
     public static SpriteSheet[] icons;
-    public static int[] soundIds, stats;
+    public static int[] pieceHandles, spawnData;
     public static short[] startX, startY;
-    public static int[] itemFlags, ownerIds, itemParams;
+    public static int[] itemFlags, itemHealth, itemParams;
     public static int[] queuePos, queueMeta;
-    public static int queueHead, bulletCount, queueCount;
+    public static int queueHead, popupCount, queueCount;
     public static int roundFlags, phaseFlags, phase, overlayTimer;
     public static Player player;
-    public static int[] spawnQueue;
-    public static int spawnCount, pendingCode, idleTimer;
-    public static SpriteSheet[] cueIcons;
-    public static int bannerX;
+    public static int[] drawList;
+    public static int drawCount, pendingCode, idleTimer;
+    public static SpriteSheet[] portraits;
+    public static int portraitX;
     public static char[] levelChars;
     public static int[] levelInts;
     public static int levelFlags;
@@ -1241,16 +1241,16 @@ public class GameCore {
     public static int lastCode, scoreTotal, shadowColor, timeBudget;
     public static short[] playerStats;
     public static int cueAccum, elapsedTime;
-    public static boolean fieldChanged, menuOpen;
-    public static int cursorCol, cursorOffsetX, waveOffset, cursorOffsetY;
+    public static boolean onLink, menuOpen;
+    public static int shownLevel, rating, waveOffset, cursorOffsetY;
     public static int[] levelSlots;
     public static int pendingExit;
     public static SpriteSheet overlayImage, marker;
     public static int frameCounter, barWidth, barFill, panelWidth, panelHeight, markIndex, stageTimer;
     public static byte[] saveSource, saveState, saveBuffer;
-    public static int saveSize, saveTotal, saveSlot, offsetA, offsetB, offsetC;
-    public static int levelCount, itemCount, menuBits, waveCount, saveFlags, hudIndex;
-    public static String appSource;
+    public static int saveSize, saveTotal, saveSlot, cueBitsOffset, entityBitsOffset, levelBitsOffset;
+    public static int levelCount, cueBitCount, objectBitCount, entityBitCount, saveFlags, styleEntry;
+    public static String launchUrl;
     public static boolean soundEnabled, cheatA, cheatB, cheatC;
     public static int startLevel;
     public static String resourcePath = "/gmg";
@@ -1263,18 +1263,18 @@ public class GameCore {
      * and saveInts because later loads replace Screen's text.
      */
     public static void loadResources() {
-        glyphIndex = Screen.loadInts(0x1d5);
-        glyphMeta = Screen.loadInts(0x1dc);
+        entityStats = Screen.loadInts(0x1d5);
+        objectTraits = Screen.loadInts(0x1dc);
         pieceTable = Screen.loadShorts(0x1d8);
         spriteTable = Screen.loadShorts(0x1dd);
-        levelTable = Screen.loadShorts(0x1d4);
-        stageTable = Screen.loadShorts(0x1db);
+        entityTable = Screen.loadShorts(0x1d4);
+        objectTable = Screen.loadShorts(0x1db);
         soundData = Screen.loadBytes(0x1df);
         tileData = Screen.loadBytes(0x1de);
         actionTable = Screen.loadShorts(0x1d2);
         levelData = Screen.loadShorts(0x1d6);
         cueTable = Screen.loadBytes(0x1d3);
-        waveTable = Screen.loadBytes(0x1d7);
+        portraitIds = Screen.loadBytes(0x1d7);
         Screen.loadText(0xf4);
         saveChars = Screen.textChars;
         saveInts = Screen.textIndex;
@@ -1283,18 +1283,18 @@ public class GameCore {
     }
 
     public static void unloadResources() {
-        glyphIndex = null;
-        glyphMeta = null;
+        entityStats = null;
+        objectTraits = null;
         pieceTable = null;
         spriteTable = null;
-        levelTable = null;
-        stageTable = null;
+        entityTable = null;
+        objectTable = null;
         soundData = null;
         tileData = null;
         actionTable = null;
         levelData = null;
         cueTable = null;
-        waveTable = null;
+        portraitIds = null;
         saveChars = null;
         saveInts = null;
         freeSprites();
@@ -1302,19 +1302,19 @@ public class GameCore {
 
     /**
      * Actor 0 is the player and actors 1-16 are entities; every entity loop indexes actors[1 + i].
-     * soundIds holds resource indices, with -1 for none.
+     * pieceHandles holds resource indices, with -1 for none.
      */
     public static void initSprites() {
         icons = new SpriteSheet[2];
-        soundIds = new int[66];
-        stats = new int[12];
+        pieceHandles = new int[66];
+        spawnData = new int[12];
         actors = new Actor[17];
         actors[0] = new Player();
         for (int i = 0; i < 16; i++) {
             actors[1 + i] = new Entity(1 + i);
         }
-        for (int i = 0; i < soundIds.length; i++) {
-            soundIds[i] = -1;
+        for (int i = 0; i < pieceHandles.length; i++) {
+            pieceHandles[i] = -1;
         }
         releaseSlots(true);
     }
@@ -1331,8 +1331,8 @@ public class GameCore {
         }
         actors = null;
         icons = null;
-        soundIds = null;
-        stats = null;
+        pieceHandles = null;
+        spawnData = null;
     }
 
     /**
@@ -1346,12 +1346,12 @@ public class GameCore {
                 break;
             case 0:
                 releaseSlots(false);
-                enterRoundState();
-                allocBuckets(10);
+                initPlayer();
+                allocQueue(10);
                 break;
             case 1:
                 prepareLevel();
-                buildParticles();
+                allocItems();
                 break;
             case 2:
                 loadLevelData(2);
@@ -1367,7 +1367,7 @@ public class GameCore {
     }
 
     /**
-     * all=false keeps the first two icons and soundIds 0-2, which loadPieces acquires once per
+     * all=false keeps the first two icons and pieceHandles 0-2, which loadPieces acquires once per
      * session.
      */
     public static void releaseSlots(boolean all) {
@@ -1377,10 +1377,10 @@ public class GameCore {
                 icons[i] = null;
             }
         }
-        if (soundIds != null) {
-            for (int i = (all ? 0 : 3); i < soundIds.length; i++) {
-                Screen.freeResource(soundIds[i], 3);
-                soundIds[i] = -1;
+        if (pieceHandles != null) {
+            for (int i = (all ? 0 : 3); i < pieceHandles.length; i++) {
+                Screen.freeResource(pieceHandles[i], 3);
+                pieceHandles[i] = -1;
             }
         }
     }
@@ -1394,7 +1394,7 @@ public class GameCore {
         icons[1] = Util.loadSprite(94, 0);
         int pieceIndex = 0;
         for (int i = 0; i < 3; i++) {
-            soundIds[i] = Screen.acquire(pieceTable[pieceIndex + 0], -1, 3);
+            pieceHandles[i] = Screen.acquire(pieceTable[pieceIndex + 0], -1, 3);
             pieceIndex += 2;
         }
     }
@@ -1405,7 +1405,7 @@ public class GameCore {
      * loadLevelData leaves unfilled keep itemFlags 1, which updateSprites treats as taken and
      * never spawns. Each map object record is 5 shorts.
      */
-    public static void buildParticles() {
+    public static void allocItems() {
         int count = 0;
         for (int i = 0, offset = 0; i < Screen.objectCount; i++) {
             int kind = Screen.objects[offset] & 0xe000;
@@ -1416,7 +1416,7 @@ public class GameCore {
         }
 
         itemFlags = new int[count];
-        ownerIds = new int[count];
+        itemHealth = new int[count];
         itemParams = new int[count];
         startX = new short[count];
         startY = new short[count];
@@ -1434,13 +1434,13 @@ public class GameCore {
     }
 
     /**
-     * Frees the level's resources and item arrays. When keep is true it also frees soundIds 0-2
+     * Frees the level's resources and item arrays. When keep is true it also frees pieceHandles 0-2
      * and releases the player.
      */
     public static void releaseRoundSlots(boolean keep) {
-        for (int i = 3; i < soundIds.length; i++) {
-            Screen.freeResource(soundIds[i], 3);
-            soundIds[i] = -1;
+        for (int i = 3; i < pieceHandles.length; i++) {
+            Screen.freeResource(pieceHandles[i], 3);
+            pieceHandles[i] = -1;
         }
         for (int i = 0; i < 16; i++) {
             if (actors[1 + i] != null) {
@@ -1449,8 +1449,8 @@ public class GameCore {
         }
         if (keep) {
             for (int i = 0; i < 3; i++) {
-                Screen.freeResource(soundIds[i], 3);
-                soundIds[i] = -1;
+                Screen.freeResource(pieceHandles[i], 3);
+                pieceHandles[i] = -1;
             }
             for (int i = 0; i < 1; i++) {
                 if (actors[i] != null) {
@@ -1459,7 +1459,7 @@ public class GameCore {
             }
         }
         itemFlags = null;
-        ownerIds = null;
+        itemHealth = null;
         itemParams = null;
         startX = null;
         startY = null;
@@ -1490,7 +1490,7 @@ public class GameCore {
                         if (kindIndex == 0) {
                             break scan;
                         }
-                        if ((glyphIndex[kindIndex * 4 + 3] & 1) != 0) {
+                        if ((entityStats[kindIndex * 4 + 3] & 1) != 0) {
                             kind = 2;
                         } else {
                             kind = 1;
@@ -1498,25 +1498,25 @@ public class GameCore {
                         // Save ids come from the word tables in saveSource for the current level,
                         // plus the record's low bits.
                         levelId = readSaveWordAt(readLevelByte(28) - 149, (record & 0x1f) >> 0);
-                        if ((glyphIndex[kindIndex * 4 + 3] & 2) != 0) {
+                        if ((entityStats[kindIndex * 4 + 3] & 2) != 0) {
                             roundFlags |= 0x400;
                             phaseFlags &= ~0x4000;
                         }
-                        if (Screen.testFlag(saveState, levelId, 0, 1, offsetB)) {
+                        if (Screen.testFlag(saveState, levelId, 0, 1, entityBitsOffset)) {
                             if ((roundFlags & 0x400) != 0) {
                                 roundFlags |= 0x800;
                             }
                             break scan;
                         }
-                        piece = levelTable[kindIndex * 16 + 0];
+                        piece = entityTable[kindIndex * 16 + 0];
                         pieceArg = piece == -1 ? -1 : pieceTable[piece * 2 + 1];
-                        damage = levelTable[kindIndex * 16 + 6] * 10;
+                        damage = entityTable[kindIndex * 16 + 6] * 10;
                         found = 1;
                         break;
                     case 0xc000:
                         kind = 3;
                         kindIndex = (record & 0xfc0) >> 6;
-                        if ((glyphMeta[kindIndex * 2 + 0] & 0x2000) != 0) {
+                        if ((objectTraits[kindIndex * 2 + 0] & 0x2000) != 0) {
                             break scan;
                         }
                         levelId = readSaveWord(readLevelByte(28) - 149, (record & 0x3f) >> 0);
@@ -1526,10 +1526,10 @@ public class GameCore {
                         if (kindIndex == 29) {
                             short spawnRef = levelData[(readLevelByte(28) - levelData[0]) * 8 + 7];
                             if (spawnRef != -1) {
-                                stageTable[kindIndex * 5 + 0] = actionTable[spawnRef * 12 + 0];
+                                objectTable[kindIndex * 5 + 0] = actionTable[spawnRef * 12 + 0];
                             }
                         }
-                        piece = stageTable[kindIndex * 5 + 0];
+                        piece = objectTable[kindIndex * 5 + 0];
                         pieceArg = piece == -1 ? -1 : pieceTable[piece * 2 + 1];
                         damage = 0;
                         found = 1;
@@ -1544,19 +1544,19 @@ public class GameCore {
                     }
                     switch (stageKind) {
                         case 2:
-                            if (soundIds[piece] == -1) {
+                            if (pieceHandles[piece] == -1) {
                                 short pieceKind = pieceTable[piece * 2 + 0];
-                                soundIds[piece] = Screen.acquire(pieceKind, pieceArg, 3);
+                                pieceHandles[piece] = Screen.acquire(pieceKind, pieceArg, 3);
                             }
                             // Kind 1 objects also load the linked kind found at column 9 of their
                             // row.
                             if (kind == 1) {
-                                kindIndex = levelTable[kindIndex * 16 + 9];
+                                kindIndex = entityTable[kindIndex * 16 + 9];
                                 if (kindIndex != -1) {
-                                    piece = levelTable[kindIndex * 16 + 0];
+                                    piece = entityTable[kindIndex * 16 + 0];
                                     pieceArg = pieceTable[piece * 2 + 1];
                                     short pieceKind = pieceTable[piece * 2 + 0];
-                                    soundIds[piece] = Screen.acquire(pieceKind, pieceArg, 3);
+                                    pieceHandles[piece] = Screen.acquire(pieceKind, pieceArg, 3);
                                 }
                             }
                             break;
@@ -1570,7 +1570,7 @@ public class GameCore {
                             // itemFlags holds the kind in bits 24-31 and the kind index in bits
                             // 8-15. Bits 0 and 1 are clear, so the item may spawn.
                             itemFlags[queued] = (kind & 0xff) << 24 | (kindIndex & 0xff) << 8 | 0;
-                            ownerIds[queued] = damage;
+                            itemHealth[queued] = damage;
                             itemParams[queued] = levelId;
                             queued++;
                             break;
@@ -1661,7 +1661,7 @@ public class GameCore {
                         actor.posX += actor.speed * actor.dirX;
                         actor.posY += actor.speed * actor.dirY;
                     }
-                    ownerIds[i] = actor.objectId;
+                    itemHealth[i] = actor.objectId;
 
                     if ((actor.kindFlags & 0x200) != 0) {
                         startX[i] = (short) (actor.homeX >> 8);
@@ -1699,7 +1699,7 @@ public class GameCore {
                 Entity actor = (Entity) actors[spawned];
                 actor.trackIndex = (byte) i;
                 actor.param = itemParams[i];
-                actor.objectId = ownerIds[i];
+                actor.objectId = itemHealth[i];
                 itemFlags[i] &= ~0xff0000;
                 itemFlags[i] |= (spawned & 0xff) << 16;
                 itemFlags[i] |= 2;
@@ -1738,18 +1738,18 @@ public class GameCore {
         return total;
     }
 
-    public static void allocBuckets(int size) {
+    public static void allocQueue(int size) {
         queuePos = new int[size];
         queueMeta = new int[size];
         for (int i = 0; i < queuePos.length; i++) {
             queuePos[i] = -1;
         }
         queueHead = 0;
-        bulletCount = 0;
+        popupCount = 0;
         queueCount = 0;
     }
 
-    public static void clearBuckets() {
+    public static void clearQueue() {
         queuePos = null;
         queueMeta = null;
     }
@@ -1763,7 +1763,7 @@ public class GameCore {
      */
     public static void enqueue(int arg1, int x0, int y0, int lane, int kind, int param, int mode) {
         int idx = 0;
-        if (mode == 5 && bulletCount >= 2) {
+        if (mode == 5 && popupCount >= 2) {
             while (idx < queuePos.length) {
                 if (((queueMeta[queueHead] >> 13) & 7) == 5) {
                     break;
@@ -1775,7 +1775,7 @@ public class GameCore {
                 }
             }
             // The popup found is replaced, so the count below stays the same.
-            bulletCount--;
+            popupCount--;
         } else if (mode == 5 || queueCount < 8) {
             while (idx < queuePos.length && queuePos[queueHead] != -1) {
                 idx++;
@@ -1794,7 +1794,7 @@ public class GameCore {
             // popup.
             int jitter = Screen.random(0, param) - (param >> 1);
             queuePos[queueHead] = ((x0 + jitter) << 16) | ((y0 - lane) & 0xffff);
-            bulletCount++;
+            popupCount++;
         } else {
             queueMeta[queueHead] = lane & 0xff;
             queuePos[queueHead] = (x0 << 16) | (y0 & 0xffff);
@@ -1805,9 +1805,9 @@ public class GameCore {
         queueMeta[queueHead] |= (Math.abs(arg1) & 0xffff) << 16;
     }
 
-    public static void resetBuckets() {
+    public static void resetQueue() {
         queueHead = 0;
-        bulletCount = 0;
+        popupCount = 0;
         queueCount = 0;
         for (int i = 0; i < queuePos.length; i++) {
             queuePos[i] = -1;
@@ -1841,12 +1841,12 @@ public class GameCore {
 
                 if (kindBits == 5) {
                     int hits = queueMeta[i] & 0xff;
-                    Screen.drawFrame(graphics, Screen.drawNumber(graphics, bulletW, (screenX + drawn) - Screen.viewX, screenY - Screen.viewY, 0, false, -1, 0), screenY - Screen.viewY, 0, 0, -1, true, 0, (byte[]) Screen.resources[soundIds[1]]);
+                    Screen.drawFrame(graphics, Screen.drawNumber(graphics, bulletW, (screenX + drawn) - Screen.viewX, screenY - Screen.viewY, 0, false, -1, 0), screenY - Screen.viewY, 0, 0, -1, true, 0, (byte[]) Screen.resources[pieceHandles[1]]);
 
                     // Popups rise 5 pixels per frame until their counter runs out.
                     if (--hits <= 0) {
                         queuePos[i] = -1;
-                        bulletCount--;
+                        popupCount--;
                     } else {
                         posY -= 5;
                         queuePos[i] = (queuePos[i] & ~0xffff) + (posY & 0xffff);
@@ -1884,7 +1884,7 @@ public class GameCore {
                                 break;
                         }
                     }
-                    boolean reached = Screen.drawFrame(graphics, Screen.toScreenX(Screen.mainLayer, nextX), Screen.toScreenY(Screen.mainLayer, nextY), spriteTable[101 + kindBits], frames, -1, true, subKind == 0 ? 0 : 2, (byte[]) Screen.resources[soundIds[2]]);
+                    boolean reached = Screen.drawFrame(graphics, Screen.toScreenX(Screen.mainLayer, nextX), Screen.toScreenY(Screen.mainLayer, nextY), spriteTable[101 + kindBits], frames, -1, true, subKind == 0 ? 0 : 2, (byte[]) Screen.resources[pieceHandles[2]]);
                     frames++;
                     // drawFrame reports the end of the animation, which frees the slot.
                     if (reached) {
@@ -1906,7 +1906,7 @@ public class GameCore {
         return ((level * (level + 2)) * 1020) + 2000;
     }
 
-    public static int soundVolume() {
+    public static int maxHealth() {
         return 9 + saveState[30];
     }
 
@@ -1919,8 +1919,8 @@ public class GameCore {
         levelInts = Screen.textIndex;
         playerStats = new short[6];
         particles = new int[84];
-        spawnQueue = new int[20];
-        cueIcons = new SpriteSheet[waveTable.length];
+        drawList = new int[20];
+        portraits = new SpriteSheet[portraitIds.length];
         pendingCode = -1;
         GameCanvas.stateFlags &= ~0x4000;
         lastCode = readLevelByte(29);
@@ -1935,9 +1935,9 @@ public class GameCore {
         stage = 0;
         Screen.shakeY = 0;
         Screen.shakeX = 0;
-        fieldChanged = false;
+        onLink = false;
         menuOpen = false;
-        cursorCol = -1;
+        shownLevel = -1;
         waveOffset = -1;
         barFill = 0;
         markIndex = -1;
@@ -1946,21 +1946,21 @@ public class GameCore {
     }
 
     /**
-     * Mirror of initLevel plus resource release. enterMap also stores the save.
+     * Mirror of initLevel plus resource release. leaveMap also stores the save.
      */
     public static void unloadLevel() {
-        enterMap(false);
+        leaveMap(false);
         releaseSlots(false);
-        clearBuckets();
+        clearQueue();
         player = null;
-        releaseOverlays();
-        cueIcons = null;
+        releasePortraits();
+        portraits = null;
         Screen.releaseText();
         levelChars = null;
         levelInts = null;
         playerStats = null;
         particles = null;
-        spawnQueue = null;
+        drawList = null;
         levelSlots = null;
         phase = 0;
         stageTimer = 0;
@@ -1969,7 +1969,7 @@ public class GameCore {
     /**
      * Returns finishLoad's result, which is always true. The save is stored on every map change.
      */
-    public static boolean enterMap(boolean keep) {
+    public static boolean leaveMap(boolean keep) {
         Screen.flushResources();
         releaseRoundSlots(keep);
         if (overlayImage != null) {
@@ -1997,12 +1997,12 @@ public class GameCore {
         return true;
     }
 
-    public static void enterRoundState() {
-        bindSprite(0, 0, soundIds[0]);
+    public static void initPlayer() {
+        bindSprite(0, 0, pieceHandles[0]);
         actors[0].init();
-        stats[0] = 0;
-        stats[1] = 0;
-        actors[0].setup(stats);
+        spawnData[0] = 0;
+        spawnData[1] = 0;
+        actors[0].setup(spawnData);
         player = (Player) actors[0];
         roundFlags |= 2;
     }
@@ -2020,7 +2020,7 @@ public class GameCore {
         }
 
         Screen.loadMap(levelCode, 0, 0, levelKindOf(levelCode) == 23);
-        cursorCol = levelCode - levelData[0];
+        shownLevel = levelCode - levelData[0];
 
         // Kind 23 levels record themselves as the return point (bytes 26 and 27). They also show
         // each finished level's rating on its map tile, using tile 18 - stars + 1. Star bytes are
@@ -2088,14 +2088,14 @@ public class GameCore {
         } else {
             timeBudget = 0;
         }
-        spawnCount = 0;
+        drawCount = 0;
         levelFlags = levelData[(levelIdx * 8) + 5];
         player.reset();
         initParticles();
-        resetBuckets();
-        spawnWave();
+        resetQueue();
+        choosePhase();
         boolean prompt = !requestMusic(Screen.musicId, 2);
-        cursorOffsetX = -1;
+        rating = -1;
         pendingExit = -1;
         roundFlags |= 2;
         // The mask clears bits 0, 2 and 30.
@@ -2103,7 +2103,7 @@ public class GameCore {
         phaseFlags |= 0x1000;
         Screen.repaintAll();
         saveFlags |= 2;
-        updateSpriteFlags(false);
+        updateActors(false);
     }
 
     /**
@@ -2111,7 +2111,7 @@ public class GameCore {
      * while phaseFlags 0x2000 is clear. Phase 6 follows a failed rating in checkExit (phaseFlags
      * 0x200), and 10 is normal play. A phase already at 6 is kept.
      */
-    public static void spawnWave() {
+    public static void choosePhase() {
         if (phase == 6) {
             return;
         }
@@ -2179,14 +2179,14 @@ public class GameCore {
                 // A rating of -1 shows the failure banner once. Any other rating moves to phase
                 // 11, which shows it and then retries the exit with the same code.
                 if (flagsOut && phase != 11 && player.mode != 7) {
-                    cursorOffsetX = evaluateScore();
-                    if (cursorOffsetX == -1) {
+                    rating = evaluateScore();
+                    if (rating == -1) {
                         if (kind == 15) {
                             player.die();
                         }
                         if ((phaseFlags & 0x200) == 0) {
                             phaseFlags |= 0x200;
-                            spawnBanner(280);
+                            showDialog(280);
                         }
                     } else {
                         phaseFlags |= 0x400;
@@ -2197,7 +2197,7 @@ public class GameCore {
                     }
                 }
             }
-            cursorCol = (code & 0x1ff) - levelData[0];
+            shownLevel = (code & 0x1ff) - levelData[0];
             if ((roundFlags & 0x100000) == 0) {
                 return true;
             }
@@ -2242,11 +2242,11 @@ public class GameCore {
                         }
                         break;
                     }
-                    tryMenuExit(Screen.keyCode == -7 && player.mode != 7);
+                    openPauseMenu(Screen.keyCode == -7 && player.mode != 7);
                     break;
                 case 11:
                     if ((Screen.keyBits & 1) != 0) {
-                        awardScore(cursorOffsetX);
+                        awardScore(rating);
                         roundFlags |= 0x100000;
                     }
                     break;
@@ -2254,7 +2254,7 @@ public class GameCore {
                     if (Screen.keyCode != -6 && Screen.keyCode != -7 && (Screen.keyBits & 1) == 0) {
                         break;
                     }
-                    fieldChanged = false;
+                    onLink = false;
                     phase = 23;
                     if (Screen.keyCode != -7 && (Screen.keyBits & 1) == 0) {
                         if (Screen.keyCode == -6) {
@@ -2298,13 +2298,13 @@ public class GameCore {
                     if (Screen.inputMode == 2) {
                         Screen.keyCode = 0;
                     }
-                    if ((Screen.keyBits & 1) != 0 && fieldChanged) {
-                        fieldChanged = false;
+                    if ((Screen.keyBits & 1) != 0 && onLink) {
+                        onLink = false;
                         roundFlags |= 2;
                         phase = 12;
                         break;
                     }
-                    tryMenuExit(Screen.keyCode == -7 && player.mode != 7);
+                    openPauseMenu(Screen.keyCode == -7 && player.mode != 7);
                     break;
                 default:
                     break;
@@ -2315,7 +2315,7 @@ public class GameCore {
     /**
      * Opens the pause menu (state 24) over the whole view. Never opens while a menu is already up.
      */
-    public static boolean tryMenuExit(boolean pressed) {
+    public static boolean openPauseMenu(boolean pressed) {
         if ((roundFlags & 4) == 0 && pressed) {
             panelWidth = Screen.viewW;
             panelHeight = Screen.viewH;
@@ -2362,11 +2362,11 @@ public class GameCore {
             }
             Screen.repaintAll();
             if ((roundFlags & 0x80) == 0) {
-                boolean menuExited = tryMenuExit(phase >= 10);
+                boolean menuOpened = openPauseMenu(phase >= 10);
                 if (phase == 12) {
                     phaseFlags &= ~8;
                 }
-                if (menuExited) {
+                if (menuOpened) {
                     return false;
                 }
             }
@@ -2375,13 +2375,13 @@ public class GameCore {
         if ((roundFlags & 0x80) != 0) {
             if (!Screen.isDialogDone()) {
                 if (Screen.dialogState == 31) {
-                    openInfo();
+                    prepareDialog();
                     Screen.dialogState = 34;
                 } else if (Screen.dialogState == 33) {
                     applyCueEffect(Screen.dialogId, Screen.dialogArgs >> 8 & 0xFF, Screen.dialogArgs & 0xFF, (Screen.dialogArgs >> 16 & 0xFF) == 0);
                 }
             } else {
-                finishRound();
+                closeDialog();
             }
             Screen.setText(levelChars, levelInts);
         } else if ((roundFlags & 0x8000) != 0) {
@@ -2429,14 +2429,14 @@ public class GameCore {
                     break;
                 case 4:
                     break;
-                // Restarts the level. writeSave reloads the stored slot into saveState, undoing
+                // Restarts the level. reloadSave reloads the stored slot into saveState, undoing
                 // this attempt, but the current level code is kept. stage 1 skips the player setup
                 // done in stage 0.
                 case 5: {
                     int levelCodeSaved = readLevelByte(28);
-                    writeSave();
+                    reloadSave();
                     roundFlags |= 0x10000;
-                    enterMap(false);
+                    leaveMap(false);
                     writeLevelByte(28, levelCodeSaved);
                     stage = 1;
                     // stageTimer 2 makes the loading bar measure stages 2-4, so stage 3 shows
@@ -2449,7 +2449,7 @@ public class GameCore {
                 case 6:
                     // Goes back to the return point stored at byte 26. The level being left
                     // becomes the previous one.
-                    enterMap(false);
+                    leaveMap(false);
                     writeLevelByte(29, readLevelByte(28));
                     writeLevelByte(28, readLevelByte(26));
                     stage = 1;
@@ -2463,7 +2463,7 @@ public class GameCore {
                 case 22:
                     if ((phaseFlags & 0x40) != 0) {
                         phaseFlags |= 0x2000;
-                        finishRound();
+                        closeDialog();
                         roundFlags |= 2;
                     }
                 case 18:
@@ -2507,7 +2507,7 @@ public class GameCore {
                 phase = 1;
                 return false;
             }
-            enterMap(false);
+            leaveMap(false);
             roundFlags &= ~8;
             writeLevelByte(29, readLevelByte(28));
             writeLevelByte(28, lastCode & 0x1ff);
@@ -2529,7 +2529,7 @@ public class GameCore {
             if (idleTimer <= 0) {
                 idleTimer = 0;
                 if ((roundFlags & 0x102) == 0) {
-                    closeMenu();
+                    playPendingCue();
                 }
             }
             if ((roundFlags & 0x80) != 0) {
@@ -2567,7 +2567,7 @@ public class GameCore {
                 player.move(false, false);
             }
         }
-        updateSpriteFlags(true);
+        updateActors(true);
         // roundFlags 8 comes from checkExit. Phase 4 changes level on the next tick; hub levels
         // fade first (phase 3, 20 steps).
         if ((roundFlags & 8) != 0) {
@@ -2590,9 +2590,9 @@ public class GameCore {
      * allocated. Tracked entities copy their position into their item so it respawns where they
      * were.
      */
-    public static void updateSpriteFlags(boolean flag) {
-        spawnCount = 0;
-        spawnQueue[spawnCount++] = 0 | Screen.toScreenY(Screen.mainLayer, player.posY >> 8) & 0xffff;
+    public static void updateActors(boolean flag) {
+        drawCount = 0;
+        drawList[drawCount++] = 0 | Screen.toScreenY(Screen.mainLayer, player.posY >> 8) & 0xffff;
         for (int i = 0; i < 16; i++) {
             Entity actor = (Entity) actors[1 + i];
             if ((actor.flags & 8) != 0 && (actor.flags & 0x400) == 0) {
@@ -2605,7 +2605,7 @@ public class GameCore {
                         }
                     }
                     if (actor.depth < 1024) {
-                        spawnQueue[spawnCount++] = (((1 + i) & 0xff) << 24) | (1 << 16) | ((actor.depth) & 0xffff);
+                        drawList[drawCount++] = (((1 + i) & 0xff) << 24) | (1 << 16) | ((actor.depth) & 0xffff);
                     }
                 }
             }
@@ -2721,8 +2721,8 @@ public class GameCore {
                 roundFlags &= 0xfeffffff;
                 // menuIndex holds six ints per level kind from index 60, starting with kind 14.
                 // The first of them is the banner text.
-                if ((menuOpen || fieldChanged) && phase != 12 && (roundFlags & 0x84) == 0) {
-                    int index = 60 + (levelData[cursorCol * 8 + 1] - 14) * 6;
+                if ((menuOpen || onLink) && phase != 12 && (roundFlags & 0x84) == 0) {
+                    int index = 60 + (levelData[shownLevel * 8 + 1] - 14) * 6;
                     int format = menuIndex[index + 0];
                     drawBanner(graphics, 0, format, format == 6);
                     if (menuOpen) {
@@ -2739,9 +2739,9 @@ public class GameCore {
                                 levelChars[markIndex + i] = '~';
                             }
                         }
-                        Screen.setParam(1, 0, levelData[cursorCol * 8 + 2], null, 0, 0);
+                        Screen.setParam(1, 0, levelData[shownLevel * 8 + 2], null, 0, 0);
                         drawBanner(graphics, 1, 1, false);
-                    } else if (fieldChanged) {
+                    } else if (onLink) {
                         drawBanner(graphics, 1, 0, false);
                     }
                 }
@@ -2763,13 +2763,13 @@ public class GameCore {
                 drawTopBar(graphics, true);
             } else if (phase == 13) {
                 phaseFlags &= ~0x80;
-                drawDialog(graphics);
+                drawStatDialog(graphics);
             }
             drawOverlayFrame(graphics);
             // The menu is drawn with its own panel geometry, then the game's panel and text are
             // restored.
             if ((roundFlags & 4) != 0) {
-                setPanelPos(skipAnim, menuHeight, false);
+                setPanelPos(menuWidth, menuHeight, false);
                 paintMenu(graphics);
                 Screen.setPanel(panelWidth, panelHeight, false);
                 Screen.setText(levelChars, levelInts);
@@ -2801,23 +2801,23 @@ public class GameCore {
      * the rest.
      */
     public static void drawSorted(Graphics graphics) {
-        if (spawnCount == 0) {
+        if (drawCount == 0) {
             return;
         }
         // sort draw entries by their screen depth
-        for (int pass = 0; pass < spawnCount - 1; pass++) {
-            for (int i = pass + 1; i < spawnCount; i++) {
-                int a0 = spawnQueue[pass];
-                int a1 = spawnQueue[i];
+        for (int pass = 0; pass < drawCount - 1; pass++) {
+            for (int i = pass + 1; i < drawCount; i++) {
+                int a0 = drawList[pass];
+                int a1 = drawList[i];
                 if ((short) (a0 & 0xffff) > (short) (a1 & 0xffff)) {
-                    spawnQueue[pass] = a1;
-                    spawnQueue[i] = a0;
+                    drawList[pass] = a1;
+                    drawList[i] = a0;
                 }
             }
         }
 
-        for (int i = 0; i < spawnCount; i++) {
-            int entry = spawnQueue[i];
+        for (int i = 0; i < drawCount; i++) {
+            int entry = drawList[i];
             int kind = (entry >> 16) & 0xff;
             int slot = entry >> 24;
             switch (kind) {
@@ -2892,7 +2892,7 @@ public class GameCore {
      * Stops the player and pauses the entities with a timer of -1, which never expires. Then opens
      * the dialog for code with the portrait on the left.
      */
-    public static void spawnBanner(int code) {
+    public static void showDialog(int code) {
         if (player.mode != 7 && phase != 23 && (player.flags & 0x4000) == 0) {
             player.stop();
             player.setAnimation(spriteTable[21]);
@@ -2900,20 +2900,20 @@ public class GameCore {
         cueAccum = 0;
         setOverlay(true, -1, true);
         roundFlags |= 0x80080;
-        bannerX = 0;
+        portraitX = 0;
         Screen.openDialog(code, -1, Screen.viewW - 48, 0, 0, 0);
     }
 
-    public static void finishRound() {
+    public static void closeDialog() {
         setOverlay(false, 0, false);
-        spawnWave();
+        choosePhase();
         roundFlags &= ~0x480080;
         roundFlags |= 0x200;
-        releaseOverlays();
+        releasePortraits();
         Screen.repaintAll();
     }
 
-    public static void closeMenu() {
+    public static void playPendingCue() {
         if (pendingCode != -1) {
             playCue(pendingCode);
             pendingCode = -1;
@@ -2929,13 +2929,13 @@ public class GameCore {
         boolean fire = true;
 
         if (cueExists(code)) {
-            if (Screen.testFlag(saveState, code - 0xef, 0, 1, offsetA)) {
+            if (Screen.testFlag(saveState, code - 0xef, 0, 1, cueBitsOffset)) {
                 fire = false;
             } else {
-                Screen.setFlag(saveState, code - 0xef, 0, 1, offsetA);
+                Screen.setFlag(saveState, code - 0xef, 0, 1, cueBitsOffset);
             }
         }
-        if (!Screen.testFlag(saveState, code - 0xef, 0, 1, offsetA) && code >= 0x104 && code < 0x10b) {
+        if (!Screen.testFlag(saveState, code - 0xef, 0, 1, cueBitsOffset) && code >= 0x104 && code < 0x10b) {
             int cueOff = (code - 0x104) * 16;
             byte cueA = cueTable[0 + cueOff];
             byte cueB = cueTable[4 + cueOff];
@@ -2949,7 +2949,7 @@ public class GameCore {
             }
         }
         if (fire) {
-            spawnBanner(code);
+            showDialog(code);
         }
     }
 
@@ -2957,26 +2957,26 @@ public class GameCore {
      * Loads the portraits named in the dialog text, and fills in the cost parameter of cue
      * dialogs.
      */
-    public static void openInfo() {
+    public static void prepareDialog() {
         if (Screen.dialogText == null) {
             return;
         }
 
         int i;
         int slotIdx;
-        for (i = 0; i < cueIcons.length; i++) {
-            cueIcons[i] = null;
+        for (i = 0; i < portraits.length; i++) {
+            portraits[i] = null;
         }
         // '@' followed by a letter selects the portrait to show
         for (i = 0; i < Screen.dialogText.length; i++) {
             if (Screen.dialogText[i] == '@') {
                 // OR-ing with 0x20 accepts both cases, so "@c" and "@C" both give 2.
                 slotIdx = ((Screen.dialogText[++i] | 0x20) - 97);
-                if (slotIdx < cueIcons.length && cueIcons[slotIdx] == null) {
-                    if (waveTable[slotIdx] != -1) {
-                        cueIcons[slotIdx] = Util.loadSprite(waveTable[slotIdx] & 0xff, 0);
+                if (slotIdx < portraits.length && portraits[slotIdx] == null) {
+                    if (portraitIds[slotIdx] != -1) {
+                        portraits[slotIdx] = Util.loadSprite(portraitIds[slotIdx] & 0xff, 0);
                     } else {
-                        cueIcons[slotIdx] = null;
+                        portraits[slotIdx] = null;
                     }
                 }
             }
@@ -3004,7 +3004,7 @@ public class GameCore {
     }
 
     /**
-     * Draws the dialog and its 48-pixel portrait. bannerX switches sides when the dialog sets flag
+     * Draws the dialog and its 48-pixel portrait. portraitX switches sides when the dialog sets flag
      * 0x40.
      */
     public static void drawOverlayFrame(Graphics graphics) {
@@ -3020,9 +3020,9 @@ public class GameCore {
         int offsetX = 0;
         int offsetY = 0;
 
-        if (Screen.portrait >= 0 && cueIcons[Screen.portrait] != null) {
+        if (Screen.portrait >= 0 && portraits[Screen.portrait] != null) {
             offsetY = 48;
-            offsetX = (Screen.dialogFlags & 0x40) == 0 ? bannerX : (bannerX == 0 ? Screen.viewW - 48 : 0);
+            offsetX = (Screen.dialogFlags & 0x40) == 0 ? portraitX : (portraitX == 0 ? Screen.viewW - 48 : 0);
         }
 
         if (!Screen.paintDialog(graphics, Screen.ticks, 0, 0, offsetX == 0 ? offsetY : 0)) {
@@ -3031,23 +3031,23 @@ public class GameCore {
         if (Screen.portrait < 0) {
             return;
         }
-        if (cueIcons[Screen.portrait] != null && Screen.portrait < cueIcons.length) {
+        if (portraits[Screen.portrait] != null && Screen.portrait < portraits.length) {
             if ((Screen.dialogFlags & 0x40) != 0) {
-                bannerX = (bannerX == 0) ? (Screen.viewW - 48) : 0;
+                portraitX = (portraitX == 0) ? (Screen.viewW - 48) : 0;
                 Screen.dialogFlags &= ~0x40;
                 Screen.dialogFlags |= 1;
             }
 
-            int frameKind = bannerX == 0 ? 0 : 2;
-            Util.drawRegion(graphics, cueIcons[Screen.portrait], Screen.viewX + bannerX + 2, Screen.viewY + ((Screen.dialogHeight - 48) - 2) / 2, 20, 0, 0, 48, 48, frameKind);
+            int frameKind = portraitX == 0 ? 0 : 2;
+            Util.drawRegion(graphics, portraits[Screen.portrait], Screen.viewX + portraitX + 2, Screen.viewY + ((Screen.dialogHeight - 48) - 2) / 2, 20, 0, 0, 48, 48, frameKind);
         }
     }
 
-    public static void releaseOverlays() {
-        if (cueIcons != null) {
-            for (int i = 0; i < cueIcons.length; i++) {
-                Util.releaseSprite(cueIcons[i]);
-                cueIcons[i] = null;
+    public static void releasePortraits() {
+        if (portraits != null) {
+            for (int i = 0; i < portraits.length; i++) {
+                Util.releaseSprite(portraits[i]);
+                portraits[i] = null;
             }
         }
     }
@@ -3307,7 +3307,7 @@ public class GameCore {
     /**
      * The sign alternates every frame, which makes the shake.
      */
-    public static void setScroll(boolean setX, boolean setY, int amount) {
+    public static void setShake(boolean setX, boolean setY, int amount) {
         if (setX) {
             if ((frameCounter & 1) != 0) {
                 Screen.shakeX = amount;
@@ -3452,7 +3452,7 @@ public class GameCore {
                 }
                 int px = Screen.toScreenFixedX(Screen.mainLayer, particles[2] + particles[0 + idx]) >> 8;
                 int py = Screen.toScreenFixedY(Screen.mainLayer, particles[3] + particles[1 + idx]) >> 8;
-                Screen.drawFrame(graphics, px, py, 13, particles[6 + idx], -1, true, 0, (byte[]) Screen.resources[soundIds[53]]);
+                Screen.drawFrame(graphics, px, py, 13, particles[6 + idx], -1, true, 0, (byte[]) Screen.resources[pieceHandles[53]]);
             }
         } else if ((levelFlags & 0x40) != 0 && layer == 2) {
             for (int idx = 0; idx < 56; idx += 7) {
@@ -3521,7 +3521,7 @@ public class GameCore {
         }
 
         if ((levelFlags & 8) != 0) {
-            setScroll(true, true, 4);
+            setShake(true, true, 4);
         }
 
         // Covers the area outside the map with a tiled image and outlines the map with a 2-pixel
@@ -3546,7 +3546,7 @@ public class GameCore {
      */
     public static void shakeScreen(int x0, int y0, int rangeX, int rangeY, boolean spawnDust, boolean shake) {
         if (shake) {
-            setScroll(pieceTable[6 + 6 * player.direction + 4] != 0, pieceTable[6 + 6 * player.direction + 5] != 0, player.impact >> 3);
+            setShake(pieceTable[6 + 6 * player.direction + 4] != 0, pieceTable[6 + 6 * player.direction + 5] != 0, player.impact >> 3);
             if ((frameCounter & 1) != 0) {
                 shadowColor = 0;
                 roundFlags |= 0x4000000;
@@ -3598,7 +3598,7 @@ public class GameCore {
      */
     public static void drawHeader(Graphics graphics, int x0, int y0, boolean current) {
         Screen.textWidth(0, 9);
-        int levelIdx = current ? readLevelByte(28) - levelData[0] : cursorCol;
+        int levelIdx = current ? readLevelByte(28) - levelData[0] : shownLevel;
         short levelKind = levelData[(levelIdx * 8) + 1];
         Screen.drawText(graphics, 9, x0 + 1, y0 - 3, 11, 0, 0, 0);
         Screen.drawNumber(graphics, levelIdx < 11 ? 0 : 1 + (levelIdx - 11) / 11, x0 - 13, y0, 0, false, -1, 0);
@@ -3637,7 +3637,7 @@ public class GameCore {
      * Stat allocation dialog: the three stat bars with pending points and cursor markers on row
      * cursorOffsetY. The confirm icon appears only with exactly one point placed.
      */
-    public static void drawDialog(Graphics graphics) {
+    public static void drawStatDialog(Graphics graphics) {
         int dlgX = (Screen.viewW - 225) / 2;
         int dlgY = (Screen.viewH - 75) / 2;
         int textStep = Screen.lineHeight(0);
@@ -3668,7 +3668,7 @@ public class GameCore {
      */
     public static void drawResult(Graphics graphics) {
         int lineH = Screen.lineHeight(0) - 3;
-        int rowBase = 60 + (levelData[cursorCol * 8 + 1] - 14) * 6;
+        int rowBase = 60 + (levelData[shownLevel * 8 + 1] - 14) * 6;
         int resKind = menuIndex[rowBase + 0];
         int resTitle = menuIndex[rowBase + 3];
         int resLeft = menuIndex[rowBase + 4];
@@ -3730,12 +3730,12 @@ public class GameCore {
         if (frameCounter % 16 <= 8) {
             frame++;
         }
-        Screen.drawFrame(graphics, (Screen.viewW - textW) / 2 + textW - 38 - 2 + 19, rowY + bodyH / 2, 5, frame, -1, true, 0, (byte[]) Screen.resources[soundIds[1]]);
-        int slotIdx = cursorCol - 11 + 75;
+        Screen.drawFrame(graphics, (Screen.viewW - textW) / 2 + textW - 38 - 2 + 19, rowY + bodyH / 2, 5, frame, -1, true, 0, (byte[]) Screen.resources[pieceHandles[1]]);
+        int slotIdx = shownLevel - 11 + 75;
         byte stars = slotIdx < 0 ? (byte) 0 : saveState[slotIdx];
         int starFrame = stars == 0 ? 0 : 18 - stars;
         if (starFrame > 0) {
-            Screen.drawFrame(graphics, (Screen.viewW - textW) / 2 + textW - 38 - 2 + 19, rowY + bodyH / 2, 5, starFrame, -1, true, 0, (byte[]) Screen.resources[soundIds[1]]);
+            Screen.drawFrame(graphics, (Screen.viewW - textW) / 2 + textW - 38 - 2 + 19, rowY + bodyH / 2, 5, starFrame, -1, true, 0, (byte[]) Screen.resources[pieceHandles[1]]);
         }
     }
 
@@ -3756,7 +3756,7 @@ public class GameCore {
             Screen.drawText(graphics, 6, 10 + rowW / 2, rowY + 2, 11, 0x1000000 | Screen.viewW, 0, 0);
             drawHeader(graphics, Screen.viewW / 2, rowY + 2, true);
 
-            switch (cursorOffsetX) {
+            switch (rating) {
                 case 1:
                     picked = 210;
                     break;
@@ -3777,7 +3777,7 @@ public class GameCore {
         if (picked == -1 && !stageChoice) {
             done = true;
         } else {
-            Screen.drawFrame(graphics, Screen.viewW / 2, 135, 275, 0 + Screen.styleIndex, -1, true, 0, (byte[]) Screen.resources[soundIds[1]]);
+            Screen.drawFrame(graphics, Screen.viewW / 2, 135, 275, 0 + Screen.styleIndex, -1, true, 0, (byte[]) Screen.resources[pieceHandles[1]]);
             if (!stageChoice) {
                 rowY += 31;
                 graphics.setColor(0xffffff);
@@ -3789,16 +3789,16 @@ public class GameCore {
                 Screen.drawText(graphics, 2, 10 + labelW / 2 + 1, rowY + 3, 11, 0x1000000 | labelW + 6, 0, 0);
 
                 int listY = rowY + Screen.lineHeight(0);
-                Screen.drawFrame(graphics, Screen.viewW / 2, listY, 275, 5, -1, true, 0, (byte[]) Screen.resources[soundIds[1]]);
-                int count = Screen.frameCount((byte[]) Screen.resources[soundIds[1]], picked);
+                Screen.drawFrame(graphics, Screen.viewW / 2, listY, 275, 5, -1, true, 0, (byte[]) Screen.resources[pieceHandles[1]]);
+                int count = Screen.frameCount((byte[]) Screen.resources[pieceHandles[1]], picked);
                 if (count == 0) {
                     count = 1;
                 }
                 int focus = frameCounter % count;
                 if ((roundFlags & 0x40000000) != 0) {
-                    focus = Screen.frameCount((byte[]) Screen.resources[soundIds[1]], picked) - 1;
+                    focus = Screen.frameCount((byte[]) Screen.resources[pieceHandles[1]], picked) - 1;
                 }
-                done = Screen.drawFrame(graphics, Screen.viewW / 2, listY, picked, focus, -1, true, 0, (byte[]) Screen.resources[soundIds[1]]);
+                done = Screen.drawFrame(graphics, Screen.viewW / 2, listY, picked, focus, -1, true, 0, (byte[]) Screen.resources[pieceHandles[1]]);
             } else {
                 done = true;
             }
@@ -3810,11 +3810,11 @@ public class GameCore {
     }
 
     public static void drawHud(Graphics graphics) {
-        Screen.drawFrame(graphics, 0, Screen.viewH - 32, 5, 3, -1, true, 0, (byte[]) Screen.resources[soundIds[1]]);
+        Screen.drawFrame(graphics, 0, Screen.viewH - 32, 5, 3, -1, true, 0, (byte[]) Screen.resources[pieceHandles[1]]);
         Screen.drawNumber(graphics, Screen.readShort(saveState, 5), 72, Screen.viewH - 51, 0, false, -1, 0);
-        Screen.drawFrame(graphics, 50, Screen.viewH - 84, 5, 18, -1, true, 0, (byte[]) Screen.resources[soundIds[1]]);
+        Screen.drawFrame(graphics, 50, Screen.viewH - 84, 5, 18, -1, true, 0, (byte[]) Screen.resources[pieceHandles[1]]);
         Screen.drawNumber(graphics, saveState[130], 60, Screen.viewH - 84 - 10, 0, false, -1, 0);
-        Screen.drawFrame(graphics, 50, Screen.viewH - 66, 5, 19, -1, true, 0, (byte[]) Screen.resources[soundIds[1]]);
+        Screen.drawFrame(graphics, 50, Screen.viewH - 66, 5, 19, -1, true, 0, (byte[]) Screen.resources[pieceHandles[1]]);
         Screen.drawNumber(graphics, saveState[131], 60, Screen.viewH - 66 - 10, 0, false, -1, 0);
     }
 
@@ -3846,14 +3846,14 @@ public class GameCore {
                 }
                 int remaining = levelData[(levelIdx * 8) + 3] / 2 - timeBudget;
                 if (remaining > 0) {
-                    Screen.drawFrame(graphics, Screen.viewW / 2, 27, 5, 20, -1, true, 0, (byte[]) Screen.resources[soundIds[1]]);
+                    Screen.drawFrame(graphics, Screen.viewW / 2, 27, 5, 20, -1, true, 0, (byte[]) Screen.resources[pieceHandles[1]]);
                     Screen.drawNumber(graphics, remaining, Screen.viewW / 2 - 11, 53, 0, false, -1, 0);
                 } else {
-                    Screen.drawFrame(graphics, Screen.viewW / 2, 27, 5, 21, -1, true, 0, (byte[]) Screen.resources[soundIds[1]]);
+                    Screen.drawFrame(graphics, Screen.viewW / 2, 27, 5, 21, -1, true, 0, (byte[]) Screen.resources[pieceHandles[1]]);
                 }
             }
         } else {
-            Screen.drawFrame(graphics, Screen.viewW / 2, 27, 5, 22, -1, true, 0, (byte[]) Screen.resources[soundIds[1]]);
+            Screen.drawFrame(graphics, Screen.viewW / 2, 27, 5, 22, -1, true, 0, (byte[]) Screen.resources[pieceHandles[1]]);
             drawTime(graphics, (levelData[(levelIdx * 8) + 3] - elapsedTime) / 16, Screen.viewW / 2 - 11, 63, false, false, true, false);
         }
         if (hideBars) {
@@ -3864,8 +3864,8 @@ public class GameCore {
         Screen.drawBox(graphics, 12255232, 12255232, 38, 15, 86 + border * 2, 11, 1);
         graphics.setColor(0xffff00);
         graphics.fillRect(Screen.viewX + 38 + border, Screen.viewY + 15 + border, barWidth, 11 - 2 * border);
-        Screen.drawFrame(graphics, 0, 1, 5, 0, -1, true, 0, (byte[]) Screen.resources[soundIds[1]]);
-        Screen.drawFrame(graphics, 1, 58, 5, 2, -1, true, 0, (byte[]) Screen.resources[soundIds[1]]);
+        Screen.drawFrame(graphics, 0, 1, 5, 0, -1, true, 0, (byte[]) Screen.resources[pieceHandles[1]]);
+        Screen.drawFrame(graphics, 1, 58, 5, 2, -1, true, 0, (byte[]) Screen.resources[pieceHandles[1]]);
         Screen.drawNumber(graphics, Screen.readShort(saveState, 22), 46, 50, 0, false, -1, 0);
         if (playerStats[3] != 0) {
             int fillColor = 0xffff00;
@@ -3893,7 +3893,7 @@ public class GameCore {
                 Screen.drawFrame(graphics, Screen.viewW - 1, 1, spriteTable[playerStats[1] + 3], 0, -1, true, 0, (byte[]) actors[playerStats[0]].animData);
             }
         }
-        Screen.drawFrame(graphics, 35, 12, 5, 1, -1, true, 0, (byte[]) Screen.resources[soundIds[1]]);
+        Screen.drawFrame(graphics, 35, 12, 5, 1, -1, true, 0, (byte[]) Screen.resources[pieceHandles[1]]);
         graphics.setColor(15881522);
         graphics.fillRect(Screen.viewX + 75, Screen.viewY + 4, 42, 5);
         graphics.setColor(0xff00);
@@ -3932,7 +3932,7 @@ public class GameCore {
                 GameCanvas.stateFlags |= 0x40000;
             }
             if (phase == 6 && (roundFlags & 0x80) != 0) {
-                finishRound();
+                closeDialog();
             }
             Screen.repaintAll();
         } else {
@@ -3944,10 +3944,10 @@ public class GameCore {
     }
 
     /**
-     * Save layout: 132 fixed bytes, then one bit per cue (offsetA), per item (offsetB), per wave
-     * (offsetC) and per level. Each bit array is rounded up to whole bytes, so 20 bits take 3
-     * bytes; "n + 7 >> 3" parses as (n + 7) >> 3. saveBuffer adds a 13-byte header. Without a
-     * valid header, saveFlags and hudIndex take their defaults.
+     * Save layout: 132 fixed bytes, then one bit per map object, per cue (cueBitsOffset), per
+     * entity (entityBitsOffset) and per level (levelBitsOffset). Each bit array is rounded up to
+     * whole bytes, so 20 bits take 3 bytes; "n + 7 >> 3" parses as (n + 7) >> 3. saveBuffer adds
+     * a 13-byte header. Without a valid header, saveFlags and styleEntry take their defaults.
      */
     public static void loadSave() {
         Resource record = Util.openResource(44);
@@ -3956,16 +3956,16 @@ public class GameCore {
             record.data = null;
             Util.setBitBuffer(saveSource);
             levelCount = Util.readBits(8);
-            itemCount = Util.readBits(8);
-            menuBits = Util.readBits(16);
-            waveCount = Util.readBits(16);
+            cueBitCount = Util.readBits(8);
+            objectBitCount = Util.readBits(16);
+            entityBitCount = Util.readBits(16);
         }
-        saveSize = 132 + (1 * menuBits + 7 >> 3);
-        offsetA = saveSize;
-        saveSize += (1 * itemCount + 7 >> 3);
-        offsetB = saveSize;
-        saveSize += (1 * waveCount + 7 >> 3);
-        offsetC = saveSize;
+        saveSize = 132 + (1 * objectBitCount + 7 >> 3);
+        cueBitsOffset = saveSize;
+        saveSize += (1 * cueBitCount + 7 >> 3);
+        entityBitsOffset = saveSize;
+        saveSize += (1 * entityBitCount + 7 >> 3);
+        levelBitsOffset = saveSize;
         saveSize += (1 * levelCount + 7 >> 3);
         saveTotal = saveSize * 1;
         saveBuffer = new byte[saveTotal + 13];
@@ -3973,7 +3973,7 @@ public class GameCore {
         Util.loadRecord(saveBuffer);
         if (!readHeader()) {
             saveFlags = 5;
-            hudIndex = 5;
+            styleEntry = 5;
         }
 
         soundEnabled = false;
@@ -3981,33 +3981,33 @@ public class GameCore {
         cheatB = false;
         cheatC = false;
         startLevel = -1;
-        appSource = readLaunchUrl(GameCanvas.mainApp);
+        launchUrl = readLaunchUrl(GameCanvas.mainApp);
     }
 
     public static void releaseSave() {
         saveSource = null;
         saveState = null;
         saveBuffer = null;
-        appSource = null;
+        launchUrl = null;
     }
 
     /**
      * Reloads the record and copies slot saveSlot from it into saveState (mode 0 reads).
      */
-    public static void writeSave() {
+    public static void reloadSave() {
         Util.loadRecord(saveBuffer);
-        writeSaveBlock(saveSlot, 0);
+        copySaveBlock(saveSlot, 0);
     }
 
     /**
      * Copies saveState into the buffer, then writes the header and checksum and stores the record.
      */
     public static void flushSave() {
-        writeSaveBlock(saveSlot, 1);
+        copySaveBlock(saveSlot, 1);
         storeSave();
     }
 
-    private static void writeSaveBlock(int slot, int mode) {
+    private static void copySaveBlock(int slot, int mode) {
         Util.setBitBuffer(saveBuffer);
         // "13 + slot * saveSize << 3" parses as (13 + slot * saveSize) << 3, a bit offset past the
         // header.
@@ -4030,7 +4030,7 @@ public class GameCore {
     }
 
     /**
-     * Header layout: bytes 0-2 must be 6, 13 and 1; byte 3 is saveFlags, byte 4 hudIndex, and
+     * Header layout: bytes 0-2 must be 6, 13 and 1; byte 3 is saveFlags, byte 4 styleEntry, and
      * bytes 5-8 the checksum of the bytes from 9 onward.
      */
     public static boolean readHeader() {
@@ -4040,7 +4040,7 @@ public class GameCore {
         byte magicB = (byte) Util.readBits(8);
         byte magicC = (byte) Util.readBits(8);
         saveFlags = (byte) Util.readBits(8);
-        hudIndex = (byte) Util.readBits(8);
+        styleEntry = (byte) Util.readBits(8);
         int stored = (Util.readBits(16) << 16) + Util.readBits(16);
 
         if (magicA == 6 && magicB == 13 && magicC == 1) {
@@ -4056,7 +4056,7 @@ public class GameCore {
         Util.writeBits(13, 8);
         Util.writeBits(1, 8);
         Util.writeBits(saveFlags, 8);
-        Util.writeBits(hudIndex, 8);
+        Util.writeBits(styleEntry, 8);
         // The checksum covers bytes 9 to saveTotal + 12, which is the best total and the slot.
         int checksum = checksumSave(9, saveTotal + 4);
         Util.writeBits(checksum >> 16, 16);
@@ -4124,7 +4124,7 @@ public class GameCore {
         Screen.writeInt(saveState, 22, 0);
         Screen.writeInt(saveState, 11, 0);
         scoreTotal = scoreForLevel(saveState[1] & 0xFF);
-        Screen.writeInt(saveState, 2, (short) soundVolume());
+        Screen.writeInt(saveState, 2, (short) maxHealth());
         Screen.writeInt(saveState, 5, (short) 0);
         saveState[74] = 0;
         if (soundEnabled) {
@@ -4153,7 +4153,7 @@ public class GameCore {
      * Packs row and column. Example: index 0 gives row 0, column 1; index 1 gives 1, 1; index 12
      * gives 2, 1.
      */
-    public static int levelCodeOf(int code) {
+    public static int rowAndColumn(int code) {
         int row, col;
         if (code >= 1) {
             code--;

@@ -25,9 +25,9 @@ public class Player extends Actor
 
 	public int calcAttackPower( final Entity target, final int mode, final int extraPower, final int attackMode, final int stageBonus, final boolean rushAttack )
 	{
-		// Only the low byte of saveState[1] is used; glyphIndex holds four entries per type id.
+		// Only the low byte of saveState[1] is used; entityStats holds four entries per type id.
 		// extraPower and attackMode are not read.
-		return GameCore.scaleValue( GameCore.saveState[1] & 0xFF, mode, GameCore.glyphIndex[target.typeId * 4 + 0], 0, rushAttack, stageBonus );
+		return GameCore.scaleValue( GameCore.saveState[1] & 0xFF, mode, GameCore.entityStats[target.typeId * 4 + 0], 0, rushAttack, stageBonus );
 	}
 
 	@Override
@@ -86,12 +86,12 @@ public class Player extends Actor
 		this.angle = 0;
 		this.fallSpeed = 0;
 		this.direction = 1;
-		this.maxHealth = GameCore.soundVolume();
+		this.maxHealth = GameCore.maxHealth();
 		// Kind-14 points count the defeats of this level only.
 		this.points = 0;
 		// A link flag left from the last level would enter the next door without its info box.
 		this.linkCode = -1;
-		GameCore.fieldChanged = false;
+		GameCore.onLink = false;
 		this.posX = ( 40 << 8 );
 		this.posY = ( 24 << 8 );
 		this.velY = 0;
@@ -431,7 +431,7 @@ public class Player extends Actor
 					}
 					else
 					{
-						mountedPower = this.calcAttackPower( effect, GameCore.glyphIndex[ this.companion.typeId * 4 + 1], 0, attackMode, 4 * this.stage, enemy != null );
+						mountedPower = this.calcAttackPower( effect, GameCore.entityStats[ this.companion.typeId * 4 + 1], 0, attackMode, 4 * this.stage, enemy != null );
 
 					}
 
@@ -441,7 +441,7 @@ public class Player extends Actor
 					}
 					++effect.hitCounter;
 					effect.delay = 8;
-					GameCore.setScroll( true, false, 1 );
+					GameCore.setShake( true, false, 1 );
 					if ( ( this.flags & 0x400000 ) != 0x0 )
 					{
 						this.verticalSpeed = effect.speed;
@@ -452,7 +452,7 @@ public class Player extends Actor
 					}
 					else
 					{
-                        effect.applyDamage( this.posX, this.posY, mountedPower, true, 1024, GameCore.glyphIndex[ effect.typeId * 4 + 0] );
+                        effect.applyDamage( this.posX, this.posY, mountedPower, true, 1024, GameCore.entityStats[ effect.typeId * 4 + 0] );
 
 					}
 					// The target bar in drawTopBar follows the entity just hit: slot, spriteTable row, health.
@@ -566,12 +566,12 @@ public class Player extends Actor
 		{
 			if ( attacker != null )
 			{
-				if ( ( target.traits & 0x80 ) == 0x0 || ( ( target.traits & 0x80 ) != 0x0 && ( GameCore.stageTable[target.typeId * 5 + 3] == attacker.typeId || ( attacker.traits & 0x10 ) != 0x0 ) ))
+				if ( ( target.traits & 0x80 ) == 0x0 || ( ( target.traits & 0x80 ) != 0x0 && ( GameCore.objectTable[target.typeId * 5 + 3] == attacker.typeId || ( attacker.traits & 0x10 ) != 0x0 ) ))
 				{
 					target.destroy( true, true );
 				}
 			}
-			else if ( ( target.traits & 0x80 ) == 0x0 || ( ( target.traits & 0x80 ) != 0x0 &&  ( GameCore.stageTable[target.typeId * 5 + 3] == this.companion.typeId || ( this.companion.traits & 0x10 ) != 0x0 ) && ( this.flags & 0x1000 ) != 0x0 ))
+			else if ( ( target.traits & 0x80 ) == 0x0 || ( ( target.traits & 0x80 ) != 0x0 &&  ( GameCore.objectTable[target.typeId * 5 + 3] == this.companion.typeId || ( this.companion.traits & 0x10 ) != 0x0 ) && ( this.flags & 0x1000 ) != 0x0 ))
 			{
 				target.destroy( true, true );
 				// Kind 15 levels count the player's grabs in timeBudget.
@@ -1332,12 +1332,12 @@ public class Player extends Actor
 							this.resetStance();
 							this.posX = enemy.posX;
 							this.posY = enemy.posY;
-							GameCore.stats[0] = this.posX;
-							GameCore.stats[1] = this.posY;
-							GameCore.stats[2] = 1;
-							GameCore.stats[3] = enemy.typeId;
-							GameCore.stats[4] = -1;
-							this.companion.setup( GameCore.stats );
+							GameCore.spawnData[0] = this.posX;
+							GameCore.spawnData[1] = this.posY;
+							GameCore.spawnData[2] = 1;
+							GameCore.spawnData[3] = enemy.typeId;
+							GameCore.spawnData[4] = -1;
+							this.companion.setup( GameCore.spawnData );
 							this.companion.animData = enemy.animData;
 							this.companion.setMask( -65536 );
 							this.companion.actorIndex = enemy.actorIndex;
@@ -1413,8 +1413,8 @@ public class Player extends Actor
 
 	/**
 	 * Level links and talking, from what lies under the body. On a 0x4000 map record, arriving sets
-	 * GameCore.fieldChanged (leaving clears it) and checkExit runs with the record's code each tick.
-	 * A spawned object whose kind has a text offset (stageTable column 4, -1 none) sets
+	 * GameCore.onLink (leaving clears it) and checkExit runs with the record's code each tick.
+	 * A spawned object whose kind has a text offset (objectTable column 4, -1 none) sets
 	 * Screen.touchedObject and roundFlags 0x400000, so fire queues that text.
 	 */
 	public void touchMap()
@@ -1431,16 +1431,16 @@ public class Player extends Actor
 		for ( int i = 1; i < 17; i++ )
 		{
 			final Entity e = (Entity)GameCore.actors[i];
-			if ( ( e.flags & 0x8 ) != 0x0 && e.kind == 3 && GameCore.stageTable[e.typeId * 5 + 4] != -1 && this.touches( e.posX + e.bounds[0], e.posY + e.bounds[1], e.posX + e.bounds[2], e.posY + e.bounds[3] ) )
+			if ( ( e.flags & 0x8 ) != 0x0 && e.kind == 3 && GameCore.objectTable[e.typeId * 5 + 4] != -1 && this.touches( e.posX + e.bounds[0], e.posY + e.bounds[1], e.posX + e.bounds[2], e.posY + e.bounds[3] ) )
 			{
-				text = GameCore.stageTable[e.typeId * 5 + 4];
+				text = GameCore.objectTable[e.typeId * 5 + 4];
 			}
 		}
 		Screen.touchedObject = text;
 		GameCore.roundFlags = text != -1 ? GameCore.roundFlags | 0x400000 : GameCore.roundFlags & ~0x400000;
 		if ( code != this.linkCode )
 		{
-			GameCore.fieldChanged = code != -1;
+			GameCore.onLink = code != -1;
 			this.linkCode = code;
 		}
 		if ( code != -1 )
@@ -1582,7 +1582,7 @@ public class Player extends Actor
 			this.verticalSpeed = 256;
 			// With stage 1 this passes a stage bonus of 4.
 			final int calcAttackPower = this.calcAttackPower( enemy, 1, 0, 0, 4 * this.stage, true );
-			enemy.applyDamage( this.posX, this.posY, calcAttackPower, true, 3072, GameCore.glyphIndex[ enemy.typeId * 4 + 0] );
+			enemy.applyDamage( this.posX, this.posY, calcAttackPower, true, 3072, GameCore.entityStats[ enemy.typeId * 4 + 0] );
 		}
 		else
 		{

@@ -32,7 +32,7 @@ import javax.microedition.midlet.MIDlet;
  *    or -6 (no, answer 1); the n-th '?' page is step n of the dialog's cue record, so only the
  *    cue dialogs 0x104-0x10a may have them. '+' is a page shown only when the last step was
  *    applied (dialogResult 3), '-' only when it was not (dialogResult 4). Portrait letters
- *    must stay below the length of GameCore's waveTable (it indexes cueIcons unchecked).
+ *    must stay below the length of GameCore's portraitIds (it indexes portraits unchecked).
  * 4. Animations (acquire(id, arg, pool) puts a byte[] into resources[handle]): first number =
  *    image id (res/<image>.png; an arg != -1 replaces it), then any number of groups
  *    "animId frameCount" each followed by frameCount frames of 22 numbers:
@@ -1039,7 +1039,7 @@ public class Screen {
     }
 
     /**
-     * The dialog's tick: at 31 the dialog text becomes current (for openInfo's setParam), an
+     * The dialog's tick: at 31 the dialog text becomes current (for prepareDialog's setParam), an
      * answer (32) is handed over as 33 for one tick, then the next page shows. True once closed.
      */
     public static boolean isDialogDone() {

@@ -26,11 +26,11 @@ public class MenuTest {
         assertTrue(Phone.entry(3), Phone.entry(3).startsWith(sound ? "Sound Off" : "Sound On"));
         Phone.key(-2);
         Phone.key(-4);
-        assertEquals(6, GameCore.hudIndex);
+        assertEquals(6, GameCore.styleEntry);
         assertTrue(Phone.entry(4), Phone.entry(4).startsWith("Style Ocean"));
         Phone.key(-3);
         Phone.key(-3);
-        assertEquals(9, GameCore.hudIndex);
+        assertEquals(9, GameCore.styleEntry);
         Phone.key(-6);
         assertTrue(Phone.waitState(4));
         byte[] stored = new byte[GameCore.saveBuffer.length];

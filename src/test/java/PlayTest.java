@@ -133,7 +133,7 @@ public class PlayTest {
         assertTrue("the player waits", (GameCore.player.flags & 2) != 0);
         press(-6);
         waitPhase(10);
-        assertTrue("shown once", Screen.testFlag(GameCore.saveState, 7, 0, 1, GameCore.offsetA));
+        assertTrue("shown once", Screen.testFlag(GameCore.saveState, 7, 0, 1, GameCore.cueBitsOffset));
         walk(-4, true, 300);
         waitPhase(23);
         assertEquals(228, GameCore.readLevelByte(28));
@@ -169,11 +169,11 @@ public class PlayTest {
 
     @Test
     public void anObjectKindWithoutAPieceEndsTheObjectScanAndTheLevelStillLoads() throws Exception {
-        GameCore.stageTable[4 * 5 + 0] = -1;
+        GameCore.objectTable[4 * 5 + 0] = -1;
         try {
             enter(160);
         } finally {
-            GameCore.stageTable[4 * 5 + 0] = 4;
+            GameCore.objectTable[4 * 5 + 0] = 4;
         }
         waitPhase(10);
         int objects = 0;
@@ -194,7 +194,7 @@ public class PlayTest {
         assertEquals("the target bar", enemy.actorIndex, GameCore.playerStats[0]);
         walk(-4, true, 300);
         waitPhase(11);
-        assertEquals("1 of 2 points", 3, GameCore.cursorOffsetX);
+        assertEquals("1 of 2 points", 3, GameCore.rating);
         press(-5);
         // A quick fire as the hub appears, on no door, opens nothing; the next door still asks.
         for (int i = 0; i < 1000 && GameCore.phase != 23; i++) {
@@ -272,11 +272,11 @@ public class PlayTest {
         Thread.sleep(300);
         assertEquals("closed after its two pages", 0, GameCore.roundFlags & 0x80);
         // A sign whose text lies below the cue codes is a plain dialog too.
-        GameCore.stageTable[1 * 5 + 4] = 18;
+        GameCore.objectTable[1 * 5 + 4] = 18;
         Thread.sleep(200);
         press(-5);
         waitDialog();
-        GameCore.stageTable[1 * 5 + 4] = 28;
+        GameCore.objectTable[1 * 5 + 4] = 28;
         assertEquals(0xef + 18, Screen.dialogId);
         for (int i = 0; i < 5 && (GameCore.roundFlags & 0x80) != 0; i++) {
             press(-5);
@@ -298,11 +298,11 @@ public class PlayTest {
     public void theHubsInfoBoxEntersTheLevelOnFireAndStaysOnBack() throws Exception {
         enter(228);
         walk(-2, false, 120);
-        assertTrue("on the door to 160", GameCore.fieldChanged);
+        assertTrue("on the door to 160", GameCore.onLink);
         Phone.screen("hub");
         press(-5);
         waitPhase(12);
-        assertEquals(160 - 149, GameCore.cursorCol);
+        assertEquals(160 - 149, GameCore.shownLevel);
         press(-6);
         waitPhase(23);
         walk(-1, false, 90);

@@ -62,10 +62,10 @@ public class SaveTest {
     public void soundOffAndTheStyleSurviveARestart() throws Exception {
         Phone.toTitle();
         Util.setSoundEnabled(false);
-        GameCore.hudIndex = 8;
+        GameCore.styleEntry = 8;
         GameCore.storeSave();
         Phone.restart();
         assertFalse(Util.isSoundEnabled());
-        assertEquals(8, GameCore.hudIndex);
+        assertEquals(8, GameCore.styleEntry);
     }
 }

@@ -253,14 +253,14 @@ public class ScreenTest {
 
     @Test
     public void aThirdPopupReplacesAPopupAndNotAnEffectInFlight() {
-        GameCore.allocBuckets(16);
+        GameCore.allocQueue(16);
         GameCore.enqueue(1, 10, 10, 0, 0, 0, 5);
         GameCore.enqueue(2, 10, 10, 0, 0, 0, 5);
         GameCore.enqueue(0, 10, 10, 0, 0, 0, 4);
         GameCore.enqueue(3, 10, 10, 0, 0, 0, 5);
         assertEquals("the effect keeps its slot", 4, (GameCore.queueMeta[2] >> 13) & 7);
         assertEquals(3, GameCore.queueMeta[0] >>> 16);
-        assertEquals(2, GameCore.bulletCount);
+        assertEquals(2, GameCore.popupCount);
         assertEquals(1, GameCore.queueCount);
     }
 }
