@@ -512,14 +512,14 @@ public class GameCore {
      * and the cap mirrored with transform 2. Width is rounded up to whole tiles: 100 becomes 108,
      * three tiles with one middle. A width of 72 or less gives only the two caps.
      */
-    public static void drawMenuRow(Graphics graphics, int x0, int y0, int width, int count, boolean centered) {
+    public static void drawMenuRow(Graphics graphics, int x0, int y0, int width, int height, boolean selected) {
         if (x0 == -1) {
             // An x0 of -1 centres the rounded row in the view.
             x0 = Screen.viewX + ((Screen.viewW - (((width + 36) - 1) / 36 * 36)) >> 1);
         }
         int cursorX = x0;
         // The selected row is drawn 6 pixels to the right unless only one row is visible.
-        if (centered && menuSlots[15] != 1) {
+        if (selected && menuSlots[15] != 1) {
             cursorX += 6;
         }
         int middle = (((width + 36) - 1) / 36) - 2;
@@ -644,11 +644,11 @@ public class GameCore {
 
     /**
      * State-specific key handling. It is reached with code 0 from list input, or with a key code
-     * from handleInput. pressed and released are the accept key (-7 or 8) and the back key (-6) as
+     * from handleInput. accept and back are the accept key (-7 or 8) and the back key (-6) as
      * seen by runListPhase. Returns true when the key was consumed. Keys are ignored while the
      * state 4 loading animation runs.
      */
-    public static boolean handleEvent(int code, boolean pressed, boolean released) {
+    public static boolean handleEvent(int code, boolean accept, boolean back) {
         if (animStep != 0) {
             return false;
         }
@@ -656,17 +656,17 @@ public class GameCore {
             default:
                 break;
             case 28:
-                if (pressed) {
+                if (accept) {
                     phase = 2;
                 }
                 break;
             case 29:
-                if (pressed) {
+                if (accept) {
                     phase = 6;
                 }
                 break;
             case 27:
-                if (pressed) {
+                if (accept) {
                     phase = 2;
                     phaseFlags |= 2;
                 }
@@ -674,10 +674,10 @@ public class GameCore {
             case 9:
                 break;
             case 17:
-                if (pressed) {
+                if (accept) {
                     Util.setSoundEnabled(false);
                     GameCanvas.setEndOfMedia(true);
-                } else if (released) {
+                } else if (back) {
                     Util.setSoundEnabled(true);
                 }
                 break;
@@ -713,39 +713,39 @@ public class GameCore {
             // style item text id 4. State 26 uses offIndex 0 and has only the sound item, text id
             // 2. keyBits 8 or 0x10 changes the option, but not while 2 or 4 is also held.
             case 26:
-                int onIndex, offIndex, cueStep;
+                int onIndex, offIndex, labelMask;
                 if (GameCanvas.currentState == 6) {
-                    cueStep = 5;
+                    labelMask = 5;
                     onIndex = 0;
                 } else {
-                    cueStep = 1;
+                    labelMask = 1;
                     onIndex = 1;
                 }
                 offIndex = onIndex == 0 ? 1 : 0;
                 // Back stores the settings. State 26 first puts its original text back.
-                if (released) {
+                if (back) {
                     if (onIndex != 0) {
-                        setOptionLabels(cueStep, offIndex, 3);
+                        setOptionLabels(labelMask, offIndex, 3);
                     }
                     storeSave();
                 } else if ((Screen.keyBits & 0x18) != 0 && (Screen.keyBits & 6) == 0) {
                     menuSlots[2] |= 0x40;
-                    int cueValue = itemCodes[menuSlots[20]] & 0xFF;
+                    int itemText = itemCodes[menuSlots[20]] & 0xFF;
                     int dir = (Screen.keyBits & 8) != 0 ? 1 : 0;
-                    int cueId = offIndex + 2;
-                    if (cueValue == cueId++) {
+                    int optionText = offIndex + 2;
+                    if (itemText == optionText++) {
                         boolean busy = Util.isMusicPlaying();
                         if (onIndex == 0 && !busy) {
                             requestMusic(menuSlots[26], 6);
                         }
-                        setOptionLabels(cueStep, offIndex, 2);
+                        setOptionLabels(labelMask, offIndex, 2);
                         runListPhase(4, null);
                     }
                     // The style item cycles styleEntry through 5-9 in either direction. The text
                     // buffer is released before the reload because the reload replaces Screen's
                     // text arrays. loadTextBuffer then takes the new arrays and reallocates the
                     // copy at their length.
-                    if (onIndex == 0 && cueValue == cueId++) {
+                    if (onIndex == 0 && itemText == optionText++) {
                         if ((Screen.keyBits & 8) != 0) {
                             styleEntry--;
                             if (styleEntry < 5) {
@@ -762,7 +762,7 @@ public class GameCore {
                         GameCanvas.loadBuffers();
                         Util.loadBuffers();
                         loadTextBuffer();
-                        setOptionLabels(cueStep, offIndex, 0);
+                        setOptionLabels(labelMask, offIndex, 0);
                         runListPhase(4, null);
                         GameCanvas.stateFlags |= 0x100000;
                     }
@@ -770,7 +770,7 @@ public class GameCore {
                 }
                 break;
             case 16:
-                if (released) {
+                if (back) {
                     // Back stores the chosen start level and the four toggles for resetSave.
                     // Levels from 1 upward are shifted by 10, so choice 1 becomes 11 while 0 stays
                     // 0. A toggle counts as on when its high byte is 1.
@@ -801,7 +801,7 @@ public class GameCore {
                 }
                 break;
             case 3:
-                if (pressed) {
+                if (accept) {
                     // styleEntry stays at 5 + style, the same 5-9 range that the options cycle uses.
                     Screen.styleIndex = menuSlots[20];
                     styleEntry = 5 + Screen.styleIndex;
@@ -812,7 +812,7 @@ public class GameCore {
             case 10:
                 // Accepting item 1 clears bit 1 of the first save byte and stores the save at
                 // once.
-                if (pressed && menuSlots[20] == 1) {
+                if (accept && menuSlots[20] == 1) {
                     saveState[0] &= ~1;
                     flushSave();
                 }
@@ -922,8 +922,8 @@ public class GameCore {
      * Positions the soft-key icons on a centred panel instead of at the view edges. The right icon
      * sits 24 pixels inside the panel's right edge.
      */
-    public static void setPanelPos(int x0, int y0, boolean flag) {
-        Screen.setPanel(x0, y0, flag);
+    public static void setPanelPos(int width, int height, boolean clear) {
+        Screen.setPanel(width, height, clear);
         int left = (Screen.screenW - panelWidth) >> 1;
         menuSlots[34] = left + 0;
         menuSlots[33] = left + panelWidth - 0 - 24;
@@ -950,12 +950,12 @@ public class GameCore {
 
     /**
      * Patches option labels into text parameters. Mode 0 first saves the current text, and the
-     * other modes first put the saved text back; mode 3 stops after that. Bit 1 of x0 sets the
-     * sound label: entry y0 when sound is off, y0 + 1 when on. Bit 4 of x0 sets the style label at
-     * entry styleEntry. Each text index entry holds the start offset in its low 16 bits and the
-     * length above.
+     * other modes first put the saved text back; mode 3 stops after that. Bit 1 of labels sets the
+     * sound label: entry firstEntry when sound is off, firstEntry + 1 when on. Bit 4 of labels sets
+     * the style label at entry styleEntry. Each text index entry holds the start offset in its low
+     * 16 bits and the length above.
      */
-    public static void setOptionLabels(int x0, int y0, int mode) {
+    public static void setOptionLabels(int labels, int firstEntry, int mode) {
         if (mode == 0) {
             copyText(true);
             if (mode == 1) {
@@ -967,12 +967,12 @@ public class GameCore {
                 return;
             }
         }
-        int slot = y0 + 2;
-        if ((x0 & 1) != 0) {
-            int pick = !Util.isSoundEnabled() ? y0 : y0 + 1;
+        int slot = firstEntry + 2;
+        if ((labels & 1) != 0) {
+            int pick = !Util.isSoundEnabled() ? firstEntry : firstEntry + 1;
             Screen.setParam(slot++, 0, 0, Screen.textChars, Screen.textIndex[pick] & 0xFFFF, Screen.textIndex[pick] >> 16);
         }
-        if ((x0 & 4) != 0) {
+        if ((labels & 4) != 0) {
             Screen.setParam(slot++, 0, 0, Screen.textChars, Screen.textIndex[styleEntry] & 0xFFFF, Screen.textIndex[styleEntry] >> 16);
         }
     }
@@ -1014,9 +1014,9 @@ public class GameCore {
             menuSlots[17] = Screen.viewW - 36 - (menuSlots[36] * 2);
             int color = 0xFF000000 | menuSlots[17];
             menuSlots[14] = Screen.drawText(null, menuSlots[13], 0, 0, 11, color, 0, menuSlots[4]);
-            int rowWidth = layoutList(0);
-            menuSlots[14] -= rowWidth;
-            menuSlots[11] = 0xFF000000 | ((rowWidth & 0xFF) << 16) | menuSlots[17];
+            int visibleRows = layoutList(0);
+            menuSlots[14] -= visibleRows;
+            menuSlots[11] = 0xFF000000 | ((visibleRows & 0xFF) << 16) | menuSlots[17];
         } else {
             if (mode == 2) {
                 Screen.drawText(graphics, menuSlots[13], (Screen.viewW >> 1) - 1, menuSlots[19], 11, menuSlots[11], menuSlots[16], menuSlots[4]);
@@ -1075,38 +1075,38 @@ public class GameCore {
             }
             layoutList(menuSlots[37]);
         } else if (mode == 2) {
-            int selected = 0;
+            int selectedY = 0;
             // When the list is scrolled, the first visible item keeps the selection on the last
             // visible row. With 4 visible rows and item 6 selected, items 3-6 are shown.
             int first = menuSlots[20] < menuSlots[15] ? 0 : (menuSlots[20] - menuSlots[15]) + 1;
             int listWidth;
             int listX;
-            int itemWidth;
+            int rowHeight;
             if ((menuSlots[2] & 0x800000) == 0) {
                 listWidth = menuSlots[17] + menuSlots[46];
                 listX = (Screen.viewW - listWidth) >> 1;
-                itemWidth = rowStep;
+                rowHeight = rowStep;
             } else {
                 // Tiled width is rounded up to 36-pixel tiles. The selected row's tiles are drawn
                 // last, so they lie over their neighbours.
                 listWidth = (((menuSlots[17] + menuSlots[46] + 36) - 1) / 36) * 36;
                 listX = (Screen.viewW - listWidth) >> 1;
-                itemWidth = 36;
+                rowHeight = 36;
                 int rowY = menuSlots[19];
                 if ((menuSlots[2] & 0x800000) != 0) {
                     int idx = first;
                     int row = 0;
                     while (row < menuSlots[15] && idx < itemCodes.length) {
                         if (idx == menuSlots[20]) {
-                            selected = rowY;
+                            selectedY = rowY;
                         } else {
-                            drawMenuRow(graphics, Screen.viewX + listX, Screen.viewY + rowY, listWidth, itemWidth, idx == menuSlots[20]);
+                            drawMenuRow(graphics, Screen.viewX + listX, Screen.viewY + rowY, listWidth, rowHeight, idx == menuSlots[20]);
                         }
                         idx++;
                         row++;
-                        rowY += itemWidth + menuSlots[21];
+                        rowY += rowHeight + menuSlots[21];
                     }
-                    drawMenuRow(graphics, Screen.viewX + listX, Screen.viewY + selected, listWidth, itemWidth, true);
+                    drawMenuRow(graphics, Screen.viewX + listX, Screen.viewY + selectedY, listWidth, rowHeight, true);
                 }
             }
             int startY = menuSlots[19];
@@ -1116,13 +1116,13 @@ public class GameCore {
                 // The selected label is skipped here and drawn after the highlight, so it stays on
                 // top.
                 if (idx == menuSlots[20]) {
-                    selected = startY;
+                    selectedY = startY;
                 } else {
                     Screen.drawText(graphics, itemCodes[idx] & 0xFF, (Screen.viewW >> 1) - 1, startY + menuSlots[37], 11, 0, 0, menuSlots[4]);
                 }
                 idx++;
                 row++;
-                startY += itemWidth + menuSlots[21];
+                startY += rowHeight + menuSlots[21];
             }
 
             // With tiles and more than one item, the selected label moves 6 pixels right, matching
@@ -1130,16 +1130,16 @@ public class GameCore {
             int arrowShift = ((menuSlots[2] & 0x800000) != 0 && menuSlots[14] > 1) ? 6 : 0;
             if ((menuSlots[2] & 0xC000000) != 0) {
                 if ((menuSlots[2] & 0x4000000) != 0) {
-                    Screen.drawChar(graphics, '\u00b1', (listX + arrowShift) + 1, selected + menuSlots[37], 0, -1);
+                    Screen.drawChar(graphics, '\u00b1', (listX + arrowShift) + 1, selectedY + menuSlots[37], 0, -1);
                 } else {
-                    Screen.drawChar(graphics, '\u00b3', (listX + arrowShift) + (Screen.ticks & 2), selected + menuSlots[37], 0, -1);
-                    Screen.drawChar(graphics, '\u00b1', ((listX + arrowShift) + listWidth) - 12 - (Screen.ticks & 2), selected + menuSlots[37], 0, -1);
+                    Screen.drawChar(graphics, '\u00b3', (listX + arrowShift) + (Screen.ticks & 2), selectedY + menuSlots[37], 0, -1);
+                    Screen.drawChar(graphics, '\u00b1', ((listX + arrowShift) + listWidth) - 12 - (Screen.ticks & 2), selectedY + menuSlots[37], 0, -1);
                 }
             } else if (menuSlots[14] > 1) {
                 graphics.setColor(menuSlots[8]);
-                graphics.fillRect(Screen.viewX + 2, Screen.viewY + selected, Screen.viewW - 4, itemWidth);
+                graphics.fillRect(Screen.viewX + 2, Screen.viewY + selectedY, Screen.viewW - 4, rowHeight);
             }
-            Screen.drawText(graphics, itemCodes[menuSlots[20]] & 0xFF, arrowShift + (Screen.viewW >> 1) - 1, selected + menuSlots[37], 11, 0, 0, menuSlots[4]);
+            Screen.drawText(graphics, itemCodes[menuSlots[20]] & 0xFF, arrowShift + (Screen.viewW >> 1) - 1, selectedY + menuSlots[37], 11, 0, 0, menuSlots[4]);
 
             // Scroll arrows show only for lists longer than the visible rows, and they blink off
             // one tick in 20.
@@ -1434,27 +1434,27 @@ public class GameCore {
     }
 
     /**
-     * Frees the level's resources and item arrays. When keep is true it also frees pieceHandles 0-2
+     * Frees the level's resources and item arrays. When all is true it also frees pieceHandles 0-2
      * and releases the player.
      */
-    public static void releaseRoundSlots(boolean keep) {
+    public static void releaseRoundSlots(boolean all) {
         for (int i = 3; i < pieceHandles.length; i++) {
             Screen.freeResource(pieceHandles[i], 3);
             pieceHandles[i] = -1;
         }
         for (int i = 0; i < 16; i++) {
             if (actors[1 + i] != null) {
-                actors[1 + i].release(keep);
+                actors[1 + i].release(all);
             }
         }
-        if (keep) {
+        if (all) {
             for (int i = 0; i < 3; i++) {
                 Screen.freeResource(pieceHandles[i], 3);
                 pieceHandles[i] = -1;
             }
             for (int i = 0; i < 1; i++) {
                 if (actors[i] != null) {
-                    actors[i].release(keep);
+                    actors[i].release(all);
                 }
             }
         }
@@ -1472,12 +1472,12 @@ public class GameCore {
      */
     public static void loadLevelData(int stageKind) {
         int found = 0;
-        int levelId = -1;
+        int saveBit = -1;
         int kindIndex = -1;
         int kind = -1;
         short piece = -1;
         short pieceArg = -1;
-        int damage = 0;
+        int health = 0;
         int queued = 0;
         int offset = 0;
         int i = 0;
@@ -1497,12 +1497,12 @@ public class GameCore {
                         }
                         // Save ids come from the word tables in saveSource for the current level,
                         // plus the record's low bits.
-                        levelId = readSaveWordAt(readLevelByte(28) - 149, (record & 0x1f) >> 0);
+                        saveBit = readSaveWordAt(readLevelByte(28) - 149, (record & 0x1f) >> 0);
                         if ((entityStats[kindIndex * 4 + 3] & 2) != 0) {
                             roundFlags |= 0x400;
                             phaseFlags &= ~0x4000;
                         }
-                        if (Screen.testFlag(saveState, levelId, 0, 1, entityBitsOffset)) {
+                        if (Screen.testFlag(saveState, saveBit, 0, 1, entityBitsOffset)) {
                             if ((roundFlags & 0x400) != 0) {
                                 roundFlags |= 0x800;
                             }
@@ -1510,7 +1510,7 @@ public class GameCore {
                         }
                         piece = entityTable[kindIndex * 16 + 0];
                         pieceArg = piece == -1 ? -1 : pieceTable[piece * 2 + 1];
-                        damage = entityTable[kindIndex * 16 + 6] * 10;
+                        health = entityTable[kindIndex * 16 + 6] * 10;
                         found = 1;
                         break;
                     case 0xc000:
@@ -1519,8 +1519,8 @@ public class GameCore {
                         if ((objectTraits[kindIndex * 2 + 0] & 0x2000) != 0) {
                             break scan;
                         }
-                        levelId = readSaveWord(readLevelByte(28) - 149, (record & 0x3f) >> 0);
-                        if (Screen.testFlag(saveState, levelId, 0, 1, 132)) {
+                        saveBit = readSaveWord(readLevelByte(28) - 149, (record & 0x3f) >> 0);
+                        if (Screen.testFlag(saveState, saveBit, 0, 1, 132)) {
                             break scan;
                         }
                         if (kindIndex == 29) {
@@ -1531,7 +1531,7 @@ public class GameCore {
                         }
                         piece = objectTable[kindIndex * 5 + 0];
                         pieceArg = piece == -1 ? -1 : pieceTable[piece * 2 + 1];
-                        damage = 0;
+                        health = 0;
                         found = 1;
                         break;
                     default:
@@ -1570,8 +1570,8 @@ public class GameCore {
                             // itemFlags holds the kind in bits 24-31 and the kind index in bits
                             // 8-15. Bits 0 and 1 are clear, so the item may spawn.
                             itemFlags[queued] = (kind & 0xff) << 24 | (kindIndex & 0xff) << 8 | 0;
-                            itemHealth[queued] = damage;
-                            itemParams[queued] = levelId;
+                            itemHealth[queued] = health;
+                            itemParams[queued] = saveBit;
                             queued++;
                             break;
                         }
@@ -1759,9 +1759,9 @@ public class GameCore {
      * with at most two at once; a third overwrites the first existing popup found. Other modes
      * need a free slot and are dropped while 8 are in flight. queuePos packs x in the high 16 bits
      * and y in the low 16. queueMeta packs a frame counter in bits 0-7, the kind in 8-12, the mode
-     * in 13-15 and |arg1| in 16-31. Example: mode 5 with kind 2 puts 0xA200 into bits 8-15.
+     * in 13-15 and |value| in 16-31. Example: mode 5 with kind 2 puts 0xA200 into bits 8-15.
      */
-    public static void enqueue(int arg1, int x0, int y0, int lane, int kind, int param, int mode) {
+    public static void enqueue(int value, int x0, int y0, int lane, int kind, int param, int mode) {
         int idx = 0;
         if (mode == 5 && popupCount >= 2) {
             while (idx < queuePos.length) {
@@ -1802,7 +1802,7 @@ public class GameCore {
         }
 
         queueMeta[queueHead] |= ((((mode & 7) << 5) | (kind & 31)) << 8);
-        queueMeta[queueHead] |= (Math.abs(arg1) & 0xffff) << 16;
+        queueMeta[queueHead] |= (Math.abs(value) & 0xffff) << 16;
     }
 
     public static void resetQueue() {
@@ -1835,59 +1835,59 @@ public class GameCore {
                 int posY = (queuePos[i] & 0xffff) << 16 >> 16;
                 int screenX = Screen.viewX + Screen.toScreenX(Screen.mainLayer, posX);
                 int screenY = Screen.viewY + Screen.toScreenY(Screen.mainLayer, posY);
-                int bulletW = (queueMeta[i] & ~0xffff) >> 16;
-                int kindBits = (queueMeta[i] >> 13) & 7;
-                int subKind = (queueMeta[i] >> 8) & 31;
+                int value = (queueMeta[i] & ~0xffff) >> 16;
+                int mode = (queueMeta[i] >> 13) & 7;
+                int kind = (queueMeta[i] >> 8) & 31;
 
-                if (kindBits == 5) {
-                    int hits = queueMeta[i] & 0xff;
-                    Screen.drawFrame(graphics, Screen.drawNumber(graphics, bulletW, (screenX + drawn) - Screen.viewX, screenY - Screen.viewY, 0, false, -1, 0), screenY - Screen.viewY, 0, 0, -1, true, 0, (byte[]) Screen.resources[pieceHandles[1]]);
+                if (mode == 5) {
+                    int framesLeft = queueMeta[i] & 0xff;
+                    Screen.drawFrame(graphics, Screen.drawNumber(graphics, value, (screenX + drawn) - Screen.viewX, screenY - Screen.viewY, 0, false, -1, 0), screenY - Screen.viewY, 0, 0, -1, true, 0, (byte[]) Screen.resources[pieceHandles[1]]);
 
                     // Popups rise 5 pixels per frame until their counter runs out.
-                    if (--hits <= 0) {
+                    if (--framesLeft <= 0) {
                         queuePos[i] = -1;
                         popupCount--;
                     } else {
                         posY -= 5;
                         queuePos[i] = (queuePos[i] & ~0xffff) + (posY & 0xffff);
-                        queueMeta[i] = (queueMeta[i] & ~0xff) + (hits & 0xff);
+                        queueMeta[i] = (queueMeta[i] & ~0xff) + (framesLeft & 0xff);
                     }
                 } else {
                     int frames = (byte) (queueMeta[i] & 0xff);
                     int nextX = posX;
                     int nextY = posY;
-                    if (kindBits == 3) {
+                    if (mode == 3) {
                         // Mode 3 effects fly outward. The radius grows by 7 per frame and the
                         // angle bends by 2 per frame away from its start of 32, 96, -32 or -96,
                         // chosen by kind. Example: frame 4 with kind 0 gives radius 28 and angle
                         // 24.
-                        int spanA = 9 * frames - (frames << 1);
-                        int spanB = (frames << 2) - (frames << 1);
-                        switch (subKind) {
+                        int radius = 9 * frames - (frames << 1);
+                        int bend = (frames << 2) - (frames << 1);
+                        switch (kind) {
                             case 0:
-                                nextX = posX + Util.polarX((long) spanA, 32 - spanB);
-                                nextY = posY + Util.polarY((long) spanA, 32 - spanB);
+                                nextX = posX + Util.polarX((long) radius, 32 - bend);
+                                nextY = posY + Util.polarY((long) radius, 32 - bend);
                                 break;
                             case 1:
-                                nextX = posX + Util.polarX((long) spanA, 96 - spanB);
-                                nextY = posY + Util.polarY((long) spanA, 96 - spanB);
+                                nextX = posX + Util.polarX((long) radius, 96 - bend);
+                                nextY = posY + Util.polarY((long) radius, 96 - bend);
                                 break;
                             case 2:
-                                nextX = posX + Util.polarX((long) spanA, -32 - spanB);
-                                nextY = posY + Util.polarY((long) spanA, -32 - spanB);
+                                nextX = posX + Util.polarX((long) radius, -32 - bend);
+                                nextY = posY + Util.polarY((long) radius, -32 - bend);
                                 break;
                             case 3:
-                                nextX = posX + Util.polarX((long) spanA, -96 - spanB);
-                                nextY = posY + Util.polarY((long) spanA, -96 - spanB);
+                                nextX = posX + Util.polarX((long) radius, -96 - bend);
+                                nextY = posY + Util.polarY((long) radius, -96 - bend);
                                 break;
                             default:
                                 break;
                         }
                     }
-                    boolean reached = Screen.drawFrame(graphics, Screen.toScreenX(Screen.mainLayer, nextX), Screen.toScreenY(Screen.mainLayer, nextY), spriteTable[101 + kindBits], frames, -1, true, subKind == 0 ? 0 : 2, (byte[]) Screen.resources[pieceHandles[2]]);
+                    boolean finished = Screen.drawFrame(graphics, Screen.toScreenX(Screen.mainLayer, nextX), Screen.toScreenY(Screen.mainLayer, nextY), spriteTable[101 + mode], frames, -1, true, kind == 0 ? 0 : 2, (byte[]) Screen.resources[pieceHandles[2]]);
                     frames++;
                     // drawFrame reports the end of the animation, which frees the slot.
-                    if (reached) {
+                    if (finished) {
                         queuePos[i] = -1;
                         queueCount--;
                     } else {
@@ -1969,9 +1969,9 @@ public class GameCore {
     /**
      * Returns finishLoad's result, which is always true. The save is stored on every map change.
      */
-    public static boolean leaveMap(boolean keep) {
+    public static boolean leaveMap(boolean all) {
         Screen.flushResources();
-        releaseRoundSlots(keep);
+        releaseRoundSlots(all);
         if (overlayImage != null) {
             Util.releaseSprite(overlayImage);
             overlayImage = null;
@@ -2155,30 +2155,30 @@ public class GameCore {
         boolean timed = (code & 0x800) != 0;
         int mode = (code >> 9) & 3;
         int kind = levelKindOf(readLevelByte(28));
-        boolean flagsOut = false;
+        boolean rated = false;
         if (!timed && kind != 18) {
             roundFlags &= ~0x40;
         } else {
             if (kind < 21 || kind > 25) {
                 if (kind == 16) {
                     if ((roundFlags & 0x800) != 0 && (player.flags & 0x1000000) == 0) {
-                        flagsOut = true;
+                        rated = true;
                         roundFlags &= ~0x800;
                     }
                 } else if (kind == 19) {
                     if (timeBudget - elapsedTime <= 0) {
-                        flagsOut = true;
+                        rated = true;
                     }
                 } else if (kind == 18) {
                     if (timeBudget - elapsedTime <= 0 || !timed) {
                         roundFlags |= 0x100000;
                     }
                 } else {
-                    flagsOut = true;
+                    rated = true;
                 }
                 // A rating of -1 shows the failure banner once. Any other rating moves to phase
                 // 11, which shows it and then retries the exit with the same code.
-                if (flagsOut && phase != 11 && player.mode != 7) {
+                if (rated && phase != 11 && player.mode != 7) {
                     rating = evaluateScore();
                     if (rating == -1) {
                         if (kind == 15) {
@@ -2613,10 +2613,10 @@ public class GameCore {
     }
 
     /**
-     * The bar fill is (x0 - y0) / (width - y0) of the bar, so y0 sets where progress starts.
-     * Example: stage 3 with y0 2 and width 4 fills half.
+     * The bar fill is (current - start) / (end - start) of the bar, so start sets where progress
+     * starts. Example: stage 3 with start 2 and end 4 fills half.
      */
-    public static void drawLoading(Graphics graphics, int x0, int y0, int width, boolean flag) {
+    public static void drawLoading(Graphics graphics, int current, int start, int end, boolean flag) {
         Screen.setText(GameCanvas.backupChars, GameCanvas.backupInts);
         Screen.drawText(graphics, 1, Screen.viewW >> 1, Screen.viewH >> 1, 15, 0, 0, 0);
         int barX = Screen.viewX + 10;
@@ -2625,9 +2625,9 @@ public class GameCore {
         graphics.setColor(0xffffff);
         graphics.drawRect(barX, barY, barW, 10);
         graphics.setColor(0xffbb00);
-        int spanA = x0 - y0;
-        int spanB = width - y0;
-        graphics.fillRect(barX + 1, barY + 1, (barW - 1) * Math.min(spanA, spanB) / spanB, 9);
+        int done = current - start;
+        int total = end - start;
+        graphics.fillRect(barX + 1, barY + 1, (barW - 1) * Math.min(done, total) / total, 9);
     }
 
     /**
@@ -2807,11 +2807,11 @@ public class GameCore {
         // sort draw entries by their screen depth
         for (int pass = 0; pass < drawCount - 1; pass++) {
             for (int i = pass + 1; i < drawCount; i++) {
-                int a0 = drawList[pass];
-                int a1 = drawList[i];
-                if ((short) (a0 & 0xffff) > (short) (a1 & 0xffff)) {
-                    drawList[pass] = a1;
-                    drawList[i] = a0;
+                int first = drawList[pass];
+                int second = drawList[i];
+                if ((short) (first & 0xffff) > (short) (second & 0xffff)) {
+                    drawList[pass] = second;
+                    drawList[i] = first;
                 }
             }
         }
@@ -2937,14 +2937,14 @@ public class GameCore {
         }
         if (!Screen.testFlag(saveState, code - 0xef, 0, 1, cueBitsOffset) && code >= 0x104 && code < 0x10b) {
             int cueOff = (code - 0x104) * 16;
-            byte cueA = cueTable[0 + cueOff];
+            byte cueKind = cueTable[0 + cueOff];
             byte cueB = cueTable[4 + cueOff];
             byte cueC = cueTable[1 + cueOff];
             int cueD = cueTable[5 + cueOff] & 0xff;
             byte cueE = cueTable[2 + cueOff];
             byte cueF = cueTable[3 + cueOff];
 
-            if (cueA == 3 && saveState[30] == 5 && saveState[31] == 5 && saveState[32] == 5) {
+            if (cueKind == 3 && saveState[30] == 5 && saveState[31] == 5 && saveState[32] == 5) {
                 code = 0x119;
             }
         }
@@ -2985,7 +2985,7 @@ public class GameCore {
             int cueOff = (Screen.dialogId - 0x104) * 16;
             int cueKind = cueTable[0 + cueOff] & 0xff;
             int cueTarget = cueTable[2 + cueOff] & 0xff;
-            byte cueSource = cueTable[7 + cueOff];
+            byte cueMulSource = cueTable[7 + cueOff];
             int cueAmount = cueTable[5 + cueOff] & 0xff;
             if (cueKind == 3) {
                 // Kind-3 costs grow with the stats. Example: stats 1, 2 and 0 give 4 times the
@@ -2993,7 +2993,7 @@ public class GameCore {
                 cueAmount *= saveState[0x1e] + saveState[0x1f] + saveState[0x20] + 1;
             }
             int cueMask = cueTable[3 + cueOff] & 0xff;
-            int cueMul = cueSource == -1 ? 1 : (saveState[cueSource] & 0xff);
+            int cueMul = cueMulSource == -1 ? 1 : (saveState[cueMulSource] & 0xff);
 
             Screen.setParam(0, 0, cueAmount * cueMul, null, 0, 0);
             if (cueKind == 6) {
@@ -3017,15 +3017,15 @@ public class GameCore {
         phaseFlags &= ~0x80;
         Screen.dialogFlags |= 1;
 
-        int offsetX = 0;
-        int offsetY = 0;
+        int sideX = 0;
+        int inset = 0;
 
         if (Screen.portrait >= 0 && portraits[Screen.portrait] != null) {
-            offsetY = 48;
-            offsetX = (Screen.dialogFlags & 0x40) == 0 ? portraitX : (portraitX == 0 ? Screen.viewW - 48 : 0);
+            inset = 48;
+            sideX = (Screen.dialogFlags & 0x40) == 0 ? portraitX : (portraitX == 0 ? Screen.viewW - 48 : 0);
         }
 
-        if (!Screen.paintDialog(graphics, Screen.ticks, 0, 0, offsetX == 0 ? offsetY : 0)) {
+        if (!Screen.paintDialog(graphics, Screen.ticks, 0, 0, sideX == 0 ? inset : 0)) {
             return;
         }
         if (Screen.portrait < 0) {
@@ -3038,8 +3038,8 @@ public class GameCore {
                 Screen.dialogFlags |= 1;
             }
 
-            int frameKind = portraitX == 0 ? 0 : 2;
-            Util.drawRegion(graphics, portraits[Screen.portrait], Screen.viewX + portraitX + 2, Screen.viewY + ((Screen.dialogHeight - 48) - 2) / 2, 20, 0, 0, 48, 48, frameKind);
+            int transform = portraitX == 0 ? 0 : 2;
+            Util.drawRegion(graphics, portraits[Screen.portrait], Screen.viewX + portraitX + 2, Screen.viewY + ((Screen.dialogHeight - 48) - 2) / 2, 20, 0, 0, 48, 48, transform);
         }
     }
 
@@ -3060,80 +3060,80 @@ public class GameCore {
      * limit and the sum matches byte 6. dialogResult is 2 when steps remain, 3 when applied, 4
      * when not.
      */
-    public static void applyCueEffect(int code, int slot, int stepCount, boolean flag) {
+    public static void applyCueEffect(int code, int step, int stepCount, boolean yes) {
         int base = (code - 0x104) * 16;
 
-        byte cueA = cueTable[0 + base];
-        byte cueB = cueTable[1 + base];
-        int valueB;
-        if (cueB == 22) {
-            valueB = Screen.readInt(saveState, cueB);
-        } else if (cueB == -1) {
-            valueB = 255;
+        byte cueKind = cueTable[0 + base];
+        byte cueSource = cueTable[1 + base];
+        int sourceValue;
+        if (cueSource == 22) {
+            sourceValue = Screen.readInt(saveState, cueSource);
+        } else if (cueSource == -1) {
+            sourceValue = 255;
         } else {
-            valueB = saveState[cueB];
+            sourceValue = saveState[cueSource];
         }
-        byte cueC = cueTable[2 + base];
-        int valueC;
-        if (cueC == 22) {
-            valueC = Screen.readInt(saveState, cueC);
+        byte cueTarget = cueTable[2 + base];
+        int targetValue;
+        if (cueTarget == 22) {
+            targetValue = Screen.readInt(saveState, cueTarget);
         } else {
-            valueC = saveState[cueC];
+            targetValue = saveState[cueTarget];
         }
-        byte cueD = cueTable[3 + base];
+        byte cueArg = cueTable[3 + base];
         int cueLimit = cueTable[4 + base] & 0xff;
         int cueAmount = cueTable[5 + base] & 0xff;
 
-        if (cueA == 3) {
+        if (cueKind == 3) {
             cueAmount *= saveState[30] + saveState[31] + saveState[32] + 1;
         }
 
-        byte cueE = cueTable[6 + base];
-        byte cueF = cueTable[7 + (Screen.dialogId - 0x104) * 16];
-        byte cueMul = cueF == -1 ? 1 : saveState[cueF];
-        int stepOff = (slot - 1) * 2 + base;
+        byte cueSum = cueTable[6 + base];
+        byte cueMulSource = cueTable[7 + (Screen.dialogId - 0x104) * 16];
+        byte cueMul = cueMulSource == -1 ? 1 : saveState[cueMulSource];
+        int stepOff = (step - 1) * 2 + base;
 
-        if (flag) {
+        if (yes) {
             cueAccum += cueTable[8 + stepOff];
         } else {
             cueAccum += cueTable[9 + stepOff];
         }
-        if (slot >= stepCount) {
-            boolean applied = valueB >= cueAmount * cueMul && valueC < cueLimit && cueAccum == cueE;
+        if (step >= stepCount) {
+            boolean applied = sourceValue >= cueAmount * cueMul && targetValue < cueLimit && cueAccum == cueSum;
 
             if (applied) {
-                if (cueA == 3) {
-                    if (cueB == 22) {
+                if (cueKind == 3) {
+                    if (cueSource == 22) {
                         addCoins(-cueAmount * cueMul);
                     } else {
-                        saveState[cueB] -= cueAmount * cueMul;
+                        saveState[cueSource] -= cueAmount * cueMul;
                     }
 
-                    if (cueC == 22) {
-                        addCoins(cueD);
-                    } else if (cueD == -1) {
-                        saveState[cueC]++;
-                    } else if (cueA == 3) {
+                    if (cueTarget == 22) {
+                        addCoins(cueArg);
+                    } else if (cueArg == -1) {
+                        saveState[cueTarget]++;
+                    } else if (cueKind == 3) {
                         roundFlags |= 0x8000;
                         for (int idx = 0; idx < 3; idx++) {
                             levelSlots[idx] = 0;
                         }
                     } else {
-                        saveState[cueC] = saveState[cueD];
+                        saveState[cueTarget] = saveState[cueArg];
                     }
-                } else if (cueA == 8) {
+                } else if (cueKind == 8) {
                     roundFlags |= 0x100000;
-                    if (cueB == 22) {
+                    if (cueSource == 22) {
                         addCoins(-cueAmount * cueMul);
                     } else {
-                        saveState[cueB] -= cueAmount * cueMul;
+                        saveState[cueSource] -= cueAmount * cueMul;
                     }
                 }
             }
 
             // Kind 0 cues use the answer sum as a choice: sums 0 and 1 set roundFlags 0x20000, and
             // sums 1 and 3 store the save.
-            if (cueA == 0) {
+            if (cueKind == 0) {
                 switch (cueAccum) {
                     case 0:
                         roundFlags |= 0x20000;
@@ -3173,7 +3173,7 @@ public class GameCore {
      * A divisor of 0 or less counts as 1. Example: base 20, scale 25 and divisor 3 give 1 + 20 * 3
      * / 3 = 21.
      */
-    public static int scaleValue(int a0, int base, int divisor, int unused1, boolean flag, int scale) {
+    public static int scaleValue(int unused0, int base, int divisor, int unused1, boolean flag, int scale) {
         if (divisor <= 0) {
             divisor = 1;
         }
@@ -3239,13 +3239,13 @@ public class GameCore {
      * Keeps the best rating per level in bytes 75-129 and recomputes their total. Writes the total
      * to the buffer's best score (bytes 9-12, inside the checksum) when it is higher.
      */
-    public static boolean awardScore(int points) {
+    public static boolean awardScore(int stars) {
         boolean awarded = false;
         int slotIdx = readLevelByte(28) - levelData[0] - 11 + 75;
 
         Screen.readInt(saveState, 5);
-        if (points != -1 && saveState[slotIdx] < points) {
-            saveState[slotIdx] = (byte) points;
+        if (stars != -1 && saveState[slotIdx] < stars) {
+            saveState[slotIdx] = (byte) stars;
             int total = 0;
 
             for (int idx = 0; idx < 55; idx++) {
@@ -3609,8 +3609,8 @@ public class GameCore {
      * Height is the wrapped line count times the line height plus 10, at least 30. Place 0 draws
      * at the top, anything else at the bottom. Returns the height.
      */
-    public static int drawBanner(Graphics graphics, int place, int imageId, boolean wide) {
-        int lineH = Screen.drawText(null, imageId, 0, 0, -757, 0x1000000 | Screen.viewW - 72, 0, 0) * Screen.lineHeight(0) + 10;
+    public static int drawBanner(Graphics graphics, int place, int textId, boolean withLevel) {
+        int lineH = Screen.drawText(null, textId, 0, 0, -757, 0x1000000 | Screen.viewW - 72, 0, 0) * Screen.lineHeight(0) + 10;
         if (lineH < 30) {
             lineH = 30;
         }
@@ -3622,13 +3622,13 @@ public class GameCore {
         }
 
         Screen.drawBox(graphics, 0xffffff, 0, 0, bannerY, Screen.viewW, lineH, 2);
-        if (wide) {
+        if (withLevel) {
             int midX = 0 + Screen.viewW / 2;
-            int glyphW = Screen.textWidth(0, imageId);
-            Screen.drawText(graphics, imageId, midX - glyphW * 3 / 4, bannerY + 5, 11, 0x1000000 | Screen.viewW - 72, 0, 0);
-            drawHeader(graphics, midX + glyphW * 3 / 4, bannerY + 5, false);
+            int textW = Screen.textWidth(0, textId);
+            Screen.drawText(graphics, textId, midX - textW * 3 / 4, bannerY + 5, 11, 0x1000000 | Screen.viewW - 72, 0, 0);
+            drawHeader(graphics, midX + textW * 3 / 4, bannerY + 5, false);
         } else {
-            Screen.drawText(graphics, imageId, Screen.viewW / 2, bannerY + 5, 11, 0x1000000 | Screen.viewW - 72, 0, 0);
+            Screen.drawText(graphics, textId, Screen.viewW / 2, bannerY + 5, 11, 0x1000000 | Screen.viewW - 72, 0, 0);
         }
         return lineH;
     }
@@ -4085,16 +4085,16 @@ public class GameCore {
         return Util.readBits(1) != 0;
     }
 
-    public static int readSaveWord(int slot, int fallback) {
+    public static int readSaveWord(int level, int offset) {
         Util.setBitBuffer(saveSource);
-        Util.bitPos = 6 + slot * 2 << 3;
-        return fallback + Util.readBits(16);
+        Util.bitPos = 6 + level * 2 << 3;
+        return offset + Util.readBits(16);
     }
 
-    public static int readSaveWordAt(int slot, int fallback) {
+    public static int readSaveWordAt(int level, int offset) {
         Util.setBitBuffer(saveSource);
-        Util.bitPos = 6 + levelCount * 2 + slot * 2 << 3;
-        return fallback + Util.readBits(16);
+        Util.bitPos = 6 + levelCount * 2 + level * 2 << 3;
+        return offset + Util.readBits(16);
     }
 
     /**
