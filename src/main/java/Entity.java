@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Entity
   extends Actor {
-  public int stateIndex;
+  public int pieceIndex;
   public int typeId;
-  public int param;
+  public int linkId;
   public int frameBase;
   public int layer;
   public int traits;
-  public int health;
+  public int maxHealth;
   public int hitCounter;
   public int timer;
   public int depth;
@@ -21,7 +21,7 @@ public class Entity
   public int delay;
   public int velocityX;
   public int airTime;
-  public int objectId;
+  public int hitPoints;
   public int speed;
   // Read by GameCore.updateSprites (0x800 keep, 0x200 respawn at home, moving modes); never set here.
   public int kindFlags, homeX, homeY, dirX, dirY;
@@ -36,9 +36,9 @@ public class Entity
   
   public void release(boolean release) {
     remove();
-    setMask(0);
-    // Frames are kept for reuse unless the caller asks for release or stateIndex is 3 or more.
-    if (release || stateIndex >= 3) {
+    setAnimationWord(0);
+    // Frames are kept for reuse unless the caller asks for release or pieceIndex is 3 or more.
+    if (release || pieceIndex >= 3) {
       animData = null;
     }
   }
@@ -54,35 +54,35 @@ public class Entity
     posY = data[1];
     kind = (byte) data[2];
     typeId = data[3];
-    param = data[4];
-    // 0x9 sets bit 0x8, which update, drawShadow and paintSprite require before doing anything,
+    linkId = data[4];
+    // 0x9 sets bit 0x8, which update, draw and drawTop require before doing anything,
     // plus bit 0x1.
     flags = 0x9;
     traits = 0;
-    health = 0;
+    maxHealth = 0;
     hitCounter = 0;
     // With no link there is no spawn slot, so bit 0x200 makes destroy and die skip the bookkeeping
     // that would index trackIndex -1.
-    if (param == -1) {
+    if (linkId == -1) {
       flags |= 0x200;
       trackIndex = -1;
     }
     if (kind == 3) {
-      stateIndex = GameCore.objectTable[(typeId * 5 + 0)];
+      pieceIndex = GameCore.objectTable[(typeId * 5 + 0)];
       traits = GameCore.objectTraits[(typeId * 2 + 0)];
       setAttributes(this, 63, GameCore.objectTable[(typeId * 5 + 2)]);
     } else if (kind == 1 || kind == 2) {
-      stateIndex = GameCore.entityTable[(typeId * 16 + 0)];
+      pieceIndex = GameCore.entityTable[(typeId * 16 + 0)];
       traits = GameCore.entityStats[(typeId * 4 + 3)];
       setAttributes(this, 63, GameCore.entityTable[(typeId * 16 + 8)]);
       // Table values are scaled by 10: an entry of 4 gives a timer of 40 ticks, and a health entry
       // of 3 gives 30 health.
       timer = (GameCore.entityTable[(typeId * 16 + 7)] * 10);
-      // animTable rows are read 9 entries in, the same shift refresh applies with link + 9.
+      // spriteTable rows are read 9 entries in, the same shift refresh applies with link + 9.
       frameBase = (GameCore.entityTable[(typeId * 16 + 1)] + 9);
-      health = (10 * GameCore.entityTable[(typeId * 16 + 6)]);
+      maxHealth = (10 * GameCore.entityTable[(typeId * 16 + 6)]);
     }
-    objectId = health;
+    hitPoints = maxHealth;
     layer = 3;
     lastDirection = 3;
   }
@@ -97,18 +97,18 @@ public class Entity
    * Removes the enemy: frees its spawn slot, clears its collision box, and, if asked, drops a kind
    * 3 object where it stood. Then it either turns into the effect set up by spawnTyped or is removed.
    */
-  public void destroy(boolean visible, boolean drawShadowFlag) {
+  public void destroy(boolean withEffect, boolean dropObject) {
     if ((flags & 0x200) == 0) {
       GameCore.markActor(this);
     }
-    if ((drawFlags & 0x10) != 0) {
+    if ((attributes & 0x10) != 0) {
       // Value 0 undoes the box that refresh stamps with 1 over the same bounds[0..3].
       Screen.setCollision(Screen.mainLayer, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY + bounds[3], (byte) 0);
     }
-    if (drawShadowFlag) {
+    if (dropObject) {
       GameCore.findFreeActor(posX, posY, 3, -1, 0, -1, false);
     }
-    if (visible) {
+    if (withEffect) {
       spawnTyped((traits & 0x800) != 0 ? 4 : 7, posX, posY, -1, 0, 0);
     } else {
       remove();
@@ -152,7 +152,7 @@ public class Entity
         die();
       }
     }
-    if ((drawFlags & 0x10) != 0) {
+    if ((attributes & 0x10) != 0) {
       if ((flags & 0x20000) == 0) {
         Screen.setCollision(Screen.mainLayer, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY + bounds[3], (byte) 1);
       }
@@ -163,24 +163,24 @@ public class Entity
    * Turns this slot into an effect: mode 6 plays until its animation ends, then update calls
    * destroy(false, false), which deactivates it.
    */
-  public void spawnTyped(int type, int x0, int y0, int tileValue, int reserved, int variant) {
-    stateIndex = 2;
-    GameCore.bindSprite(type, actorIndex, GameCore.pieceHandles[stateIndex]);
+  public void spawnTyped(int kindId, int x0, int y0, int initialDepth, int reserved, int variant) {
+    pieceIndex = 2;
+    GameCore.bindSprite(kindId, actorIndex, GameCore.pieceHandles[pieceIndex]);
     posX = x0;
     posY = y0;
     delay = 0;
     traits = 0;
     flags = 0x9;
     mode = 6;
-    depth = tileValue;
+    depth = initialDepth;
     setAttributes(this, 63, 0);
     setOrientation(variant == 0 ? (byte) 0 : (byte) 8,  (byte) (GameCore.player.lastDirection == 3 ? 2 : 0));
     setAnimation(0);
   }
   
   /**
-   * Reloads this same slot as another record through the shared spawnBuffer, so the buffer only
-   * holds this record until load returns.
+   * Reloads this same slot as another record through the shared spawnData, so the buffer only
+   * holds this record until setup returns.
    */
   public void spawn(int x0, int y0, int kindId, int type, int link) {
     int unused = 0;
@@ -191,8 +191,8 @@ public class Entity
     GameCore.spawnData[3] = type;
     GameCore.spawnData[4] = link;
     setup(GameCore.spawnData);
-    // Uses kind and stateIndex as load has just set them.
-    GameCore.bindSprite(kind, actorIndex, GameCore.pieceHandles[stateIndex]);
+    // Uses kind and pieceIndex as setup has just set them.
+    GameCore.bindSprite(kind, actorIndex, GameCore.pieceHandles[pieceIndex]);
     refresh();
   }
   
@@ -223,16 +223,16 @@ public class Entity
    * Returns false only when maxHealth is negative. Flag 0x8 types take no damage but still report
    * a hit.
    */
-  public boolean applyDamage(int type, int value, int damage, boolean push, int pushX, int extra) {
+  public boolean applyDamage(int sourceX, int sourceY, int damage, boolean push, int pushX, int extra) {
     int rnd = Screen.random(0, 255) & 0xFF;
     int unused = 0;
-    if (health < 0) {
+    if (maxHealth < 0) {
       return false;
     }
     if ((traits & 0x8) == 0) {
-      objectId -= damage;
+      hitPoints -= damage;
     }
-    if (objectId <= 0) {
+    if (hitPoints <= 0) {
       die();
     } else if ((hitCounter > GameCore.entityTable[(typeId * 16 + 5)]) && ((traits & 0x100) == 0)) {
       mode = 7;
@@ -277,7 +277,7 @@ public class Entity
     if (((traits & 0x400) != 0) && (Actor.isAnimationDone(this))) {
       delay = 0;
       if (GameCore.entityTable[(typeId * 16 + 9)] != -1) {
-        spawn(posX, posY, 1, GameCore.entityTable[(typeId * 16 + 9)], param);
+        spawn(posX, posY, 1, GameCore.entityTable[(typeId * 16 + 9)], linkId);
       }
     }
     if ((flags & 0x20000) == 0) {
@@ -289,32 +289,32 @@ public class Entity
           refresh();
         }
       } else if (mode == 7) {
-        advance(this);
+        resumeAnimation(this);
       } else if (mode != 7) {
         if ((((flags & 0x40000) != 0) || ((flags & 0x200000) != 0)) && (GameCore.spriteTable[(frameBase + 2)] != -1) && (mode != 3)) {
           mode = 3;
           updateAnimation();
-          step(this);
+          holdAnimation(this);
         }
         if (delay > 0) {
           if ((GameCore.spriteTable[(frameBase + 2)] != -1) && (mode != 3)) {
             mode = 3;
             updateAnimation();
           }
-          toggleFacing();
-          step(this);
+          toggleShake();
+          holdAnimation(this);
           delay -= 1;
           if (delay == 0) {
-            advance(this);
+            resumeAnimation(this);
           }
         } else {
-          angle = 0;
+          shakeOffset = 0;
           if (GameCore.player.mode != 10) {
             hitCounter = 0;
           }
           if (delay < 0) {
             delay += 1;
-            advance(this);
+            resumeAnimation(this);
           }
         }
       }
@@ -374,7 +374,7 @@ public class Entity
       break;
     // Death slide: once it lands, destroy(true, true) removes it and leaves an object behind.
     case 9: 
-      frameIndex = (byte) (GameCore.spriteTable[(0 + getFacing())]);
+      frameTransform = (byte) (GameCore.spriteTable[(0 + getFacing())]);
       delay = 0;
       flags &= 0xFFFFFFF9;
       int temp = 0;
@@ -385,7 +385,7 @@ public class Entity
       }
       break;
     }
-    setOrientation(animSet, (byte) (GameCore.spriteTable[(0 + getFacing())]));
+    setOrientation(sideBits, (byte) (GameCore.spriteTable[(0 + getFacing())]));
     if (kind == 1 || kind == 2) {
       // Clears 0x80000, 0x80 and 0x40 each tick, so the detection bits only hold while the
       // player's box overlaps bounds[4..7].
@@ -447,7 +447,7 @@ public class Entity
         updateAnimation();
       }
     }
-    updateTile();
+    updateDepth();
     return 0;
   }
   
@@ -530,9 +530,9 @@ public class Entity
     if (s == -1) {
       s = GameCore.spriteTable[(frameBase + 0)];
     }
-    if ((frameOf(this) != s) || ((flags & 0x100000) != 0)) {
+    if ((animationOf(this) != s) || ((flags & 0x100000) != 0)) {
       flags &= 0xFFEFFFFF;
-      setOrientation(animSet, (byte) (GameCore.spriteTable[(0 + facing)]));
+      setOrientation(sideBits, (byte) (GameCore.spriteTable[(0 + facing)]));
       setAnimation(s);
     }
   }
@@ -555,8 +555,8 @@ public class Entity
       velocityX = -3072;
     }
     int nx = posX + velocityX;
-    // Bounces only off solid tiles outside the band starting at levelInfo[10] with width
-    // levelInfo[12]. Flag 0x10000 types never bounce.
+    // Bounces only off solid tiles outside the band starting at the main layer's layerData[10]
+    // with width layerData[12]. Flag 0x10000 types never bounce.
     if ((velocityX != 0) && (Screen.solidAt(Screen.mainLayer, nx, posY) != 0) && ((nx >> 8 <= Screen.layerData[(22 * Screen.mainLayer + 10)]) && ((traits & 0x10000) == 0) || (nx >> 8 >= Screen.layerData[(22 * Screen.mainLayer + 10)] + Screen.layerData[(22 * Screen.mainLayer + 12)]) && ((traits & 0x10000) == 0)))
     {
       // Bounce off the obstacle
@@ -592,7 +592,7 @@ public class Entity
     return stopped;
   }
   
-  public int updateTile() {
+  public int updateDepth() {
     depth = Screen.toScreenY(Screen.mainLayer, posY >> 8);
     return depth;
   }
@@ -630,7 +630,7 @@ public class Entity
       graphics.drawImage(GameCore.icons[1].frames[0], ex + Screen.shakeX, ey + Screen.shakeY, 20);
     }
     if ((mode == 8) && ((traits & 0x100) == 0)) {
-      Screen.drawFrame(graphics, Screen.toScreenX(Screen.mainLayer, posX >> 8), Screen.toScreenY(Screen.mainLayer, posY + fallSpeed >> 8) - offsetY, 6, GameCore.frameCounter & 0x1, -1, true, 0, (byte[]) (byte[]) Screen.resources[GameCore.pieceHandles[1]]);
+      Screen.drawFrame(graphics, Screen.toScreenX(Screen.mainLayer, posX >> 8), Screen.toScreenY(Screen.mainLayer, posY + altitude >> 8) - frameHeight, 6, GameCore.frameCounter & 0x1, -1, true, 0, (byte[]) (byte[]) Screen.resources[GameCore.pieceHandles[1]]);
     }
   }
   
@@ -643,10 +643,10 @@ public class Entity
     return dmg;
   }
   
-  public void toggleFacing() {
+  public void toggleShake() {
     flags ^= 0x4000;
-    // Calls alternate +768 and -768. update zeroes angle once delay runs out.
-    angle += ((flags & 0x4000) != 0 ? 768 : -768);
+    // Calls alternate +768 and -768. update zeroes shakeOffset once delay runs out.
+    shakeOffset += ((flags & 0x4000) != 0 ? 768 : -768);
   }
   
   public void notifyHit(int hitType) {
@@ -657,22 +657,22 @@ public class Entity
   
   public boolean updateFall() {
     short fall = GameCore.entityTable[(typeId * 16 + 15)];
-    // Each tick knockback drops by 200 and is subtracted from fallSpeed; negative fallSpeed means
-    // airborne. Starting from 2048, fallSpeed goes -1848, then -3496, and so on, until it climbs
+    // Each tick knockback drops by 200 and is subtracted from altitude; negative altitude means
+    // airborne. Starting from 2048, altitude goes -1848, then -3496, and so on, until it climbs
     // back to 0 or more.
     knockback -= 200;
     // Live enemies freeze in the air while the player has both 0x80 and 0x400000 set.
     if (((GameCore.player.flags & 0x80) == 0) || ((GameCore.player.flags & 0x400000) == 0) || ((flags & 0x20000) != 0))
     {
-      int ny = fallSpeed - knockback - fall + posY;
+      int ny = altitude - knockback - fall + posY;
       if (Screen.toScreenFixedY(Screen.mainLayer, ny) >> 8 > Screen.mapY) {
-        fallSpeed -= knockback;
+        altitude -= knockback;
       }
     }
-    if (fallSpeed >= 0) {
+    if (altitude >= 0) {
       if ((flags & 0x200000) == 0) {
-        fallSpeed = 0;
-      } else if ((fallSpeed > fall) && ((flags & 0x20000) == 0)) {
+        altitude = 0;
+      } else if ((altitude > fall) && ((flags & 0x20000) == 0)) {
         die();
         flags &= 0xFFDFFFFF;
         return false;

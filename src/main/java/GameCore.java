@@ -1620,7 +1620,7 @@ public class GameCore {
                 if (viewRight < actorX || viewBottom < actorY || viewLeft > actorX || viewTop > actorY) {
                     // playerStats 2 and 3 describe the bar drawn in drawTopBar. It is cleared when
                     // the entity it tracks goes away.
-                    if (actor.health >= playerStats[3] && playerStats[2] == actor.objectId) {
+                    if (actor.maxHealth >= playerStats[3] && playerStats[2] == actor.hitPoints) {
                         playerStats[3] = 0;
                     }
                     actor.remove();
@@ -1661,7 +1661,7 @@ public class GameCore {
                         actor.posX += actor.speed * actor.dirX;
                         actor.posY += actor.speed * actor.dirY;
                     }
-                    itemHealth[i] = actor.objectId;
+                    itemHealth[i] = actor.hitPoints;
 
                     if ((actor.kindFlags & 0x200) != 0) {
                         startX[i] = (short) (actor.homeX >> 8);
@@ -1675,7 +1675,7 @@ public class GameCore {
                     onActorHit(-1, (Entity) null);
                     itemFlags[i] &= ~2;
 
-                    if (actor.health >= playerStats[3] && playerStats[2] == actor.objectId) {
+                    if (actor.maxHealth >= playerStats[3] && playerStats[2] == actor.hitPoints) {
                         playerStats[3] = 0;
                     }
 
@@ -1698,8 +1698,8 @@ public class GameCore {
                 }
                 Entity actor = (Entity) actors[spawned];
                 actor.trackIndex = (byte) i;
-                actor.param = itemParams[i];
-                actor.objectId = itemHealth[i];
+                actor.linkId = itemParams[i];
+                actor.hitPoints = itemHealth[i];
                 itemFlags[i] &= ~0xff0000;
                 itemFlags[i] |= (spawned & 0xff) << 16;
                 itemFlags[i] |= 2;
@@ -1710,7 +1710,7 @@ public class GameCore {
     public static void bindSprite(int kind, int slot, int sourceIdx) {
         actors[slot].kind = kind;
         actors[slot].animData = (byte[]) Screen.resources[sourceIdx];
-        actors[slot].setMask(0xffff0000);
+        actors[slot].setAnimationWord(0xffff0000);
     }
 
     /**
@@ -2598,7 +2598,7 @@ public class GameCore {
             if ((actor.flags & 8) != 0 && (actor.flags & 0x400) == 0) {
                 actor.update();
                 if ((actor.flags & 8) != 0) {
-                    if ((actor.kind == 3 || actor.kind == 1 || actor.kind == 2) && actor.trackIndex != -1 && actor.param != -1) {
+                    if ((actor.kind == 3 || actor.kind == 1 || actor.kind == 2) && actor.trackIndex != -1 && actor.linkId != -1) {
                         if ((itemFlags[actor.trackIndex] & 1) == 0) {
                             startX[actor.trackIndex] = (short) (actor.posX >> 8);
                             startY[actor.trackIndex] = (short) (actor.posY >> 8);
@@ -3276,8 +3276,8 @@ public class GameCore {
             overlayTimer = timer;
             roundFlags |= 0x10;
             if (pausePlayer && (player.flags & 2) == 0) {
-                if (player.companion != null) {
-                    player.companion.flags |= 2;
+                if (player.mount != null) {
+                    player.mount.flags |= 2;
                 }
                 roundFlags |= 0x20;
                 player.flags |= 2;
@@ -3285,8 +3285,8 @@ public class GameCore {
         } else {
             if ((roundFlags & 0x20) != 0) {
                 player.flags &= ~2;
-                if (player.companion != null) {
-                    player.companion.flags &= ~2;
+                if (player.mount != null) {
+                    player.mount.flags &= ~2;
                 }
             }
             roundFlags &= ~0x30;

@@ -7,10 +7,10 @@ public class Player extends Actor
 	public int		speedMagnitude;
 	public int		cooldown;
 	public int		airTime;
-	public int		pendingDir;
-	public int		pendingFlags;
+	public int		pendingKnockbackX;
+	public int		pendingKnockbackY;
 	public int		direction;
-	public Entity	companion;
+	public Entity	mount;
 	public int		verticalSpeed;
 	// Used by GameCore: pose is set to 24 on hub levels, impact feeds shakeScreen, points rate kind 14.
 	public int		pose, impact, points, pointsTimer;
@@ -19,15 +19,15 @@ public class Player extends Actor
 	public Player()
     {
         this.actorIndex = 0;
-		this.companion = new Entity( -1 );
+		this.mount = new Entity( -1 );
 		this.lastDirection = 2;
     }
 
-	public int calcAttackPower( final Entity target, final int mode, final int extraPower, final int attackMode, final int stageBonus, final boolean rushAttack )
+	public int calcAttackPower( final Entity target, final int basePower, final int extraPower, final int attackMode, final int stageBonus, final boolean rushAttack )
 	{
 		// Only the low byte of saveState[1] is used; entityStats holds four entries per type id.
 		// extraPower and attackMode are not read.
-		return GameCore.scaleValue( GameCore.saveState[1] & 0xFF, mode, GameCore.entityStats[target.typeId * 4 + 0], 0, rushAttack, stageBonus );
+		return GameCore.scaleValue( GameCore.saveState[1] & 0xFF, basePower, GameCore.entityStats[target.typeId * 4 + 0], 0, rushAttack, stageBonus );
 	}
 
 	@Override
@@ -46,22 +46,22 @@ public class Player extends Actor
 	public void dispose()
 	{
 		super.dispose();
-		if ( this.companion != null )
+		if ( this.mount != null )
 		{
-			this.companion.dispose();
-			// After this, mount is null, and moveAndCollide, tryAttack and paintSprite read mount
+			this.mount.dispose();
+			// After this, mount is null, and update, tryAttack and drawTop read mount
 			// without a check, so none of them may run on a released player.
-			this.companion = null;
+			this.mount = null;
 		}
 	}
 
 	@Override
-	public void release( final boolean paused )
+	public void release( final boolean all )
 	{
-		super.release( paused );
-		if ( this.companion != null )
+		super.release( all );
+		if ( this.mount != null )
 		{
-			this.companion.release( paused );
+			this.mount.release( all );
 		}
 	}
 
@@ -75,16 +75,16 @@ public class Player extends Actor
 		this.flags &= 0xDFBBE48F;
 		this.flags |= 0x1;
 		this.counter = 0;
-		this.angle = 0;
-		this.fallSpeed = 0;
+		this.shakeOffset = 0;
+		this.altitude = 0;
 		this.accX = 0;
 		this.accY = 0;
 		this.stage = 0;
 		this.resetStance();
 		this.mode = 0;
 		this.airTime = 24;
-		this.angle = 0;
-		this.fallSpeed = 0;
+		this.shakeOffset = 0;
+		this.altitude = 0;
 		this.direction = 1;
 		this.maxHealth = GameCore.maxHealth();
 		// Kind-14 points count the defeats of this level only.
@@ -125,7 +125,7 @@ public class Player extends Actor
 		else
 		{
 			this.airTime = 16;
-			this.clearAirFlags();
+			this.clearKeyMemory();
 		}
 	}
 
@@ -191,16 +191,16 @@ public class Player extends Actor
         if ( ( this.flags & 0x4000 ) != 0x0 || ( ( this.flags & 0xF000000 ) == 0x0 && ( Screen.keysHeld & 0x1 ) == 0x0 ) )
         {
 
-            this.updateAirState();
+            this.rememberKey();
         }
-        boolean touching = false;
+        boolean actionFrame = false;
         if ( isAnimationDone( this ) || isTriggerFrame( this ) )
         {
 
-            touching = true;
+            actionFrame = true;
         }
 
-        if ( ( this.flags & 0x200 ) != 0x0 && touching )
+        if ( ( this.flags & 0x200 ) != 0x0 && actionFrame )
         {
             if ( ( this.flags & 0x4000 ) != 0x0  )
             {
@@ -216,7 +216,7 @@ public class Player extends Actor
                         this.flags |= 0x10000;
                         this.stage = 2;
                     }
-                    else if ( touching )
+                    else if ( actionFrame )
                     {
                         ready = true;
                     }
@@ -273,10 +273,10 @@ public class Player extends Actor
 	
 	/**
 	 * The first four arguments are the query box's left, top, right and bottom in fixed point, as
-	 * moveAndCollide passes them. A null enemy means the player's own attack; otherwise hits are
+	 * update passes them. A null enemy means the player's own attack; otherwise hits are
 	 * applied on behalf of that enemy.
 	 */
-	public boolean tryAttack( final int attackModeRect, final int rushAttack, final int x, final int y, final Entity enemy, final int attackMode )
+	public boolean tryAttack( final int boxLeft, final int boxTop, final int boxRight, final int boxBottom, final Entity enemy, final int attackMode )
 	{
 		boolean hit = false;
 		boolean selfInRange = true;
@@ -291,39 +291,39 @@ public class Player extends Actor
 		{
 			boolean touched = false;
 			hit = false;
-			final Entity effect = (Entity)GameCore.actors[i + 1];
+			final Entity target = (Entity)GameCore.actors[i + 1];
 
-			if ( enemy != effect && effect.mode != 9 && effect.mode != 7 && ( effect.flags & 0x1 ) != 0x0  && ( effect.flags & 0x400 ) == 0x0  )
+			if ( enemy != target && target.mode != 9 && target.mode != 7 && ( target.flags & 0x1 ) != 0x0  && ( target.flags & 0x400 ) == 0x0  )
 			{
 
-				// The vertical test treats each actor as spanning from altitude - (heightTiles <<
+				// The vertical test treats each actor as spanning from altitude - (frameHeight <<
 				// 8) up to altitude, inclusive, and requires the two spans to overlap.
-				if ( ( effect.flags & 0x8 ) != 0x0 && ( effect.kind == 1 || effect.kind == 2 || effect.kind == 3 )
+				if ( ( target.flags & 0x8 ) != 0x0 && ( target.kind == 1 || target.kind == 2 || target.kind == 3 )
 						&& ( attackMode == 3
-							|| ( enemy != null && enemy.fallSpeed - ( enemy.offsetY << 8 ) <= effect.fallSpeed && enemy.fallSpeed >= effect.fallSpeed - ( effect.offsetY << 8 ) )
-							|| ( selfInRange && this.fallSpeed - ( this.offsetY << 8 ) <= effect.fallSpeed && this.fallSpeed >= effect.fallSpeed - ( effect.offsetY << 8 ) ) )
-						&& attackModeRect != x
-						&& ( ( effect.drawFlags & 0x8 ) != 0x0 || ( ( effect.drawFlags & 0x20 ) != 0x0 && ( effect.collisionMask & 0x4 ) != 0x0 ) ) )
+							|| ( enemy != null && enemy.altitude - ( enemy.frameHeight << 8 ) <= target.altitude && enemy.altitude >= target.altitude - ( target.frameHeight << 8 ) )
+							|| ( selfInRange && this.altitude - ( this.frameHeight << 8 ) <= target.altitude && this.altitude >= target.altitude - ( target.frameHeight << 8 ) ) )
+						&& boxLeft != boxRight
+						&& ( ( target.attributes & 0x8 ) != 0x0 || ( ( target.attributes & 0x20 ) != 0x0 && ( target.collisionMask & 0x4 ) != 0x0 ) ) )
 				{
 					int boundsOffset = 0;
-					if ( ( effect.drawFlags & 0x20 ) != 0x0 )
+					if ( ( target.attributes & 0x20 ) != 0x0 )
 					{
 						boundsOffset = 8;
 					}
-					if ( effect.posX + effect.bounds[boundsOffset + 2 ] >= attackModeRect && effect.posY + effect.bounds[boundsOffset + 3] >= rushAttack &&
-							effect.posX + effect.bounds[boundsOffset + 0] <= x && effect.posY + effect.bounds[boundsOffset + 1] <= y )
+					if ( target.posX + target.bounds[boundsOffset + 2 ] >= boxLeft && target.posY + target.bounds[boundsOffset + 3] >= boxTop &&
+							target.posX + target.bounds[boundsOffset + 0] <= boxRight && target.posY + target.bounds[boundsOffset + 1] <= boxBottom )
 					{
 						hit = true;
 					}
 					// A zero-width box never counts as a hit
-					if ( effect.posX + effect.bounds[boundsOffset + 2] == effect.posX + effect.bounds[boundsOffset + 0] )
+					if ( target.posX + target.bounds[boundsOffset + 2] == target.posX + target.bounds[boundsOffset + 0] )
 					{
 						hit = false;
 					}
 
-					if ( hit && attackMode != 3 && effect.kind == 3 && ( effect.drawFlags & 0x4 ) == 0x0 )
+					if ( hit && attackMode != 3 && target.kind == 3 && ( target.attributes & 0x4 ) == 0x0 )
 					{
-						this.tryGrab( effect, enemy );
+						this.tryGrab( target, enemy );
 						// Skips body contact and damage for this actor once it has been handed to
 						// tryGrab.
 						continue;
@@ -338,33 +338,33 @@ public class Player extends Actor
 						continue;
 					}
 				}
-				if ( attackMode != 3 && enemy == null && this.fallSpeed - ( this.offsetY << 8 ) <= effect.fallSpeed && this.fallSpeed >= effect.fallSpeed - ( effect.offsetY << 8 ) && ( ( effect.traits & 0x100000 ) == 0x0 || ( this.flags & 0x400000 ) == 0x0 ) )
+				if ( attackMode != 3 && enemy == null && this.altitude - ( this.frameHeight << 8 ) <= target.altitude && this.altitude >= target.altitude - ( target.frameHeight << 8 ) && ( ( target.traits & 0x100000 ) == 0x0 || ( this.flags & 0x400000 ) == 0x0 ) )
 				{
                     int left = this.posX + this.bounds[0];
 					int top = this.posY + this.bounds[1];
 					int right = this.posX + this.bounds[2];
 					int bottom = this.posY + this.bounds[3];
-					if ( ( effect.kind == 1 || effect.kind == 2 || effect.kind == 3 || effect.kind == 4 ) && ( ( ( effect.traits & 0x40 ) == 0x0 && effect.bounds[10] != effect.bounds[8] ) || ( ( effect.traits & 0x40 ) != 0x0 && effect.mode == 4 ) ) )
+					if ( ( target.kind == 1 || target.kind == 2 || target.kind == 3 || target.kind == 4 ) && ( ( ( target.traits & 0x40 ) == 0x0 && target.bounds[10] != target.bounds[8] ) || ( ( target.traits & 0x40 ) != 0x0 && target.mode == 4 ) ) )
 					{
 						if ( this.mode == 5 )
 						{
-							left = this.companion.posX + this.companion.bounds[0];
-							top = this.companion.posY + this.companion.bounds[1];
-							right = this.companion.posX + this.companion.bounds[2];
-							bottom = this.companion.posY + this.companion.bounds[3];
+							left = this.mount.posX + this.mount.bounds[0];
+							top = this.mount.posY + this.mount.bounds[1];
+							right = this.mount.posX + this.mount.bounds[2];
+							bottom = this.mount.posY + this.mount.bounds[3];
 						}
 
-						if ( effect.posX + effect.bounds[10] >= left && effect.posY + effect.bounds[11] >= top && effect.posX + effect.bounds[8] <= right && effect.posY + effect.bounds[9] <= bottom && ( effect.flags & 0x40000 ) == 0x0 )
+						if ( target.posX + target.bounds[10] >= left && target.posY + target.bounds[11] >= top && target.posX + target.bounds[8] <= right && target.posY + target.bounds[9] <= bottom && ( target.flags & 0x40000 ) == 0x0 )
 						{
-							if ( ( effect.drawFlags & 0x4 ) != 0x0 )
+							if ( ( target.attributes & 0x4 ) != 0x0 )
 							{
 								// Role flag 0x4 adds 1 to save slot 2, which takeDamage uses as
 								// the player's hit points.
 								Screen.writeShort( GameCore.saveState, 2, ( short ) ( Screen.readShort( GameCore.saveState, 2 ) + 1 ) );
 								GameCore.roundFlags |= 2;
-								effect.destroy( false, false );
+								target.destroy( false, false );
 							}
-							else if ( ( ( this.flags & 0x20 ) == 0x0 && ( effect.drawFlags & 0x2 ) != 0x0 ) || effect.kind == 4 )
+							else if ( ( ( this.flags & 0x20 ) == 0x0 && ( target.attributes & 0x2 ) != 0x0 ) || target.kind == 4 )
 							{
 								this.flags |= 0x100;
 								touched = true;
@@ -378,43 +378,43 @@ public class Player extends Actor
 				}
                 if ( enemy != null )
 				{
-                    if ( ( effect.flags & 0x40000 ) == 0x0 )
+                    if ( ( target.flags & 0x40000 ) == 0x0 )
 					{
 						if ( attackMode == 5 )
 						{
-							if ( ( effect.traits & 0x2000 ) == 0x0 && effect != this.companion )
+							if ( ( target.traits & 0x2000 ) == 0x0 && target != this.mount )
 							{
-								effect.die();
+								target.die();
 							}
-							else if ( ( effect.traits & 0x8 ) == 0x0 && ( enemy.traits & 0x8 ) == 0x0 )
+							else if ( ( target.traits & 0x8 ) == 0x0 && ( enemy.traits & 0x8 ) == 0x0 )
 							{
-								final int calcDamage = effect.calcDamage( 1 );
-								effect.applyDamage( effect.posX, effect.posY, calcDamage, true, 1, 1280 );
+								final int calcDamage = target.calcDamage( 1 );
+								target.applyDamage( target.posX, target.posY, calcDamage, true, 1, 1280 );
 							}
 						}
 						else
 						{
 							if ( attackMode == 4 )
 							{
-								effect.die();
+								target.die();
 							}
 							else
 							{
-								int calcAttackPower = this.calcAttackPower( effect, 1, 0, attackMode, 4 * this.stage, enemy != null );
-								if ( ( effect.traits & 0x2000 ) != 0x0 )
+								int attackPower = this.calcAttackPower( target, 1, 0, attackMode, 4 * this.stage, enemy != null );
+								if ( ( target.traits & 0x2000 ) != 0x0 )
 								{
-									calcAttackPower = 0;
+									attackPower = 0;
 								}
-								++effect.hitCounter;
-                                if ( effect.mode != 10 )
+								++target.hitCounter;
+                                if ( target.mode != 10 )
                                 {
-                                    effect.applyDamage( this.posX, this.posY, calcAttackPower, true, 1, 1280 );
-                                    effect.delay += 2;
+                                    target.applyDamage( this.posX, this.posY, attackPower, true, 1, 1280 );
+                                    target.delay += 2;
                                 }
 							}
 						}
 					}
-					effect.flags |= 0x1000000;
+					target.flags |= 0x1000000;
 				}
 				else if ( hit )
 				{
@@ -422,69 +422,69 @@ public class Player extends Actor
 					{
 						GameCore.setOverlay( true, 1, true );
 					}
-					int mountedPower;
+					int attackPower;
 					if ( ( this.flags & 0x1000 ) == 0x0 )
 					{
 
-						mountedPower = this.calcAttackPower( effect, 1, 0, attackMode, 4 * this.stage, enemy != null );
+						attackPower = this.calcAttackPower( target, 1, 0, attackMode, 4 * this.stage, enemy != null );
 
 					}
 					else
 					{
-						mountedPower = this.calcAttackPower( effect, GameCore.entityStats[ this.companion.typeId * 4 + 1], 0, attackMode, 4 * this.stage, enemy != null );
+						attackPower = this.calcAttackPower( target, GameCore.entityStats[ this.mount.typeId * 4 + 1], 0, attackMode, 4 * this.stage, enemy != null );
 
 					}
 
-                    if ( ( effect.traits & 0x2000 ) != 0x0 )
+                    if ( ( target.traits & 0x2000 ) != 0x0 )
 					{
-						mountedPower = 0;
+						attackPower = 0;
 					}
-					++effect.hitCounter;
-					effect.delay = 8;
+					++target.hitCounter;
+					target.delay = 8;
 					GameCore.setShake( true, false, 1 );
 					if ( ( this.flags & 0x400000 ) != 0x0 )
 					{
-						this.verticalSpeed = effect.speed;
+						this.verticalSpeed = target.speed;
 					}
-					if ( ( this.companion.traits & 0x80000 ) != 0x0 && ( this.flags & 0x1000 ) != 0x0 )
+					if ( ( this.mount.traits & 0x80000 ) != 0x0 && ( this.flags & 0x1000 ) != 0x0 )
 					{
-						effect.die();
+						target.die();
 					}
 					else
 					{
-                        effect.applyDamage( this.posX, this.posY, mountedPower, true, 1024, GameCore.entityStats[ effect.typeId * 4 + 0] );
+                        target.applyDamage( this.posX, this.posY, attackPower, true, 1024, GameCore.entityStats[ target.typeId * 4 + 0] );
 
 					}
 					// The target bar in drawTopBar follows the entity just hit: slot, spriteTable row, health.
 					GameCore.playerStats[0] = (short) ( i + 1 );
-					GameCore.playerStats[1] = (short) ( effect.frameBase - 9 );
-					GameCore.playerStats[2] = (short) effect.objectId;
-					GameCore.playerStats[3] = (short) effect.health;
+					GameCore.playerStats[1] = (short) ( target.frameBase - 9 );
+					GameCore.playerStats[2] = (short) target.hitPoints;
+					GameCore.playerStats[3] = (short) target.maxHealth;
 
                     // A successful hit refills the ride timer that case 5 counts down.
-                    this.companion.delay = 100;
+                    this.mount.delay = 100;
 					this.velY = 0;
 					this.velX = 0;
 					this.flags |= 0x80;
-					effect.flags |= 0x1000000;
+					target.flags |= 0x1000000;
 				}
 				else if ( touched )
 				{
 					int damage = 8;
-					if ( effect.kind != 4 )
+					if ( target.kind != 4 )
 					{
-						damage = effect.calcDamage( 1 );
+						damage = target.calcDamage( 1 );
 					}
 					this.cooldown += 4;
 					if ( ( this.flags & 0x1000 ) != 0x0 )
 					{
-						if ( effect.kind != 4 )
+						if ( target.kind != 4 )
 						{
-							damage = effect.calcDamage( 1 );
+							damage = target.calcDamage( 1 );
 						}
 						// When riding, the mount takes the contact damage and the player is thrown
 						// off instead of being hurt.
-						this.companion.applyDamage( this.posX, this.posY, damage, true, 1, 1280 );
+						this.mount.applyDamage( this.posX, this.posY, damage, true, 1, 1280 );
 						this.dismount( true );
 					}
 					else
@@ -508,14 +508,14 @@ public class Player extends Actor
 	{
         if ( attackPower != 0 )
 		{
-			int currPlayerInfo = Screen.readShort( GameCore.saveState, 2 );
-			currPlayerInfo -= attackPower;
+			int hitPoints = Screen.readShort( GameCore.saveState, 2 );
+			hitPoints -= attackPower;
 
-            if ( currPlayerInfo < 0 )
+            if ( hitPoints < 0 )
 			{
-                currPlayerInfo = 0;
+                hitPoints = 0;
 			}
-			Screen.writeShort( GameCore.saveState, 2, ( short ) currPlayerInfo );
+			Screen.writeShort( GameCore.saveState, 2, ( short ) hitPoints );
 			GameCore.roundFlags |= 2;
 		}
 		if ( Screen.readShort( GameCore.saveState, 2 ) <= 0 )
@@ -553,8 +553,8 @@ public class Player extends Actor
 			}
 			else
 			{
-				this.pendingDir = knockbackX;
-				this.pendingFlags = knockbackY;
+				this.pendingKnockbackX = knockbackX;
+				this.pendingKnockbackY = knockbackY;
 			}
 		}
 		return false;
@@ -571,7 +571,7 @@ public class Player extends Actor
 					target.destroy( true, true );
 				}
 			}
-			else if ( ( target.traits & 0x80 ) == 0x0 || ( ( target.traits & 0x80 ) != 0x0 &&  ( GameCore.objectTable[target.typeId * 5 + 3] == this.companion.typeId || ( this.companion.traits & 0x10 ) != 0x0 ) && ( this.flags & 0x1000 ) != 0x0 ))
+			else if ( ( target.traits & 0x80 ) == 0x0 || ( ( target.traits & 0x80 ) != 0x0 &&  ( GameCore.objectTable[target.typeId * 5 + 3] == this.mount.typeId || ( this.mount.traits & 0x10 ) != 0x0 ) && ( this.flags & 0x1000 ) != 0x0 ))
 			{
 				target.destroy( true, true );
 				// Kind 15 levels count the player's grabs in timeBudget.
@@ -588,20 +588,20 @@ public class Player extends Actor
 		final int currentMap = Screen.mainLayer;
 		final int mx = px;
 		final int my = py;
-		final int mapId = Screen.tileAt( currentMap, mx, my, false );
+		final int terrain = Screen.tileAt( currentMap, mx, my, false );
 		// Tiles 3-4 set the hazard bit and return before any ramp launch; tiles 1-2 launch only at
 		// ground level.
-		if ( mapId >= 3 && mapId <= 4 )
+		if ( terrain >= 3 && terrain <= 4 )
 		{
 			this.flags |= 0x400;
 			return;
 		}
 		this.flags &= 0xFFFFFBFF;
-        final int mapIdTileFlags = Screen.tileFlags( Screen.mainLayer, px, py );
+        final int tileFlags = Screen.tileFlags( Screen.mainLayer, px, py );
 
-		if ( mapId >= 1 && mapId <= 2 && this.fallSpeed == 0 )
+		if ( terrain >= 1 && terrain <= 2 && this.altitude == 0 )
 		{
-			this.launch( mapIdTileFlags == 0 || mapIdTileFlags == 1 );
+			this.launch( tileFlags == 0 || tileFlags == 1 );
 		}
 	}
 
@@ -651,12 +651,12 @@ public class Player extends Actor
 		return noInput;
 	}
 	
-	public void clearAirFlags()
+	public void clearKeyMemory()
 	{
 		this.flags &= 0xF07FFFFF;
 	}
 	
-	public void updateAirState()
+	public void rememberKey()
 	{
 		// Clears bits 23-27 so only one direction is remembered, chosen by the priority of the
 		// checks below.
@@ -784,7 +784,7 @@ public class Player extends Actor
 	
 	public void clearSkid()
 	{
-		this.clearAirFlags();
+		this.clearKeyMemory();
 		this.flags &= 0xFFFFF7FF;
 	}
 	
@@ -816,7 +816,7 @@ public class Player extends Actor
 			this.flags &= 0xFFBFFD3F;
             // Operator precedence makes this ((12 - whole-unit bounds[13]) << 8) >> 2, i.e. (12 -
             // h) * 64; with bounds[13] = 4 << 8 the upward speed is 512.
-            this.verticalSpeed = -( this.companion.bounds[13] >> 8 )+12 << 8 >> 2;
+            this.verticalSpeed = -( this.mount.bounds[13] >> 8 )+12 << 8 >> 2;
 			this.velY = 0;
 			this.velX = 0;
 		}
@@ -831,10 +831,10 @@ public class Player extends Actor
 			}
 			else
 			{
-				left   = this.companion.posX + this.companion.bounds[4];
-				top    = this.companion.posY + this.companion.bounds[5];
-                right  = this.companion.posX + this.companion.bounds[6];
-				bottom = this.companion.posY + this.companion.bounds[7];
+				left   = this.mount.posX + this.mount.bounds[4];
+				top    = this.mount.posY + this.mount.bounds[5];
+                right  = this.mount.posX + this.mount.bounds[6];
+				bottom = this.mount.posY + this.mount.bounds[7];
 			}
 			if ( left > 0 && right <= Screen.layerData[ 22 * Screen.mainLayer + 4] << 8 )
 			{
@@ -855,12 +855,12 @@ public class Player extends Actor
 			// sprite in state 3; a negative cooldown counts up toward 0.
 			if ( this.cooldown <= 0 || this.mode == 7 )
 			{
-				this.advance( companion );
-				this.advance( this );
+				this.resumeAnimation( mount );
+				this.resumeAnimation( this );
 				if ( this.cooldown == 0 )
 				{
-					// z returns to 0 once the cooldown has run out.
-					this.angle = 0;
+					// shakeOffset returns to 0 once the cooldown has run out.
+					this.shakeOffset = 0;
 				}
 			}
 			else
@@ -891,11 +891,11 @@ public class Player extends Actor
 			GameCore.setOverlay( true, 1, false );
 			if ( this.mode == 12 )
 			{
-				if ( this.checkLanded( this.companion.fallSpeed + this.companion.bounds[13] ) )
+				if ( this.checkLanded( this.mount.altitude + this.mount.bounds[13] ) )
 				{
 					this.mode = 13;
 					this.flags &= 0xFFF7FFFF;
-					this.accY = this.companion.bounds[13] >> 8;
+					this.accY = this.mount.bounds[13] >> 8;
 				}
 			}
 			else
@@ -942,45 +942,45 @@ public class Player extends Actor
 			{
 				return 0;
 			}
-            this.companion.fallSpeed = this.fallSpeed;
+            this.mount.altitude = this.altitude;
 			if ( ( this.flags & 0x100000 ) != 0x0 )
 			{
-				this.companion.mode = 4;
+				this.mount.mode = 4;
 			}
 			else 	if ( this.speedMagnitude > 0 )
 			{
-				this.companion.mode = 2;
+				this.mount.mode = 2;
 			}
 			else
 			{
-				this.companion.mode = 1;
+				this.mount.mode = 1;
 			}
-			this.companion.updateAnimation();
-			if ( this.applyInput() != -1 && this.companion.mode == 2 )
+			this.mount.updateAnimation();
+			if ( this.applyInput() != -1 && this.mount.mode == 2 )
 			{
-				this.companion.notifyHit( 6 );
+				this.mount.notifyHit( 6 );
 			}
-			if ( isAnimationDone( this.companion ) || ( 1 << this.direction ) != this.companion.animSet )
+			if ( isAnimationDone( this.mount ) || ( 1 << this.direction ) != this.mount.sideBits )
 			{
-				this.companion.flags |= 0x100000;
+				this.mount.flags |= 0x100000;
 			}
-			this.accX = this.companion.bounds[12] >> 8;
-			this.accY = this.companion.bounds[13] >> 8;
+			this.accX = this.mount.bounds[12] >> 8;
+			this.accY = this.mount.bounds[13] >> 8;
             // The ride lasts until mount.delay, 100 when boarding, runs out, then ends with a
             // vault.
-            if ( this.companion.delay <= 0 )
+            if ( this.mount.delay <= 0 )
             {
                 this.dismount( true );
             }
             else
             {
-                this.companion.delay--;
+                this.mount.delay--;
             }
             // The side bar in drawTopBar shows the ride timer.
             GameCore.roundFlags |= 0x1000000;
-            GameCore.playerStats[4] = (short) this.companion.delay;
+            GameCore.playerStats[4] = (short) this.mount.delay;
             GameCore.playerStats[5] = 100;
-            this.companion.setOrientation( (byte) ( 1 << this.direction ), (byte) GameCore.spriteTable[ 0 + this.direction ] );
+            this.mount.setOrientation( (byte) ( 1 << this.direction ), (byte) GameCore.spriteTable[ 0 + this.direction ] );
 
             break;
 		}
@@ -988,9 +988,9 @@ public class Player extends Actor
 		{
 			checkAttack = false;
 			this.flags &= 0xFFFFFF6F;
-			// The death state sinks 768 per frame; die sets phaseTimer to 40, so the next game
+			// The death state sinks 768 per frame; die sets counter to 40, so the next game
 			// state follows 40 frames later.
-			this.fallSpeed -= 768;
+			this.altitude -= 768;
 			this.counter--;
 			if ( this.counter <= 0 )
 			{
@@ -1019,7 +1019,7 @@ public class Player extends Actor
 			this.lastDirection = this.direction;
 			if ( this.mode == 3 || ( ( Screen.keysHeld & 0x1 ) == 0x0 && ( this.flags & 0x10 ) == 0x0 ) || this.updateAI() )
 			{
-				this.updateAirState();
+				this.rememberKey();
 				if ( Screen.keysHeld == 0x0 && ( this.flags & 0x4000 ) == 0x0 && this.airTime >= 0 )
 				{
 					// Releasing all input sets airTime to -5, giving five frames of reduced steps;
@@ -1029,7 +1029,7 @@ public class Player extends Actor
 				this.airTime++;
 				if ( this.airTime == 0 )
 				{
-					this.clearAirFlags();
+					this.clearKeyMemory();
 				}
 				this.applyInput();
 				if ( ( Screen.keysHeld & 0x1 ) == 0x0 )
@@ -1063,7 +1063,7 @@ public class Player extends Actor
 		this.setOrientation( (byte) ( 1 << this.direction ), (byte) GameCore.spriteTable[ 0 + this.direction ] );
 		// Bit 0x10000 forces a restart even when the id is unchanged; it is cleared right after,
 		// so it acts for one frame only.
-		if ( animId != -1 && ( frameOf( this ) != animId || ( this.flags & 0x10000 ) != 0x0 ) )
+		if ( animId != -1 && ( animationOf( this ) != animId || ( this.flags & 0x10000 ) != 0x0 ) )
 		{
 			setAnimation( animId );
 		}
@@ -1072,10 +1072,10 @@ public class Player extends Actor
 		{
 			if ( this.mode == 5 )
 			{
-				left   = this.posX + this.companion.bounds[8];
-				top    = this.posY + this.companion.bounds[9];
-				right  = this.posX + this.companion.bounds[10];
-				bottom = this.posY + this.companion.bounds[11];
+				left   = this.posX + this.mount.bounds[8];
+				top    = this.posY + this.mount.bounds[9];
+				right  = this.posX + this.mount.bounds[10];
+				bottom = this.posY + this.mount.bounds[11];
 			}
 			else
 			{
@@ -1108,8 +1108,8 @@ public class Player extends Actor
 		}
 
         // The mount copy always follows the player's position at the end of a frame.
-        this.companion.posX = this.posX;
-        this.companion.posY = this.posY;
+        this.mount.posX = this.posX;
+        this.mount.posY = this.posY;
 
 		return 0;
 	}
@@ -1118,12 +1118,12 @@ public class Player extends Actor
 	{
 		// Projects the sprite's next vertical screen position: ground y plus the height about to
 		// be gained, minus a fixed 8192 offset.
-		int fallSpeed = this.fallSpeed - this.verticalSpeed - 8192 + this.posY;
-		int screenY = Screen.toScreenFixedY( Screen.mainLayer, fallSpeed ) >> 8;
+		int projectedY = this.altitude - this.verticalSpeed - 8192 + this.posY;
+		int projectedScreenY = Screen.toScreenFixedY( Screen.mainLayer, projectedY ) >> 8;
 		final int max = 3072;
         // The ±3072 clamp and the altitude step below only apply while that projected position is
-        // at or below LevelMap.groundY.
-        if ( screenY >= Screen.mapY )
+        // at or below Screen.mapY.
+        if ( projectedScreenY >= Screen.mapY )
         {
             if ( this.verticalSpeed > max )
             {
@@ -1140,12 +1140,12 @@ public class Player extends Actor
 			// negative altitude; a 4096 launch turns downward after 13 calls (4096 - 13 * 325 =
 			// -129).
 			this.verticalSpeed -= 325;
-            if ( screenY >= Screen.mapY )
+            if ( projectedScreenY >= Screen.mapY )
             {
-                this.fallSpeed -= this.verticalSpeed;
+                this.altitude -= this.verticalSpeed;
             }
 		}
-		if ( this.fallSpeed >= altitudeCap && this.verticalSpeed <= 0 )
+		if ( this.altitude >= altitudeCap && this.verticalSpeed <= 0 )
 		{
 			if ( this.mode == 7 )
 			{
@@ -1157,7 +1157,7 @@ public class Player extends Actor
 				this.velX = 0;
 				// Only 0 < altitude < 8192 starts the fall state, and only altitude > 8192 kills;
 				// a value of exactly 0 or 8192 does neither and just returns false.
-				if ( this.fallSpeed > 0 && this.fallSpeed < 8192 )
+				if ( this.altitude > 0 && this.altitude < 8192 )
 				{
 					if ( ( this.flags & 0x1000 ) != 0x0 )
 					{
@@ -1168,13 +1168,13 @@ public class Player extends Actor
 					this.flags |= 0x20000000;
 					this.mode = 4;
 				}
-				else if ( this.fallSpeed > 8192 && this.mode != 7 )
+				else if ( this.altitude > 8192 && this.mode != 7 )
 				{
 					this.die();
 				}
 				return false;
 			}
-			this.fallSpeed = 0;
+			this.altitude = 0;
 			this.flags &= 0xFFBFFFFF;
 			this.verticalSpeed = 0;
 			return true;
@@ -1312,7 +1312,7 @@ public class Player extends Actor
 		for ( int i = 0; i < 16; ++i )
 		{
 			final Entity enemy = (Entity)GameCore.actors[ 1 + i ];
-			if ( this.fallSpeed - ( this.offsetY << 8 ) <= enemy.fallSpeed && this.fallSpeed >= enemy.fallSpeed - ( enemy.offsetY << 8 ) )
+			if ( this.altitude - ( this.frameHeight << 8 ) <= enemy.altitude && this.altitude >= enemy.altitude - ( enemy.frameHeight << 8 ) )
 			{
 				if ( ( enemy.traits & 0x100 ) == 0x0 && ( enemy.collisionMask & 0x2 ) != 0x0 && ( enemy.flags & 0x8 ) != 0x0 && enemy.mode != 3 && ( enemy.flags & 0x20400 ) == 0x0 )
 				{
@@ -1321,7 +1321,7 @@ public class Player extends Actor
 					{
 						if ( ( this.flags & 0x1000 ) != 0x0 || this.mode == 7 || this.mode == 3 || ( ( enemy.mode != 8 || this.mode >= 3 || Screen.keysHeld == 0 ) && ( ( this.flags & 0x400000 ) == 0x0 || this.verticalSpeed >= 0 || this.stage != 2 || enemy.mode == 7) ) || ( enemy.flags & 0x60000 ) != 0x0 || ( enemy.kind != 1 && enemy.kind != 2 ) )
 						{
-							if ( ( enemy.drawFlags & 0x1 ) != 0x0 )
+							if ( ( enemy.attributes & 0x1 ) != 0x0 )
 							{
 								blocked = true;
 							}
@@ -1337,22 +1337,22 @@ public class Player extends Actor
 							GameCore.spawnData[2] = 1;
 							GameCore.spawnData[3] = enemy.typeId;
 							GameCore.spawnData[4] = -1;
-							this.companion.setup( GameCore.spawnData );
-							this.companion.animData = enemy.animData;
-							this.companion.setMask( -65536 );
-							this.companion.actorIndex = enemy.actorIndex;
-							this.companion.flags |= 0x400;
-							this.companion.fallSpeed = enemy.fallSpeed;
+							this.mount.setup( GameCore.spawnData );
+							this.mount.animData = enemy.animData;
+							this.mount.setAnimationWord( -65536 );
+							this.mount.actorIndex = enemy.actorIndex;
+							this.mount.flags |= 0x400;
+							this.mount.altitude = enemy.altitude;
 							// 0x80000 marks the boarding animation (modes 12 and 13); 0x1000 marks
 							// riding until dismount clears it.
 							this.flags |= 0x81000;
 							// Bit 0x400 removes the ridden actor from the collision and attack
 							// loops until dismount clears it.
 							enemy.flags |= 0x400;
-							this.companion.mode = 1;
-							this.companion.updateAnimation();
-							this.companion.animFrame = enemy.animFrame;
-							this.companion.delay = 100;
+							this.mount.mode = 1;
+							this.mount.updateAnimation();
+							this.mount.animFrame = enemy.animFrame;
+							this.mount.delay = 100;
 							if ( enemy.trackIndex != -1 )
 							{
 								GameCore.itemFlags[enemy.trackIndex] |= 1;
@@ -1383,8 +1383,8 @@ public class Player extends Actor
 
 	public void updateCamera()
 	{
-		final int cameraX = this.posX + 0 + this.angle;
-		final int cameraY = this.posY - 3072 + this.fallSpeed;
+		final int cameraX = this.posX + 0 + this.shakeOffset;
+		final int cameraY = this.posY - 3072 + this.altitude;
 
 		Screen.scrollLayer( Screen.mainLayer, cameraX >> 8, cameraY >> 8, false, true );
 		GameCore.updateSprites();
@@ -1498,10 +1498,10 @@ public class Player extends Actor
 
 		if ( ( this.flags & 0x1000 ) != 0x0 )
 		{
-			this.companion.screenX = Screen.toScreenFixedX( Screen.mainLayer, this.companion.posX );
-			this.companion.screenY = Screen.toScreenFixedY( Screen.mainLayer, this.companion.posY );
+			this.mount.screenX = Screen.toScreenFixedX( Screen.mainLayer, this.mount.posX );
+			this.mount.screenY = Screen.toScreenFixedY( Screen.mainLayer, this.mount.posY );
 			// The mount is painted first so the player is drawn over it.
-			this.companion.drawTop( graphics );
+			this.mount.drawTop( graphics );
 		}
 		super.drawTop( graphics );
 		if ( ( this.flags & 0x10000000 ) != 0x0 )
@@ -1512,7 +1512,7 @@ public class Player extends Actor
 			graphics.drawImage( GameCore.icons[ 1 ].frames[ 0 ], Screen.viewX + ( this.screenX >> 8 ) - 12 + Screen.shakeX, Screen.viewY + ( this.screenY >> 8 ) - 24 + Screen.shakeY, 20 );
 		}
 
-        if ( this.companion.delay < 20 && ( this.flags & 0x1000 ) != 0x0 )
+        if ( this.mount.delay < 20 && ( this.flags & 0x1000 ) != 0x0 )
 		{
 		}
 	}
@@ -1521,34 +1521,35 @@ public class Player extends Actor
 	{
 		if ( this.stage == 1 )
 		{
-			this.companion.flags &= 0xFFFFFFFB;
+			this.mount.flags &= 0xFFFFFFFB;
 			this.flags &= 0xFFFFFFFB;
 		}
 		else if ( linked )
 		{
-			this.companion.flags |= 0x4;
+			this.mount.flags |= 0x4;
             this.flags |= 0x4;
         }
 		else
 		{
 			// Passing false flips bit 0x4 on both sprites rather than clearing it, so calling this
 			// once per cooldown frame alternates the bit every frame.
-			this.companion.flags ^= 0x4;
+			this.mount.flags ^= 0x4;
 			this.flags ^= 0x4;
 		}
 	}
 	
 	public void toggleSide()
 	{
-		// Alternating calls move z by -768 and +768, so z swings between its start and 768 less.
+		// Alternating calls move shakeOffset by -768 and +768, so it swings between its start and 768
+		// less.
 		this.flags ^= 0x2000;
 		if ( ( this.flags & 0x2000 ) != 0x0 )
 		{
-			this.angle -= 768;
+			this.shakeOffset -= 768;
 		}
 		else
 		{
-			this.angle += 768;
+			this.shakeOffset += 768;
 		}
 	}
 
@@ -1556,11 +1557,11 @@ public class Player extends Actor
 	{
 		// mount.actorIndex is the actors slot of the ridden enemy, which gets back the mount's
 		// position and frame.
-		final Entity enemy = (Entity)GameCore.actors[ this.companion.actorIndex ];
-		enemy.fallSpeed = this.companion.fallSpeed;
-		enemy.posX = this.companion.posX;
-		enemy.posY = this.companion.posY;
-		enemy.animFrame = this.companion.animFrame;
+		final Entity enemy = (Entity)GameCore.actors[ this.mount.actorIndex ];
+		enemy.altitude = this.mount.altitude;
+		enemy.posX = this.mount.posX;
+		enemy.posY = this.mount.posY;
+		enemy.animFrame = this.mount.animFrame;
 		enemy.flags &= 0xFFFFFBFF;
 		enemy.flags |= 0x40000;
 		enemy.mode = 3;
@@ -1581,8 +1582,8 @@ public class Player extends Actor
 			this.stage = 1;
 			this.verticalSpeed = 256;
 			// With stage 1 this passes a stage bonus of 4.
-			final int calcAttackPower = this.calcAttackPower( enemy, 1, 0, 0, 4 * this.stage, true );
-			enemy.applyDamage( this.posX, this.posY, calcAttackPower, true, 3072, GameCore.entityStats[ enemy.typeId * 4 + 0] );
+			final int attackPower = this.calcAttackPower( enemy, 1, 0, 0, 4 * this.stage, true );
+			enemy.applyDamage( this.posX, this.posY, attackPower, true, 3072, GameCore.entityStats[ enemy.typeId * 4 + 0] );
 		}
 		else
 		{
@@ -1591,9 +1592,9 @@ public class Player extends Actor
 			this.velX = -1280;
 		}
 		this.flags |= 0x400000;
-		// carryX and carryY are whole units (mount bounds >> 8) and are shifted back to fixed
+		// accX and accY are whole units (mount bounds >> 8) and are shifted back to fixed
 		// point here.
-		this.fallSpeed = this.companion.fallSpeed + ( this.accY << 8 );
+		this.altitude = this.mount.altitude + ( this.accY << 8 );
 		this.posX += this.accX << 8;
 		this.accX = 0;
 		this.accY = 0;

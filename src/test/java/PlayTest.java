@@ -164,7 +164,7 @@ public class PlayTest {
         assertTrue("the ride timer runs", GameCore.playerStats[4] < 100 && GameCore.playerStats[5] == 100);
         strike();
         Thread.sleep(200);
-        assertTrue(state(), GameCore.player.mode != 5 && mount.objectId < mount.health);
+        assertTrue(state(), GameCore.player.mode != 5 && mount.hitPoints < mount.maxHealth);
     }
 
     @Test
