@@ -17,8 +17,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static long tickCount = 0L;
     public static long lastStepResult = 0L;
     public static boolean running = false;
-    public static char[] backupChars;
-    public static int[] backupInts;
+    public static char[] statusChars;
+    public static int[] statusIndex;
     public static int currentState;
     public static int pendingState;
     public static int stateFlags;
@@ -36,7 +36,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static void startGame() {
-        Util.loadBuffers();
+        Util.collectGarbage();
 
         // The logical screen is never smaller than 352 x 416, whatever the device reports.
         Screen.screenW = Math.max(352, instance.getWidth());
@@ -60,7 +60,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         Screen.setMode(1);
         Screen.loadRange(0, 0x3b, 0x1ed);
-        loadBuffers();
+        loadStatusText();
         resetState();
         switchState(0);
 
@@ -75,7 +75,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         GameCore.resetMusic();
         GameCore.finishLoad(true);
         releaseResources();
-        clearBuffers();
+        clearStatusText();
 
         Screen.releaseAreas();
 
@@ -212,7 +212,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // This one-shot hold runs only while bit 0x100000 is set and the core is not ready, and
         // the bit is always cleared afterwards.
         if ((stateFlags & 0x100000) != 0 && !ready) {
-            Util.loadBuffers();
+            Util.collectGarbage();
             try {
                 Thread.sleep(2000);
             } catch (Exception e) {
@@ -231,7 +231,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         graphics.setClip(0, 0, Screen.screenW, Screen.screenH);
 
         // While hidden, only the black overlay is drawn and the menu or game paint is skipped.
-        if (paintFrame(graphics) == 0) {
+        if (paintHiddenOverlay(graphics) == 0) {
             if (currentState < 23) {
                 GameCore.paintMenu(graphics);
             } else {
@@ -301,7 +301,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         if (currentState < 23) {
             GameCore.enterMenu();
-            Util.loadBuffers();
+            Util.collectGarbage();
         } else {
             GameCore.initLevel();
         }
@@ -323,18 +323,18 @@ public class GameCanvas extends FullCanvas implements Runnable
         GameCore.releaseSave();
     }
 
-    public static void loadBuffers() {
+    public static void loadStatusText() {
         Screen.styleIndex = GameCore.styleEntry - 5;
         Screen.loadText(257);
-        // This keeps a reference to the font loaded here, so the overlay can still draw text after
-        // another font is set.
-        backupChars = Screen.textChars;
-        backupInts = Screen.textIndex;
+        // This keeps a reference to the text loaded here, so the overlay can still draw it after
+        // another text is set.
+        statusChars = Screen.textChars;
+        statusIndex = Screen.textIndex;
     }
 
-    public static void clearBuffers() {
-        backupChars = null;
-        backupInts = null;
+    public static void clearStatusText() {
+        statusChars = null;
+        statusIndex = null;
     }
 
     // 0: run normally, 1: hidden and waiting for input, 2: resume after input
@@ -359,14 +359,14 @@ public class GameCanvas extends FullCanvas implements Runnable
         return 0;
     }
 
-    public static int paintFrame(Graphics graphics) {
+    public static int paintHiddenOverlay(Graphics graphics) {
         if ((stateFlags & 0x200000) != 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, Screen.screenW, Screen.screenH);
-            // draw with the saved font, then restore the current one
+            // draw with the saved text, then restore the current one
             char[] savedChars = Screen.textChars;
             int[] savedInts = Screen.textIndex;
-            Screen.setText(backupChars, backupInts);
+            Screen.setText(statusChars, statusIndex);
 
             // The text is centred. For example, with viewHeight 400 and a font height of 20, y is
             // (400 - 40) >> 1 = 180.

@@ -154,7 +154,7 @@ public class GameCore {
     /**
      * Leaves the menu. It first puts the menu text back into Screen, then drops the item codes,
      * the menu's own sprite and its text. It also frees the animation resource that state 4
-     * acquired, flushing Screen's resources before the single free.
+     * acquired, unloading Screen's map before the single free.
      */
     public static void endMenu() {
         Screen.setText(textChars, textIndex);
@@ -162,7 +162,7 @@ public class GameCore {
         releaseSprites();
         releaseTextBuffer();
         if (menuSlots[43] != -1) {
-            Screen.flushResources();
+            Screen.unloadMap();
             Screen.freeResource(menuSlots[43], 3);
             actors[1].release(true);
         }
@@ -381,7 +381,7 @@ public class GameCore {
                 int imageWidth = menuSprites[1].frames[0].getWidth();
                 menuSprites[1].frames[0].getHeight();
                 // The draw offset shrinks from 156 pixels to 0 as slot 10 approaches its cap.
-                Screen.drawScaled(graphics, Screen.viewX + ((Screen.viewW - imageWidth) >> 1), Screen.viewY, menuSprites[1], 2, (39936 - menuSlots[10]) >> 8, menuSlots[11] >> 2, 8);
+                Screen.drawSlideIn(graphics, Screen.viewX + ((Screen.viewW - imageWidth) >> 1), Screen.viewY, menuSprites[1], 2, (39936 - menuSlots[10]) >> 8, menuSlots[11] >> 2, 8);
             } else {
                 Screen.drawSpriteAligned(graphics, menuSprites[1], (byte) menuSlots[35]);
             }
@@ -734,7 +734,7 @@ public class GameCore {
                     int dir = (Screen.keyBits & 8) != 0 ? 1 : 0;
                     int optionText = offIndex + 2;
                     if (itemText == optionText++) {
-                        boolean busy = Util.isMusicPlaying();
+                        boolean busy = Util.toggleSound();
                         if (onIndex == 0 && !busy) {
                             requestMusic(menuSlots[26], 6);
                         }
@@ -759,8 +759,8 @@ public class GameCore {
                         }
                         releaseTextBuffer();
                         Screen.styleIndex = styleEntry - 5;
-                        GameCanvas.loadBuffers();
-                        Util.loadBuffers();
+                        GameCanvas.loadStatusText();
+                        Util.collectGarbage();
                         loadTextBuffer();
                         setOptionLabels(labelMask, offIndex, 0);
                         runListPhase(4, null);
@@ -805,8 +805,8 @@ public class GameCore {
                     // styleEntry stays at 5 + style, the same 5-9 range that the options cycle uses.
                     Screen.styleIndex = menuSlots[20];
                     styleEntry = 5 + Screen.styleIndex;
-                    GameCanvas.loadBuffers();
-                    Util.loadBuffers();
+                    GameCanvas.loadStatusText();
+                    Util.collectGarbage();
                 }
                 break;
             case 10:
@@ -1970,7 +1970,7 @@ public class GameCore {
      * Returns finishLoad's result, which is always true. The save is stored on every map change.
      */
     public static boolean leaveMap(boolean all) {
-        Screen.flushResources();
+        Screen.unloadMap();
         releaseRoundSlots(all);
         if (overlayImage != null) {
             Util.releaseSprite(overlayImage);
@@ -2617,7 +2617,7 @@ public class GameCore {
      * starts. Example: stage 3 with start 2 and end 4 fills half.
      */
     public static void drawLoading(Graphics graphics, int current, int start, int end, boolean flag) {
-        Screen.setText(GameCanvas.backupChars, GameCanvas.backupInts);
+        Screen.setText(GameCanvas.statusChars, GameCanvas.statusIndex);
         Screen.drawText(graphics, 1, Screen.viewW >> 1, Screen.viewH >> 1, 15, 0, 0, 0);
         int barX = Screen.viewX + 10;
         int barY = Screen.viewY + Screen.viewH - 3 - 10;
@@ -2707,7 +2707,7 @@ public class GameCore {
                 Screen.shakeY = 0;
                 Screen.shakeX = 0;
                 if (phase != 23 && phase != 12) {
-                    Screen.drawEffects(graphics, 0);
+                    Screen.drawFade(graphics, 0);
                 }
                 if ((roundFlags & 4) == 0 && (roundFlags & 0x80000) == 0) {
                     if (phase == 23) {

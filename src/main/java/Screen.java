@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The engine: view, text, input, resources, animations, map layers, dialogs and the fade. All
  * static. drawText, drawChar, drawNumber, drawFrame, drawBox and tileFill take view-relative
- * coordinates (viewX/viewY are added); drawScaled and drawGradient take absolute ones.
+ * coordinates (viewX/viewY are added); drawSlideIn and drawGradient take absolute ones.
  *
  * Resource formats. Every numbered resource is src/main/resources/res/<id>.txt (or .png), id in
  * decimal, read through Screen.class.getResourceAsStream.
@@ -161,7 +161,7 @@ public class Screen {
     }
 
     public static void releaseData() {
-        flushResources();
+        unloadMap();
         resources = null;
     }
 
@@ -595,7 +595,7 @@ public class Screen {
      * Slide-in: frames[0] cut into n horizontal strips; strip k is drawn offset + k * step px
      * away (up for mode 2, else left), or in place at (x, y) once offset is 0.
      */
-    public static void drawScaled(Graphics g, int x, int y, SpriteSheet s, int mode, int offset, int step, int n) {
+    public static void drawSlideIn(Graphics g, int x, int y, SpriteSheet s, int mode, int offset, int step, int n) {
         Image img = s.frames[0];
         int w = img.getWidth(), h = img.getHeight();
         for (int k = 0; k < n; k++) {
@@ -637,7 +637,7 @@ public class Screen {
     }
 
     /** Draws the fade: bands of colour closing from the top and bottom of the view, fadeFrom / 255 of the way. */
-    public static void drawEffects(Graphics g, int colour) {
+    public static void drawFade(Graphics g, int colour) {
         int h = viewH * Math.max(0, Math.min(255, fadeFrom)) / 510;
         g.setColor(colour);
         g.fillRect(viewX, viewY, viewW, h);
@@ -815,7 +815,7 @@ public class Screen {
     }
 
     /** Drops the loaded map (none loaded is fine). */
-    public static void flushResources() {
+    public static void unloadMap() {
         layerCount = 0;
         objectCount = 0;
         objects = null;
@@ -1017,11 +1017,11 @@ public class Screen {
                 break;
             }
         }
-        char[] c = textChars;
-        int[] x = textIndex;
+        char[] savedChars = textChars;
+        int[] savedIndex = textIndex;
         setText(dialogText, dialogIndex);
         int n = drawText(null, pageStart, 0, 0, 0, (pageStop - pageStart) << 24 | dialogWrap, 0, 0);
-        setText(c, x);
+        setText(savedChars, savedIndex);
         dialogHeight = Math.max(Math.max(n, dialogLines) * lineHeight(0) + 8, 52);
     }
 
@@ -1062,14 +1062,14 @@ public class Screen {
             return false;
         }
         drawBox(g, colours[1], colours[2], dx, dy, viewW, dialogHeight, 2);
-        char[] c = textChars;
-        int[] x = textIndex;
+        char[] savedChars = textChars;
+        int[] savedIndex = textIndex;
         setText(dialogText, dialogIndex);
         drawText(g, pageStart, dx + leftInset + 4, dy + 4, 0, (pageStop - pageStart) << 24 | dialogWrap, 0, 0);
         if (mark(pageStart) != '?' && pageStop < dialogRaw.length && (ticks & 4) != 0) {
             drawChar(g, '\u00b0', dx + viewW - 16, dy + dialogHeight - 16, 0, -1);
         }
-        setText(c, x);
+        setText(savedChars, savedIndex);
         return true;
     }
 }

@@ -23,7 +23,7 @@ public class Util {
     static Player music;
 
     /** Lets go of garbage; GameCanvas calls it after each menu set-up. */
-    public static void loadBuffers() {
+    public static void collectGarbage() {
         System.gc();
     }
 
@@ -134,7 +134,7 @@ public class Util {
     }
 
     /** The options' sound item: flips the setting, then answers whether a track still plays. */
-    public static boolean isMusicPlaying() {
+    public static boolean toggleSound() {
         setSoundEnabled(!isSoundEnabled());
         return music != null && music.getState() == Player.STARTED;
     }
