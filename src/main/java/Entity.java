@@ -183,7 +183,6 @@ public class Entity
    * holds this record until setup returns.
    */
   public void spawn(int x0, int y0, int kindId, int type, int link) {
-    int unused = 0;
     delay = 0;
     GameCore.spawnData[0] = x0;
     GameCore.spawnData[1] = y0;
@@ -225,7 +224,6 @@ public class Entity
    */
   public boolean applyDamage(int sourceX, int sourceY, int damage, boolean push, int pushX, int extra) {
     int rnd = Screen.random(0, 255) & 0xFF;
-    int unused = 0;
     if (maxHealth < 0) {
       return false;
     }
@@ -257,8 +255,6 @@ public class Entity
   }
   
   public int update() {
-    int unusedA = 0;
-    int unusedB = 0;
     int rnd = Screen.random(0, 255) & 0xFF;
     if ((flags & 0x8) == 0) {
       return 0;
@@ -319,8 +315,6 @@ public class Entity
         }
       }
     }
-    int unusedC = 0;
-    int unusedD = 0;
     switch (mode) {
     
     // The slide ends when moveHorizontally reports a stop. The enemy returns to rest only after
@@ -377,7 +371,6 @@ public class Entity
       frameTransform = (byte) (GameCore.spriteTable[(0 + getFacing())]);
       delay = 0;
       flags &= 0xFFFFFFF9;
-      int temp = 0;
       moveHorizontally();
       airTime = 0;
       if (updateFall()) {
@@ -502,7 +495,6 @@ public class Entity
   }
   
   public void updateAnimation() {
-    int index = 0;
     int sel;
     switch (mode)
     {
@@ -598,8 +590,6 @@ public class Entity
   }
   
   public void draw(Graphics graphics) {
-    int unusedA = 0;
-    int unusedB = 0;
     if ((flags & 0x8) == 0) return;
     int shadow = ((traits & 0x200) != 0) && ((flags & 0x1) != 0) ? 1 : 0;
     screenX = Screen.toScreenFixedX(Screen.mainLayer, posX);
@@ -613,13 +603,9 @@ public class Entity
   }
   
   public void drawTop(Graphics graphics) {
-    int unusedA = 0;
-    int unusedB = 0;
     if ((flags & 0x8) == 0) return;
     screenX = Screen.toScreenFixedX(Screen.mainLayer, posX);
     screenY = Screen.toScreenFixedY(Screen.mainLayer, posY);
-    int cx = bounds[8] + bounds[10] >> 1;
-    int cy = bounds[9] + bounds[11] >> 1;
     super.drawTop(graphics);
     // Bit 0x1000000 is cleared when drawn, so the icon shows for one frame each time the bit is
     // set.
@@ -630,7 +616,7 @@ public class Entity
       graphics.drawImage(GameCore.icons[1].frames[0], ex + Screen.shakeX, ey + Screen.shakeY, 20);
     }
     if ((mode == 8) && ((traits & 0x100) == 0)) {
-      Screen.drawFrame(graphics, Screen.toScreenX(Screen.mainLayer, posX >> 8), Screen.toScreenY(Screen.mainLayer, posY + altitude >> 8) - frameHeight, 6, GameCore.frameCounter & 0x1, -1, true, 0, (byte[]) (byte[]) Screen.resources[GameCore.pieceHandles[1]]);
+      Screen.drawFrame(graphics, Screen.toScreenX(Screen.mainLayer, posX >> 8), Screen.toScreenY(Screen.mainLayer, posY + altitude >> 8) - frameHeight, 6, GameCore.frameCounter & 0x1, -1, true, 0, (byte[]) Screen.resources[GameCore.pieceHandles[1]]);
     }
   }
   

@@ -193,8 +193,8 @@ public class GameCore {
         if ((menuSlots[2] & 0x201000) != 0) {
             menuSprites[0] = icons[0];
             if ((menuSlots[2] & 0x200000) != 0) {
-                menuSlots[34] = Screen.viewX + 0;
-                menuSlots[33] = Screen.viewX + Screen.viewW - 0 - 24;
+                menuSlots[34] = Screen.viewX;
+                menuSlots[33] = Screen.viewX + Screen.viewW - 24;
                 menuSlots[38] = Screen.viewY + Screen.viewH;
             }
             if ((menuSlots[2] & 0x1000) != 0) {
@@ -253,7 +253,7 @@ public class GameCore {
         if ((menuSlots[2] & 0x4000) != 0) {
             runListPhase(0, null);
         } else if ((menuSlots[2] & 0x8000) != 0) {
-            runEntryPhase(0, (Graphics) null);
+            runEntryPhase(0, null);
         }
         // Bit 1 makes the menu active. Bits 0x20 and 0x40 request a full repaint on the next
         // paint.
@@ -379,7 +379,6 @@ public class GameCore {
                     menuSlots[10] = 39936;
                 }
                 int imageWidth = menuSprites[1].frames[0].getWidth();
-                menuSprites[1].frames[0].getHeight();
                 // The draw offset shrinks from 156 pixels to 0 as slot 10 approaches its cap.
                 Screen.drawSlideIn(graphics, Screen.viewX + ((Screen.viewW - imageWidth) >> 1), Screen.viewY, menuSprites[1], 2, (39936 - menuSlots[10]) >> 8, menuSlots[11] >> 2, 8);
             } else {
@@ -420,12 +419,12 @@ public class GameCore {
         // same bits that handleInput tests for the two keys.
         if ((menuSlots[2] & 0x600000) == 0x600000) {
             if ((menuSlots[3] & 1) != 0) {
-                Util.drawRegion(graphics, menuSprites[0], menuSlots[33], menuSlots[38] - 24 - 0, 20, 0x6c, 0, 24, 24, 0);
+                Util.drawRegion(graphics, menuSprites[0], menuSlots[33], menuSlots[38] - 24, 20, 0x6c, 0, 24, 24, 0);
             }
             if ((menuSlots[3] & 12) != 0) {
-                Util.drawRegion(graphics, menuSprites[0], menuSlots[34], menuSlots[38] - 24 - 0, 20, 0xcc, 0, 24, 24, 0);
+                Util.drawRegion(graphics, menuSprites[0], menuSlots[34], menuSlots[38] - 24, 20, 0xcc, 0, 24, 24, 0);
             } else if ((menuSlots[3] & 2) != 0) {
-                Util.drawRegion(graphics, menuSprites[0], menuSlots[34], menuSlots[38] - 24 - 0, 20, 0x84, 0, 24, 24, 0);
+                Util.drawRegion(graphics, menuSprites[0], menuSlots[34], menuSlots[38] - 24, 20, 0x84, 0, 24, 24, 0);
             }
         }
         // Without bit 0x100 the repaint request is used up here. With it, the menu redraws every
@@ -462,7 +461,7 @@ public class GameCore {
         if ((menuSlots[2] & 0x4000) != 0) {
             handled = runListPhase(3, null);
         } else if ((menuSlots[2] & 0x8000) != 0) {
-            handled = runEntryPhase(3, (Graphics) null);
+            handled = runEntryPhase(3, null);
         }
         if (!handled) {
             // Key -6 acts as a back key when slot 3 has bit 2 or 4, and as an accept key when it
@@ -731,7 +730,6 @@ public class GameCore {
                 } else if ((Screen.keyBits & 0x18) != 0 && (Screen.keyBits & 6) == 0) {
                     menuSlots[2] |= 0x40;
                     int itemText = itemCodes[menuSlots[20]] & 0xFF;
-                    int dir = (Screen.keyBits & 8) != 0 ? 1 : 0;
                     int optionText = offIndex + 2;
                     if (itemText == optionText++) {
                         boolean busy = Util.toggleSound();
@@ -925,8 +923,8 @@ public class GameCore {
     public static void setPanelPos(int width, int height, boolean clear) {
         Screen.setPanel(width, height, clear);
         int left = (Screen.screenW - panelWidth) >> 1;
-        menuSlots[34] = left + 0;
-        menuSlots[33] = left + panelWidth - 0 - 24;
+        menuSlots[34] = left;
+        menuSlots[33] = left + panelWidth - 24;
         menuSlots[38] = ((Screen.screenH - panelHeight) >> 1) + panelHeight;
     }
 
@@ -958,9 +956,6 @@ public class GameCore {
     public static void setOptionLabels(int labels, int firstEntry, int mode) {
         if (mode == 0) {
             copyText(true);
-            if (mode == 1) {
-                return;
-            }
         } else {
             copyText(false);
             if (mode == 3) {
@@ -1012,8 +1007,7 @@ public class GameCore {
         if (mode == 0) {
             menuSlots[16] = 0;
             menuSlots[17] = Screen.viewW - 36 - (menuSlots[36] * 2);
-            int color = 0xFF000000 | menuSlots[17];
-            menuSlots[14] = Screen.drawText(null, menuSlots[13], 0, 0, 11, color, 0, menuSlots[4]);
+            menuSlots[14] = Screen.drawText(null, menuSlots[13], 0, 0, 11, 0xFF000000 | menuSlots[17], 0, menuSlots[4]);
             int visibleRows = layoutList(0);
             menuSlots[14] -= visibleRows;
             menuSlots[11] = 0xFF000000 | ((visibleRows & 0xFF) << 16) | menuSlots[17];
@@ -1021,7 +1015,7 @@ public class GameCore {
             if (mode == 2) {
                 Screen.drawText(graphics, menuSlots[13], (Screen.viewW >> 1) - 1, menuSlots[19], 11, menuSlots[11], menuSlots[16], menuSlots[4]);
                 if (menuSlots[16] > 0) {
-                    Screen.drawChar(graphics, '\u00b2', Screen.viewW - menuSlots[44] - Screen.drawChar(null, '\u00b2', 0, 0, menuSlots[4], -1), 0 + menuSlots[31] - 4 + menuSlots[45], menuSlots[4], -1);
+                    Screen.drawChar(graphics, '\u00b2', Screen.viewW - menuSlots[44] - Screen.drawChar(null, '\u00b2', 0, 0, menuSlots[4], -1), menuSlots[31] - 4 + menuSlots[45], menuSlots[4], -1);
                 }
                 if (menuSlots[16] < menuSlots[14]) {
                     Screen.drawChar(graphics, '\u00b0', Screen.viewW - menuSlots[44] - Screen.drawChar(null, '\u00b0', 0, 0, menuSlots[4], -1), (Screen.viewH - menuSlots[32] - 4) - menuSlots[45] - 12 - 1, menuSlots[4], -1);
@@ -1497,7 +1491,7 @@ public class GameCore {
                         }
                         // Save ids come from the word tables in saveSource for the current level,
                         // plus the record's low bits.
-                        saveBit = readSaveWordAt(readLevelByte(28) - 149, (record & 0x1f) >> 0);
+                        saveBit = readSaveWordAt(readLevelByte(28) - 149, record & 0x1f);
                         if ((entityStats[kindIndex * 4 + 3] & 2) != 0) {
                             roundFlags |= 0x400;
                             phaseFlags &= ~0x4000;
@@ -1519,7 +1513,7 @@ public class GameCore {
                         if ((objectTraits[kindIndex * 2 + 0] & 0x2000) != 0) {
                             break scan;
                         }
-                        saveBit = readSaveWord(readLevelByte(28) - 149, (record & 0x3f) >> 0);
+                        saveBit = readSaveWord(readLevelByte(28) - 149, record & 0x3f);
                         if (Screen.testFlag(saveState, saveBit, 0, 1, 132)) {
                             break scan;
                         }
@@ -1545,8 +1539,7 @@ public class GameCore {
                     switch (stageKind) {
                         case 2:
                             if (pieceHandles[piece] == -1) {
-                                short pieceKind = pieceTable[piece * 2 + 0];
-                                pieceHandles[piece] = Screen.acquire(pieceKind, pieceArg, 3);
+                                pieceHandles[piece] = Screen.acquire(pieceTable[piece * 2 + 0], pieceArg, 3);
                             }
                             // Kind 1 objects also load the linked kind found at column 9 of their
                             // row.
@@ -1555,8 +1548,7 @@ public class GameCore {
                                 if (kindIndex != -1) {
                                     piece = entityTable[kindIndex * 16 + 0];
                                     pieceArg = pieceTable[piece * 2 + 1];
-                                    short pieceKind = pieceTable[piece * 2 + 0];
-                                    pieceHandles[piece] = Screen.acquire(pieceKind, pieceArg, 3);
+                                    pieceHandles[piece] = Screen.acquire(pieceTable[piece * 2 + 0], pieceArg, 3);
                                 }
                             }
                             break;
@@ -1569,7 +1561,7 @@ public class GameCore {
                             startY[queued] = (short) bottomY;
                             // itemFlags holds the kind in bits 24-31 and the kind index in bits
                             // 8-15. Bits 0 and 1 are clear, so the item may spawn.
-                            itemFlags[queued] = (kind & 0xff) << 24 | (kindIndex & 0xff) << 8 | 0;
+                            itemFlags[queued] = (kind & 0xff) << 24 | (kindIndex & 0xff) << 8;
                             itemHealth[queued] = health;
                             itemParams[queued] = saveBit;
                             queued++;
@@ -1672,7 +1664,6 @@ public class GameCore {
                     }
 
                     actor.remove();
-                    onActorHit(-1, (Entity) null);
                     itemFlags[i] &= ~2;
 
                     if (actor.maxHealth >= playerStats[3] && playerStats[2] == actor.hitPoints) {
@@ -1718,7 +1709,7 @@ public class GameCore {
      */
     public static boolean anyIdle() {
         for (int i = 0; i < 16; i++) {
-            if ((((Entity) actors[1 + i]).flags & 8) == 0) {
+            if ((actors[1 + i].flags & 8) == 0) {
                 return true;
             }
         }
@@ -1731,7 +1722,7 @@ public class GameCore {
     public static int countActive() {
         int total = 0;
         for (int i = 0; i < 16; i++) {
-            if ((((Entity) actors[1 + i]).flags & 0x208) == 0x208) {
+            if ((actors[1 + i].flags & 0x208) == 0x208) {
                 total++;
             }
         }
@@ -1819,10 +1810,6 @@ public class GameCore {
      * (roundFlags 4).
      */
     public static void drawQueue(Graphics graphics) {
-        int lineSpan = 2;
-        int dropped = 0;
-        int drawn = 0;
-
         if ((roundFlags & 4) != 0) {
             return;
         }
@@ -1841,7 +1828,7 @@ public class GameCore {
 
                 if (mode == 5) {
                     int framesLeft = queueMeta[i] & 0xff;
-                    Screen.drawFrame(graphics, Screen.drawNumber(graphics, value, (screenX + drawn) - Screen.viewX, screenY - Screen.viewY, 0, false, -1, 0), screenY - Screen.viewY, 0, 0, -1, true, 0, (byte[]) Screen.resources[pieceHandles[1]]);
+                    Screen.drawFrame(graphics, Screen.drawNumber(graphics, value, screenX - Screen.viewX, screenY - Screen.viewY, 0, false, -1, 0), screenY - Screen.viewY, 0, 0, -1, true, 0, (byte[]) Screen.resources[pieceHandles[1]]);
 
                     // Popups rise 5 pixels per frame until their counter runs out.
                     if (--framesLeft <= 0) {
@@ -1865,20 +1852,20 @@ public class GameCore {
                         int bend = (frames << 2) - (frames << 1);
                         switch (kind) {
                             case 0:
-                                nextX = posX + Util.polarX((long) radius, 32 - bend);
-                                nextY = posY + Util.polarY((long) radius, 32 - bend);
+                                nextX = posX + Util.polarX(radius, 32 - bend);
+                                nextY = posY + Util.polarY(radius, 32 - bend);
                                 break;
                             case 1:
-                                nextX = posX + Util.polarX((long) radius, 96 - bend);
-                                nextY = posY + Util.polarY((long) radius, 96 - bend);
+                                nextX = posX + Util.polarX(radius, 96 - bend);
+                                nextY = posY + Util.polarY(radius, 96 - bend);
                                 break;
                             case 2:
-                                nextX = posX + Util.polarX((long) radius, -32 - bend);
-                                nextY = posY + Util.polarY((long) radius, -32 - bend);
+                                nextX = posX + Util.polarX(radius, -32 - bend);
+                                nextY = posY + Util.polarY(radius, -32 - bend);
                                 break;
                             case 3:
-                                nextX = posX + Util.polarX((long) radius, -96 - bend);
-                                nextY = posY + Util.polarY((long) radius, -96 - bend);
+                                nextX = posX + Util.polarX(radius, -96 - bend);
+                                nextY = posY + Util.polarY(radius, -96 - bend);
                                 break;
                             default:
                                 break;
@@ -2041,7 +2028,7 @@ public class GameCore {
                         if (saveState[index] > 0) {
                             int px = Screen.objects[offset + 1] / 36;
                             int py = Screen.objects[offset + 2] / 36;
-                            Util.setTile(Screen.layers[Screen.mainLayer * 1], px, py, 18 - saveState[index] + 1, 0, false);
+                            Util.setTile(Screen.layers[Screen.mainLayer], px, py, 18 - saveState[index] + 1, 0, false);
                         }
                     }
                 }
@@ -2094,7 +2081,7 @@ public class GameCore {
         initParticles();
         resetQueue();
         choosePhase();
-        boolean prompt = !requestMusic(Screen.musicId, 2);
+        requestMusic(Screen.musicId, 2);
         rating = -1;
         pendingExit = -1;
         roundFlags |= 2;
@@ -2238,7 +2225,7 @@ public class GameCore {
                         // idle countdown in advanceRound.
                         if (Screen.touchedObject != -1 && (roundFlags & 0x80) == 0 && (roundFlags & 0x400000) != 0) {
                             idleTimer = 0;
-                            pendingCode = 0xef + ((Screen.touchedObject & 0xffff) >> 0 & 0xfff);
+                            pendingCode = 0xef + (Screen.touchedObject & 0xfff);
                         }
                         break;
                     }
@@ -2473,9 +2460,7 @@ public class GameCore {
                         roundFlags &= 0xdfffffff;
                     }
                 case 10:
-                    if (!advanceRound()) {
-                        return false;
-                    }
+                    advanceRound();
                     return false;
                 case 11:
                     checkExit(pendingExit);
@@ -2776,12 +2761,12 @@ public class GameCore {
             } else {
                 if ((phaseFlags & 0x80) != 0 && (roundFlags & 4) == 0 && phase != 22 && phase != 11) {
                     int iconX = Screen.viewX + Screen.viewW - 24;
-                    int iconY = Screen.viewY + Screen.viewH - 24 - 0;
+                    int iconY = Screen.viewY + Screen.viewH - 24;
                     Util.drawRegion(graphics, icons[0], iconX, iconY, 20, 0x9c, 0, 24, 24, 0);
                 }
                 if ((roundFlags & 0x80) != 0 || phase == 22) {
                     int iconX = Screen.viewX + Screen.viewW - 36;
-                    int iconY = Screen.viewY + Screen.viewH - 24 - 0;
+                    int iconY = Screen.viewY + Screen.viewH - 24;
                     Util.drawRegion(graphics, icons[0], iconX, iconY, 20, 0x6c, 0, 24, 24, 0);
                     if ((Screen.dialogFlags & 0x80) == 0) {
                         int leftX = Screen.viewX;
@@ -2828,7 +2813,7 @@ public class GameCore {
                     break;
                 case 1:
                     if (player.mode != 12 && player.mode != 13) {
-                        ((Entity) actors[slot]).drawTop(graphics);
+                        actors[slot].drawTop(graphics);
                     }
                     break;
                 default:
@@ -2878,8 +2863,7 @@ public class GameCore {
     }
 
     /**
-     * Only negative damage to entities with trait 2 counts. The calls with a null entity from
-     * updateSprites do nothing.
+     * Only negative damage to entities with trait 2 counts.
      */
     public static void onActorHit(int damage, Entity actor) {
         if (actor != null && damage < 0 && (actor.traits & 2) != 0) {
@@ -2938,11 +2922,6 @@ public class GameCore {
         if (!Screen.testFlag(saveState, code - 0xef, 0, 1, cueBitsOffset) && code >= 0x104 && code < 0x10b) {
             int cueOff = (code - 0x104) * 16;
             byte cueKind = cueTable[0 + cueOff];
-            byte cueB = cueTable[4 + cueOff];
-            byte cueC = cueTable[1 + cueOff];
-            int cueD = cueTable[5 + cueOff] & 0xff;
-            byte cueE = cueTable[2 + cueOff];
-            byte cueF = cueTable[3 + cueOff];
 
             if (cueKind == 3 && saveState[30] == 5 && saveState[31] == 5 && saveState[32] == 5) {
                 code = 0x119;
@@ -3192,7 +3171,6 @@ public class GameCore {
         int levelKind = levelKindOf(levelCode);
         int limit = levelData[(levelIdx * 8) + 3];
 
-        Screen.readShort(saveState, 5);
         switch (levelKind) {
             case 14:
                 timeBudget = player.points;
@@ -3222,7 +3200,7 @@ public class GameCore {
                 score = 4;
             } else if (timeBudget >= limit * 3 / 4) {
                 score = 3;
-            } else if (timeBudget >= limit * 1 / 2) {
+            } else if (timeBudget >= limit / 2) {
                 score = 2;
             } else if (timeBudget < limit / 2 && levelKind == 15) {
                 score = -1;
@@ -3243,7 +3221,6 @@ public class GameCore {
         boolean awarded = false;
         int slotIdx = readLevelByte(28) - levelData[0] - 11 + 75;
 
-        Screen.readInt(saveState, 5);
         if (stars != -1 && saveState[slotIdx] < stars) {
             saveState[slotIdx] = (byte) stars;
             int total = 0;
@@ -3346,24 +3323,23 @@ public class GameCore {
                 particles[0 + idx] = Screen.random(Screen.mapX + Screen.layerData[10 + viewBase] - 48, Screen.mapX + Screen.layerData[10 + viewBase] + Screen.layerData[12 + viewBase] + 48);
                 particles[1 + idx] = Screen.random(Screen.mapY + Screen.layerData[11 + viewBase], Screen.mapY + Screen.layerData[11 + viewBase] + Screen.layerData[13 + viewBase]);
 
-                int sizeA, sizeB, sizeC;
+                int size, length;
                 particles[2 + idx] = Screen.random(6, 8);
-                sizeA = particles[2 + idx];
 
                 if ((levelFlags & 0x100) != 0) {
                     particles[2 + idx] = Screen.random(1, 3);
-                    sizeB = particles[2 + idx];
-                    particles[3 + idx] = sizeB + 2;
-                    sizeC = particles[3 + idx];
+                    size = particles[2 + idx];
+                    particles[3 + idx] = size + 2;
+                    length = particles[3 + idx];
                 } else {
                     particles[2 + idx] = Screen.random(6, 8);
-                    sizeB = particles[2 + idx];
+                    size = particles[2 + idx];
                     particles[3 + idx] = Screen.random(48, 60);
-                    sizeC = particles[3 + idx];
+                    length = particles[3 + idx];
                 }
                 int speed = Screen.random(80, 200);
-                particles[4 + idx] = speed * sizeB >> 8;
-                particles[5 + idx] = speed * sizeC >> 8;
+                particles[4 + idx] = speed * size >> 8;
+                particles[5 + idx] = speed * length >> 8;
                 particles[6 + idx] = 32;
             }
         }
@@ -3388,7 +3364,6 @@ public class GameCore {
      * up to half the view; 8960 / 256 = 35.
      */
     public static void resetParticle(int idx, boolean fromLeft) {
-        int unused = 0;
         int posY;
 
         if (fromLeft) {
@@ -3422,11 +3397,7 @@ public class GameCore {
     }
 
     public static void drawLayer(Graphics graphics, int layer) {
-        if ((levelFlags & 0) != 0) {
-            return;
-        }
         if ((levelFlags & 0x200) != 0 && layer == 1) {
-            int viewBase = Screen.mainLayer * 22;
             short bandH = levelData[(saveState[28] * 8) + 6];
             waveOffset = Util.sin(frameCounter * 4) * bandH >> 16;
             int bandY = Screen.layerData[22 * Screen.mainLayer + 5] - bandH + waveOffset;
@@ -3597,9 +3568,7 @@ public class GameCore {
      * shows 2 and 4.
      */
     public static void drawHeader(Graphics graphics, int x0, int y0, boolean current) {
-        Screen.textWidth(0, 9);
         int levelIdx = current ? readLevelByte(28) - levelData[0] : shownLevel;
-        short levelKind = levelData[(levelIdx * 8) + 1];
         Screen.drawText(graphics, 9, x0 + 1, y0 - 3, 11, 0, 0, 0);
         Screen.drawNumber(graphics, levelIdx < 11 ? 0 : 1 + (levelIdx - 11) / 11, x0 - 13, y0, 0, false, -1, 0);
         Screen.drawNumber(graphics, levelIdx < 11 ? levelIdx : 1 + (levelIdx - 11) % 11, x0 + 9, y0, 0, false, -1, 0);
@@ -3623,7 +3592,7 @@ public class GameCore {
 
         Screen.drawBox(graphics, 0xffffff, 0, 0, bannerY, Screen.viewW, lineH, 2);
         if (withLevel) {
-            int midX = 0 + Screen.viewW / 2;
+            int midX = Screen.viewW / 2;
             int textW = Screen.textWidth(0, textId);
             Screen.drawText(graphics, textId, midX - textW * 3 / 4, bannerY + 5, 11, 0x1000000 | Screen.viewW - 72, 0, 0);
             drawHeader(graphics, midX + textW * 3 / 4, bannerY + 5, false);
@@ -3656,7 +3625,7 @@ public class GameCore {
         Screen.drawChar(graphics, '\u00b1', dlgX + 107 + 80 + 18, boxY + 10 + textStep * cursorOffsetY - 3, 0, -1);
 
         if (levelSlots[0] + levelSlots[1] + levelSlots[2] == 1 && (roundFlags & 4) == 0) {
-            int iconY = Screen.viewY + Screen.viewH - 24 - 0;
+            int iconY = Screen.viewY + Screen.viewH - 24;
             int iconX = Screen.viewX + Screen.viewW - 36;
             Util.drawRegion(graphics, icons[0], iconX, iconY, 20, 108, 0, 24, 24, 0);
         }
@@ -3714,11 +3683,10 @@ public class GameCore {
             Screen.drawText(graphics, resTitle, boxX + (textW - 4) / 2, bodyY + lineH + 1, -757, 0x1000000 | textW - 4, 0, 0);
             int footY = bodyY + (textH + 1);
             Screen.drawBox(graphics, resRight, resLeft, boxX, footY, textW - 4, 28, 1);
-            Screen.textWidth(0, 7);
             Screen.drawText(graphics, 7, boxX + (textW - 4) / 2, footY + (28 - lineH) / 2, 11, 0x1000000 | textW - 4, 0, 0);
             if ((roundFlags & 4) == 0) {
-                int leftIconX = Screen.viewX + 0;
-                int iconY = Screen.viewY + Screen.viewH - 24 - 0;
+                int leftIconX = Screen.viewX;
+                int iconY = Screen.viewY + Screen.viewH - 24;
                 Util.drawRegion(graphics, icons[0], leftIconX, iconY, 20, 132, 0, 24, 24, 0);
                 int rightIconX = Screen.viewX + Screen.viewW - 36;
                 Util.drawRegion(graphics, icons[0], rightIconX, iconY, 20, 108, 0, 24, 24, 0);
@@ -3732,7 +3700,7 @@ public class GameCore {
         }
         Screen.drawFrame(graphics, (Screen.viewW - textW) / 2 + textW - 38 - 2 + 19, rowY + bodyH / 2, 5, frame, -1, true, 0, (byte[]) Screen.resources[pieceHandles[1]]);
         int slotIdx = shownLevel - 11 + 75;
-        byte stars = slotIdx < 0 ? (byte) 0 : saveState[slotIdx];
+        byte stars = slotIdx < 0 ? 0 : saveState[slotIdx];
         int starFrame = stars == 0 ? 0 : 18 - stars;
         if (starFrame > 0) {
             Screen.drawFrame(graphics, (Screen.viewW - textW) / 2 + textW - 38 - 2 + 19, rowY + bodyH / 2, 5, starFrame, -1, true, 0, (byte[]) Screen.resources[pieceHandles[1]]);
@@ -3777,7 +3745,7 @@ public class GameCore {
         if (picked == -1 && !stageChoice) {
             done = true;
         } else {
-            Screen.drawFrame(graphics, Screen.viewW / 2, 135, 275, 0 + Screen.styleIndex, -1, true, 0, (byte[]) Screen.resources[pieceHandles[1]]);
+            Screen.drawFrame(graphics, Screen.viewW / 2, 135, 275, Screen.styleIndex, -1, true, 0, (byte[]) Screen.resources[pieceHandles[1]]);
             if (!stageChoice) {
                 rowY += 31;
                 graphics.setColor(0xffffff);
@@ -3890,7 +3858,7 @@ public class GameCore {
             graphics.setColor(fillColor);
             graphics.fillRect(barX + 2 + barLen - fillLen + baseX + border, barY + 2 + baseY + border, fillLen, 11 - 2 * border);
             if (spriteTable[playerStats[1] + 3] != -1) {
-                Screen.drawFrame(graphics, Screen.viewW - 1, 1, spriteTable[playerStats[1] + 3], 0, -1, true, 0, (byte[]) actors[playerStats[0]].animData);
+                Screen.drawFrame(graphics, Screen.viewW - 1, 1, spriteTable[playerStats[1] + 3], 0, -1, true, 0, actors[playerStats[0]].animData);
             }
         }
         Screen.drawFrame(graphics, 35, 12, 5, 1, -1, true, 0, (byte[]) Screen.resources[pieceHandles[1]]);
@@ -3960,14 +3928,14 @@ public class GameCore {
             objectBitCount = Util.readBits(16);
             entityBitCount = Util.readBits(16);
         }
-        saveSize = 132 + (1 * objectBitCount + 7 >> 3);
+        saveSize = 132 + (objectBitCount + 7 >> 3);
         cueBitsOffset = saveSize;
-        saveSize += (1 * cueBitCount + 7 >> 3);
+        saveSize += (cueBitCount + 7 >> 3);
         entityBitsOffset = saveSize;
-        saveSize += (1 * entityBitCount + 7 >> 3);
+        saveSize += (entityBitCount + 7 >> 3);
         levelBitsOffset = saveSize;
-        saveSize += (1 * levelCount + 7 >> 3);
-        saveTotal = saveSize * 1;
+        saveSize += (levelCount + 7 >> 3);
+        saveTotal = saveSize;
         saveBuffer = new byte[saveTotal + 13];
         saveState = new byte[saveSize];
         Util.loadRecord(saveBuffer);
@@ -4125,7 +4093,7 @@ public class GameCore {
         Screen.writeInt(saveState, 11, 0);
         scoreTotal = scoreForLevel(saveState[1] & 0xFF);
         Screen.writeInt(saveState, 2, (short) maxHealth());
-        Screen.writeInt(saveState, 5, (short) 0);
+        Screen.writeInt(saveState, 5, 0);
         saveState[74] = 0;
         if (soundEnabled) {
             saveState[66] = 15;
@@ -4189,7 +4157,7 @@ public class GameCore {
      * bytes read back as 148.
      */
     public static int readLevelByte(int index) {
-        return 149 + (saveState[index] >= 0 ? saveState[index] : (byte) -1);
+        return 149 + (saveState[index] >= 0 ? saveState[index] : -1);
     }
 
     /**
@@ -4204,7 +4172,6 @@ public class GameCore {
      * one substring serves both. Only a "t" prefix with a name other than "Null" yields a URL.
      */
     public static String readLaunchUrl(MIDlet midlet) {
-        int unused = 0;
         byte[] raw = (byte[]) Util.loadResource(midlet, resourcePath, 4);
         String text = new String(raw);
         boolean startsOk;
@@ -4224,11 +4191,8 @@ public class GameCore {
      */
     public static boolean launchPlatform(MIDlet midlet, String url) {
         try {
-            boolean launched = true;
-            if (midlet.platformRequest(url)) {
-                launched = true;
-            }
-            return launched;
+            midlet.platformRequest(url);
+            return true;
         } catch (Exception ex) {
             return false;
         }

@@ -131,8 +131,7 @@ public class Player extends Actor
 
 	public boolean isBlocked()
 	{
-		final int top = this.flags & 0x800000;
-		final boolean blocked = ( top != 0x0 );
+		final boolean blocked = ( this.flags & 0x800000 ) != 0x0;
 		if ( blocked && ( ( this.flags & 0x400000 ) != 0x0 || ( ( this.flags & 0x80 ) != 0x0 && isAnimationDone( this ) ) ) )
 		{
 			stage = 1;
@@ -388,8 +387,7 @@ public class Player extends Actor
 							}
 							else if ( ( target.traits & 0x8 ) == 0x0 && ( enemy.traits & 0x8 ) == 0x0 )
 							{
-								final int calcDamage = target.calcDamage( 1 );
-								target.applyDamage( target.posX, target.posY, calcDamage, true, 1, 1280 );
+								target.applyDamage( target.posX, target.posY, target.calcDamage( 1 ), true, 1, 1280 );
 							}
 						}
 						else
@@ -585,10 +583,7 @@ public class Player extends Actor
 	
 	public void updateTerrainEffect( final int px, final int py )
 	{
-		final int currentMap = Screen.mainLayer;
-		final int mx = px;
-		final int my = py;
-		final int terrain = Screen.tileAt( currentMap, mx, my, false );
+		final int terrain = Screen.tileAt( Screen.mainLayer, px, py, false );
 		// Tiles 3-4 set the hazard bit and return before any ramp launch; tiles 1-2 launch only at
 		// ground level.
 		if ( terrain >= 3 && terrain <= 4 )
@@ -1276,7 +1271,7 @@ public class Player extends Actor
 		// Keep the box inside the map horizontally
 		if ( nextLeft < minX )
 		{
-			final int overlap = ( nextLeft - minX ) >> 0;
+			final int overlap = nextLeft - minX;
 			nextX -= overlap;
 			nextLeft -= overlap;
 			nextRight -= overlap;
@@ -1285,7 +1280,7 @@ public class Player extends Actor
 		{
 			// The right edge is exclusive: nextRight = maxX + 5 gives overlap 6 and leaves the box
 			// at maxX - 1.
-			final int overlap = ( nextRight - maxX >> 0 ) + 1;
+			final int overlap = ( nextRight - maxX ) + 1;
 			nextX -= overlap;
 			nextLeft -= overlap;
 			nextRight -= overlap;
@@ -1294,14 +1289,14 @@ public class Player extends Actor
 		// Keep the box inside the map vertically
 		if ( nextTop < minY )
 		{
-			final int overlap = ( nextTop - minY ) >> 0;
+			final int overlap = nextTop - minY;
 			nextY -= overlap;
 			nextTop -= overlap;
 			nextBottom -= overlap;
 		}
 		else if ( nextBottom >= maxY )
 		{
-			final int overlap = ( nextBottom - maxY >> 0 ) + 1;
+			final int overlap = ( nextBottom - maxY ) + 1;
             nextY -= overlap;
 			nextTop -= overlap;
 			nextBottom -= overlap;
@@ -1383,7 +1378,7 @@ public class Player extends Actor
 
 	public void updateCamera()
 	{
-		final int cameraX = this.posX + 0 + this.shakeOffset;
+		final int cameraX = this.posX + this.shakeOffset;
 		final int cameraY = this.posY - 3072 + this.altitude;
 
 		Screen.scrollLayer( Screen.mainLayer, cameraX >> 8, cameraY >> 8, false, true );
@@ -1510,10 +1505,6 @@ public class Player extends Actor
 			// The hit marker is drawn once per contact, since its flag is cleared just before.
 			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
 			graphics.drawImage( GameCore.icons[ 1 ].frames[ 0 ], Screen.viewX + ( this.screenX >> 8 ) - 12 + Screen.shakeX, Screen.viewY + ( this.screenY >> 8 ) - 24 + Screen.shakeY, 20 );
-		}
-
-        if ( this.mount.delay < 20 && ( this.flags & 0x1000 ) != 0x0 )
-		{
 		}
 	}
 	

@@ -946,7 +946,7 @@ public class Screen {
         short[][] tiles = (short[][]) layers[layer];
         for (int row = Math.max(0, (t >> 8) / th); row <= Math.min(layerData[base + 2] - 1, (b >> 8) / th); row++) {
             for (int col = Math.max(0, (l >> 8) / tw); col <= Math.min(cols - 1, (r >> 8) / tw); col++) {
-                grids[layer][row * cols + col] = (byte) (v == 0 && terrainOf(tiles[row][col]) == 0 ? 1 : v);
+                grids[layer][row * cols + col] = v == 0 && terrainOf(tiles[row][col]) == 0 ? 1 : v;
             }
         }
     }

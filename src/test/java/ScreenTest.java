@@ -75,7 +75,7 @@ public class ScreenTest {
         Screen.loadText(243);
         assertEquals("a trailing newline adds no entry", 5, Screen.textIndex.length);
         char[] chars = Screen.textChars;
-        int[] index = (int[]) Screen.textIndex.clone();
+        int[] index = Screen.textIndex.clone();
         Screen.setParam(0, 0, 0, "Game".toCharArray(), 0, 4);
         Screen.setParam(0, 0, 100, null, 0, 0);
         Screen.setParam(0, 0, 0, "ABCDEFGHIJKLMNOPQRS".toCharArray(), 0, 19);
