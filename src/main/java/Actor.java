@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Base of the player and the entities. Positions are 1/256 px. animData is an animation
@@ -66,7 +67,7 @@ public abstract class Actor {
      * Draws the current frame with its anchor at the view-relative x, y, mirrored for transform 2.
      */
     public void drawAt(Graphics graphics, int x, int y) {
-        Screen.drawFrame(graphics, x, y, animId, animFrame, -1, true, frameTransform == 2 ? 2 : 0, animData);
+        Screen.drawFrame(graphics, x, y, animId, animFrame, -1, true, frameTransform == Sprite.TRANS_MIRROR ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, animData);
     }
 
     /**
@@ -114,7 +115,7 @@ public abstract class Actor {
      */
     private void readBounds() {
         int record = Screen.frameAt(animData, animId, animFrame);
-        boolean mirror = frameTransform == 2;
+        boolean mirror = frameTransform == Sprite.TRANS_MIRROR;
         for (int i = 0; i < 14; i++) {
             int value = record < 0 ? 0 : Screen.shortAt(animData, record + 8 + (mirror && i < 12 && (i & 1) == 0 ? i ^ 2 : i)) << 8;
             bounds[i] = mirror && (i & 1) == 0 ? -value : value;

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Actor built from a five-int record (x, y, kind, type, link). Kinds 1 and 2 read their per-type
@@ -174,7 +175,7 @@ public class Entity
     mode = 6;
     depth = initialDepth;
     setAttributes(this, 63, 0);
-    setOrientation(variant == 0 ? (byte) 0 : (byte) 8,  (byte) (GameCore.player.lastDirection == 3 ? 2 : 0));
+    setOrientation(variant == 0 ? (byte) 0 : (byte) 8,  (byte) (GameCore.player.lastDirection == 3 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE));
     setAnimation(0);
   }
   

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -528,7 +529,7 @@ public class GameCore {
             Util.drawRegion(graphics, menuSprites[0], cursorX, y0, 20, 36 + ((step % 2) * 36), 0, 36, 36, 0);
             cursorX += 36;
         }
-        Util.drawRegion(graphics, menuSprites[0], cursorX, y0, 20, 0, 0, 36, 36, 2);
+        Util.drawRegion(graphics, menuSprites[0], cursorX, y0, 20, 0, 0, 36, 36, Sprite.TRANS_MIRROR);
     }
 
     /**
@@ -1871,7 +1872,7 @@ public class GameCore {
                                 break;
                         }
                     }
-                    boolean finished = Screen.drawFrame(graphics, Screen.toScreenX(Screen.mainLayer, nextX), Screen.toScreenY(Screen.mainLayer, nextY), spriteTable[101 + mode], frames, -1, true, kind == 0 ? 0 : 2, (byte[]) Screen.resources[pieceHandles[2]]);
+                    boolean finished = Screen.drawFrame(graphics, Screen.toScreenX(Screen.mainLayer, nextX), Screen.toScreenY(Screen.mainLayer, nextY), spriteTable[101 + mode], frames, -1, true, kind == 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR, (byte[]) Screen.resources[pieceHandles[2]]);
                     frames++;
                     // drawFrame reports the end of the animation, which frees the slot.
                     if (finished) {
@@ -3017,7 +3018,7 @@ public class GameCore {
                 Screen.dialogFlags |= 1;
             }
 
-            int transform = portraitX == 0 ? 0 : 2;
+            int transform = portraitX == 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR;
             Util.drawRegion(graphics, portraits[Screen.portrait], Screen.viewX + portraitX + 2, Screen.viewY + ((Screen.dialogHeight - 48) - 2) / 2, 20, 0, 0, 48, 48, transform);
         }
     }

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -601,7 +602,7 @@ public class Screen {
         for (int k = 0; k < n; k++) {
             int y0 = h * k / n, y1 = h * (k + 1) / n, d = offset > 0 ? offset + k * step : 0;
             if (y1 > y0) {
-                g.drawRegion(img, 0, y0, w, y1 - y0, 0, mode == 2 ? x : x - d, mode == 2 ? y + y0 - d : y + y0, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(img, 0, y0, w, y1 - y0, Sprite.TRANS_NONE, mode == 2 ? x : x - d, mode == 2 ? y + y0 - d : y + y0, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -751,7 +752,7 @@ public class Screen {
                 x += viewX;
                 y += viewY;
             }
-            g.drawRegion(img, shortAt(data, i), shortAt(data, i + 1), w, h, transform, transform == 2 ? x - ox - w : x + ox, y + shortAt(data, i + 5), Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(img, shortAt(data, i), shortAt(data, i + 1), w, h, transform, transform == Sprite.TRANS_MIRROR ? x - ox - w : x + ox, y + shortAt(data, i + 5), Graphics.TOP | Graphics.LEFT);
         }
         return frame >= frameCount(data, anim) - 1;
     }
@@ -864,7 +865,7 @@ public class Screen {
             for (int c = Math.max(0, left / tw); c < l[b + 1] && c * tw < left + l[b + 12]; c++) {
                 int n = t[r][c] - 1;
                 if (n >= 0 && (n / per + 1) * th <= img.getHeight()) {
-                    g.drawRegion(img, n % per * tw, n / per * th, tw, th, 0, x + c * tw, y + r * th, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(img, n % per * tw, n / per * th, tw, th, Sprite.TRANS_NONE, x + c * tw, y + r * th, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

@@ -49,7 +49,7 @@ public class Util {
 
     /** Anchor as MIDP's; transform 2 mirrors the region left to right. */
     public static void drawRegion(Graphics g, SpriteSheet sheet, int x, int y, int anchor, int sx, int sy, int w, int h, int transform) {
-        g.drawRegion(sheet.frames[0], sx, sy, w, h, transform == 2 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, anchor);
+        g.drawRegion(sheet.frames[0], sx, sy, w, h, transform == Sprite.TRANS_MIRROR ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, anchor);
     }
 
     /** A numbered number file read as bytes, or null when there is none. */
