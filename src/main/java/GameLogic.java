@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class GameLogic {
@@ -26,15 +27,15 @@ public class GameLogic {
     /**
      * Menu items: the low byte is the text id and the high byte the target scene or option id.
      */
-    public static short[] entryFrames;
+    public static short[] menuItems;
     /**
      * Scene rows are 18 bytes from offset 0. Item lists start at 432, which is 24 scenes times 18,
      * at 15 bytes each. Option entries start at 687, two bytes each: first value text, then value
      * count.
      */
-    public static byte[] objectTable;
+    public static byte[] sceneTable;
     /**
-     * Two ints per scene: the background colour, then the item flag bits tested in stepObject.
+     * Two ints per scene: the background colour, then the item flag bits tested in stepScene.
      */
     public static int[] colorPairs;
     public static short[] spriteDefs;
@@ -63,16 +64,16 @@ public class GameLogic {
      * object).
      */
     public static int[] spawnFlags;
-    public static int[] spawnTypes;
+    public static int[] spawnFrameBases;
     public static int[] spawnCodes;
     public static int gameFlags;
-    public static int nextState;
+    public static int gameState;
     /**
      * Draw queue for one frame: actor index in bits 24-31, type in bits 16-23 (0 player, 1 enemy),
      * depth in the low 16 bits. Its 20 entries hold the player and all 16 enemies.
      */
-    public static int[] eventQueue;
-    public static int eventCount;
+    public static int[] drawQueue;
+    public static int drawCount;
     public static String[] textLines;
     public static int targetLevel;
     public static Player player;
@@ -81,21 +82,21 @@ public class GameLogic {
     public static int delayCounter;
     public static int stepCounter;
     public static int loadBase;
-    public static byte[] saveBuffer;
+    public static byte[] saveSource;
     public static byte[] saveData;
     public static byte[] recordBuffer;
     public static int saveLength;
     public static int recordSize;
     public static int saveSlot;
-    public static int slotOffsetA;
-    public static int slotOffsetB;
-    public static int slotOffsetC;
-    public static int sizeT;
-    public static int sizeU;
-    public static int widthV;
-    public static int widthW;
-    public static int settingX;
-    public static int settingY;
+    public static int cueBitsOffset;
+    public static int entityBitsOffset;
+    public static int levelBitsOffset;
+    public static int levelCount;
+    public static int cueBitCount;
+    public static int objectBitCount;
+    public static int entityBitCount;
+    public static int saveFlags;
+    public static int styleEntry;
     public static String statusText;
     public static boolean isDirty;
     public static boolean hasBonus;
@@ -146,18 +147,18 @@ public class GameLogic {
     }
 
     // Menu/scene screen: mode 0 updates, mode 1 handles input, mode 2 draws.
-    public static void stepObject(int mode, Graphics g, int offX, int offY) {
+    public static void stepScene(int mode, Graphics g, int offX, int offY) {
         // Start of this scene's row. For example, scene 3 starts at byte 54.
         int sceneBase = sceneType * 18;
         // True only when no enter or leave is pending. Input and drawing wait until then.
-        boolean paused = (controlFlags & 0x7) == 0;
+        boolean ready = (controlFlags & 0x7) == 0;
         if (sceneType < 0) {
             return;
         }
         int areaW = LevelMap.viewWidth - 2 * offX;
         int areaH = LevelMap.viewHeight - 2 * offY;
         int itemFlags = colorPairs[sceneType * 2 + 1];
-        int alignFlags = objectTable[2 + sceneBase];
+        int keyFlags = sceneTable[2 + sceneBase];
         int h = LevelMap.lineHeight(0xFFFFFF);
         if ((itemFlags & 0x10) != 0) {
             // Round the area height up to whole text lines
@@ -175,32 +176,32 @@ public class GameLogic {
                 entryState = new int[15];
                 // Scenes above 18 keep no bottom margin; the others keep 10 pixels.
                 entryState[4] = sceneType > 18 ? 0 : 10;
-                entryState[0] = objectTable[0 + sceneBase];
-                entryState[6] = objectTable[14 + sceneBase];
-                entryState[7] = objectTable[15 + sceneBase];
+                entryState[0] = sceneTable[0 + sceneBase];
+                entryState[6] = sceneTable[14 + sceneBase];
+                entryState[7] = sceneTable[15 + sceneBase];
                 // GameCanvas bit 0x800000 requests a redraw. Mode 2 draws only while it or
                 // 0x400000 is set.
                 GameCanvas.stateFlags |= 0x800000;
-                if ((itemFlags & 0x1) != 0 && objectTable[5 + sceneBase] != -1) {
+                if ((itemFlags & 0x1) != 0 && sceneTable[5 + sceneBase] != -1) {
                     if ((itemFlags & 0x4000) != 0) {
                         // With flag 0x4000 the table byte names a file as one character; otherwise
                         // it is a frame number.
                         frameSprites[0] = (ImageFrame) Resources.loadFile(GameCanvas.app,
-                                new StringBuffer().append("/").append((char) (objectTable[5 + sceneBase] & 0xff)).append(".png")
+                                new StringBuffer().append("/").append((char) (sceneTable[5 + sceneBase] & 0xff)).append(".png")
                                 .toString(), 2);
                     } else {
-                        frameSprites[0] = Resources.loadFrame(objectTable[5 + sceneBase] & 0xff, 0);
+                        frameSprites[0] = Resources.loadFrame(sceneTable[5 + sceneBase] & 0xff, 0);
                     }
-                    entryState[13] = entryState[3] = (objectTable[6 + sceneBase] & 1) == 0 ? 0
+                    entryState[13] = entryState[3] = (sceneTable[6 + sceneBase] & 1) == 0 ? 0
                             : frameSprites[0].images[0].getHeight();
-                } else if (objectTable[3 + sceneBase] != -1) {
+                } else if (sceneTable[3 + sceneBase] != -1) {
                     entryState[3] = h;
                 }
-                if (objectTable[8 + sceneBase] != -1) {
-                    requestMusic(objectTable[8 + sceneBase], 0);
+                if (sceneTable[8 + sceneBase] != -1) {
+                    requestMusic(sceneTable[8 + sceneBase], 0);
                 }
-                if (objectTable[9 + sceneBase] != -1) {
-                    LevelMap.loadText(36 + (objectTable[9 + sceneBase] & 0xff));
+                if (sceneTable[9 + sceneBase] != -1) {
+                    LevelMap.loadText(36 + (sceneTable[9 + sceneBase] & 0xff));
                     textLines = LevelMap.text;
                 }
                 if (textLines != null) {
@@ -208,30 +209,30 @@ public class GameLogic {
                     // Hooks of 0x200 scenes run here with 0x8 set, before the text is measured, so
                     // arguments filled there count in the layout.
                     if ((itemFlags & 0x200) != 0) {
-                        handleAction(mode, paused);
+                        handleAction(mode, ready);
                     }
                     controlFlags &= ~0x8;
                     if ((itemFlags & 0xc) != 0) {
                         // Item list: count byte, then low bytes, then high bytes
-                        int pos = 432 + (objectTable[13 + sceneBase] & 0xff) * 15;
-                        entryFrames = new short[objectTable[pos + 0]];
+                        int pos = 432 + (sceneTable[13 + sceneBase] & 0xff) * 15;
+                        menuItems = new short[sceneTable[pos + 0]];
                         int idx = 0;
                         pos++;
-                        while (idx < entryFrames.length) {
+                        while (idx < menuItems.length) {
                             // Example: bytes 2, 5, 6, 3, 0 give the items 0x0305 and 0x0006.
-                            entryFrames[idx] = (short) (objectTable[pos + entryFrames.length] << 8 | objectTable[pos]);
+                            menuItems[idx] = (short) (sceneTable[pos + menuItems.length] << 8 | sceneTable[pos]);
                             idx++;
                             pos++;
                         }
                         entryState[14] = 2;
-                        if (entryFrames.length == 1 && (itemFlags & 0x4) != 0 || (itemFlags & 0x10000) != 0) {
+                        if (menuItems.length == 1 && (itemFlags & 0x4) != 0 || (itemFlags & 0x10000) != 0) {
                             entryState[12] = offX + (areaW >> 1);
                         } else if ((itemFlags & 0x4) != 0) {
-                            entryState[12] = offX + entryState[6] + 8 + objectTable[16 + sceneBase];
+                            entryState[12] = offX + entryState[6] + 8 + sceneTable[16 + sceneBase];
                         } else {
                             entryState[12] = offX + entryState[6];
                         }
-                        entryState[5] = entryState[9] = entryFrames.length;
+                        entryState[5] = entryState[9] = menuItems.length;
                         int rowH = h;
                         entryState[13] = entryState[3];
                         // List height is rows times h plus the gaps between rows. For example, 5
@@ -251,18 +252,18 @@ public class GameLogic {
                         // Centres the list vertically in the space below the header.
                         entryState[13] += entryState[7] + (freeH - listH >> 1);
                         if ((itemFlags & 0x8) != 0) {
-                            entryState[8] = objectTable[687 + (entryFrames[entryState[11]] >> 8) * 2 + 1];
+                            entryState[8] = sceneTable[687 + (menuItems[entryState[11]] >> 8) * 2 + 1];
                         }
                     } else if ((itemFlags & 0x30) != 0) {
                         // With a null Graphics, drawText only measures and returns the line count.
                         // The row limit goes in the top byte and the width in the low bits.
-                        entryState[5] = LevelMap.drawText(null, objectTable[10 + sceneBase], 0, 0, 11,
-                                (objectTable[11 + sceneBase] & 0xff) << 24 | areaW - entryState[6] * 2, 0, 0xFFFFFF);
+                        entryState[5] = LevelMap.drawText(null, sceneTable[10 + sceneBase], 0, 0, 11,
+                                (sceneTable[11 + sceneBase] & 0xff) << 24 | areaW - entryState[6] * 2, 0, 0xFFFFFF);
                         int freeH = areaH - entryState[3] - entryState[4] - 2 * entryState[7];
                         if ((itemFlags & 0x10) != 0) {
                             entryState[9] = freeH / h;
-                            if (entryState[9] > objectTable[11 + sceneBase] && objectTable[11 + sceneBase] > 0) {
-                                entryState[9] = objectTable[11 + sceneBase];
+                            if (entryState[9] > sceneTable[11 + sceneBase] && sceneTable[11 + sceneBase] > 0) {
+                                entryState[9] = sceneTable[11 + sceneBase];
                             }
                             entryState[13] = entryState[3] + entryState[7];
                             if (entryState[5] >= entryState[9]) {
@@ -288,19 +289,19 @@ public class GameLogic {
                     }
                 }
                 if ((itemFlags & 0x208) != 0) {
-                    handleAction(mode, paused);
+                    handleAction(mode, ready);
                 }
                 controlFlags &= ~0x1;
             } else if ((controlFlags & 0x6) != 0) {
                 // Leave the scene: bit 2 goes to the selected target, bit 1 to the default one
                 if ((itemFlags & 0x200) != 0) {
-                    handleAction(mode, paused);
+                    handleAction(mode, ready);
                 }
                 // This is cleared only after the hook above, which reads 0x10 to tell a confirmed
                 // leave from a back key.
                 controlFlags &= ~0x10;
                 int prevScene = sceneType;
-                sceneType = (controlFlags & 0x4) != 0 ? entryState[0] : (int) objectTable[1 + sceneBase];
+                sceneType = (controlFlags & 0x4) != 0 ? entryState[0] : sceneTable[1 + sceneBase];
                 // From a main menu (below 18), target 18 starts a level through state 0. Going
                 // from an overlay (18 and up) back to a menu closes the pause, and leaving 23 or
                 // 22 ends the level through state 3 or 4.
@@ -308,41 +309,41 @@ public class GameLogic {
                     if (sceneType < 0) {
                         GameCanvas.stateFlags |= 0x100;
                     } else if (sceneType == 18) {
-                        nextState = 0;
+                        gameState = 0;
                     }
                 } else if (sceneType <= 18) {
                     togglePause();
                     if (prevScene == 23) {
-                        nextState = 3;
+                        gameState = 3;
                     }
                     if (prevScene == 22) {
-                        nextState = 4;
+                        gameState = 4;
                     }
                 }
                 for (int i = 0; i < frameSprites.length; i++) {
                     Resources.freeFrame(frameSprites[i]);
                     frameSprites[i] = null;
                 }
-                if (objectTable[9 + sceneBase] != -1) {
+                if (sceneTable[9 + sceneBase] != -1) {
                     LevelMap.setText(null);
                     textLines = null;
                 }
                 entryState = null;
-                entryFrames = null;
+                menuItems = null;
                 controlFlags = 1;
             } else {
                 // The bit stays set until a request succeeds.
-                if ((GameCanvas.stateFlags & 0x40000) != 0 && requestMusic(objectTable[8 + sceneBase], 4)) {
+                if ((GameCanvas.stateFlags & 0x40000) != 0 && requestMusic(sceneTable[8 + sceneBase], 4)) {
                     GameCanvas.stateFlags &= ~0x40000;
                 }
                 // Flag 0x80 leaves automatically after the number of steps in byte 7, counted from
                 // entering.
-                if ((itemFlags & 0x80) != 0 && stepCounter >= (objectTable[7 + sceneBase] & 0xff)) {
+                if ((itemFlags & 0x80) != 0 && stepCounter >= (sceneTable[7 + sceneBase] & 0xff)) {
                     controlFlags |= 0x4;
                 }
             }
             stepCounter++;
-        } else if (mode == 1 && paused) {
+        } else if (mode == 1 && ready) {
             if (LevelMap.keyAction != 0) {
                 GameCanvas.stateFlags |= 0x800000;
             }
@@ -368,10 +369,10 @@ public class GameLogic {
                 if (entryState[10] >= entryState[8]) {
                     entryState[10] = 0;
                 }
-            } else if (LevelMap.keyAction != 1 && LevelMap.keyCode != 53 && LevelMap.keyCode != -7) {
-                if ((alignFlags & 0xe) != 0 && (LevelMap.keyCode == -6 || LevelMap.keyCode == 42)) {
+            } else if (LevelMap.keyAction != 1 && LevelMap.keyCode != Canvas.KEY_NUM5 && LevelMap.keyCode != -7) {
+                if ((keyFlags & 0xe) != 0 && (LevelMap.keyCode == -6 || LevelMap.keyCode == Canvas.KEY_STAR)) {
                     GameCanvas.stateFlags |= 0x800000;
-                    if ((alignFlags & 0x8) != 0) {
+                    if ((keyFlags & 0x8) != 0) {
                         controlFlags |= 0x4;
                     } else {
                         controlFlags |= 0x2;
@@ -381,20 +382,20 @@ public class GameLogic {
                 // Confirm the selection
                 GameCanvas.stateFlags |= 0x800000;
                 if ((itemFlags & 0x4) != 0) {
-                    entryState[0] = (entryFrames[entryState[11]] >> 8) & 0xff;
+                    entryState[0] = (menuItems[entryState[11]] >> 8) & 0xff;
                     controlFlags |= 0x14;
-                } else if ((alignFlags & 0x1) != 0) {
+                } else if ((keyFlags & 0x1) != 0) {
                     controlFlags |= 0x14;
                 }
             }
             if ((itemFlags & 0x208) != 0) {
-                if (entryFrames != null && (itemFlags & 0x8) != 0) {
+                if (menuItems != null && (itemFlags & 0x8) != 0) {
                     // The value count is refreshed because the selection may have changed above.
-                    entryState[8] = objectTable[687 + (entryFrames[entryState[11]] >> 8) * 2 + 1];
+                    entryState[8] = sceneTable[687 + (menuItems[entryState[11]] >> 8) * 2 + 1];
                 }
-                handleAction(mode, paused);
+                handleAction(mode, ready);
             }
-        } else if (mode == 2 && paused && (GameCanvas.stateFlags & 0xc00000) != 0) {
+        } else if (mode == 2 && ready && (GameCanvas.stateFlags & 0xc00000) != 0) {
             // The request is consumed before drawing, so code below can set it again to keep
             // redrawing.
             GameCanvas.stateFlags &= ~0x800000;
@@ -411,10 +412,10 @@ public class GameLogic {
             }
             LevelMap.setText(textLines);
             if (frameSprites[0] != null) {
-                drawAligned(g, frameSprites[0], 0, 0, objectTable[6 + sceneBase], offX, offY);
+                drawAligned(g, frameSprites[0], 0, 0, sceneTable[6 + sceneBase], offX, offY);
             }
             if (textLines != null) {
-                byte title = objectTable[3 + sceneBase];
+                byte title = sceneTable[3 + sceneBase];
                 if (title != -1) {
                     if ((itemFlags & 0x20000) == 0) {
                         g.setColor(0x880000);
@@ -424,8 +425,8 @@ public class GameLogic {
                 }
                 int itemX = entryState[12];
                 int itemY = offY + entryState[13];
-                if (entryFrames != null) {
-                    byte gap = objectTable[16 + sceneBase];
+                if (menuItems != null) {
+                    byte gap = sceneTable[16 + sceneBase];
                     int first;
                     if (entryState[11] < entryState[9]) {
                         first = 0;
@@ -435,8 +436,8 @@ public class GameLogic {
                         first = entryState[11] - entryState[9] + 1;
                     }
                     int k = first;
-                    for (int i = 0; i < entryState[9] && k < entryFrames.length; k++, i++) {
-                        if (k == entryState[11] && (itemFlags & 0x4) != 0 && entryFrames.length > 1) {
+                    for (int i = 0; i < entryState[9] && k < menuItems.length; k++, i++) {
+                        if (k == entryState[11] && (itemFlags & 0x4) != 0 && menuItems.length > 1) {
                             g.setColor(0xFF0000);
                             g.fillRect(LevelMap.viewX + offX + 2, LevelMap.viewY + itemY - 1, areaW - 4, h + 2);
                         }
@@ -444,38 +445,38 @@ public class GameLogic {
                             // The selected option row centres its label and value, leaving 2 *
                             // (gap + 8) for the two symbols.
                             itemX = offX + (areaW - (k != entryState[11] ? 0 : 2 * (gap + 8))
-                                    - LevelMap.textWidth(0xFFFFFF, entryFrames[k] & 0xFF)
-                                    - LevelMap.textWidth(0xFFFFFF, objectTable[687 + (entryFrames[k] >> 8) * 2 + 0 + entryState[10]]) >> 1);
+                                    - LevelMap.textWidth(0xFFFFFF, menuItems[k] & 0xFF)
+                                    - LevelMap.textWidth(0xFFFFFF, sceneTable[687 + (menuItems[k] >> 8) * 2 + 0 + entryState[10]]) >> 1);
                         }
-                        int textEnd = LevelMap.drawText(g, entryFrames[k] & 0xFF, itemX, itemY,
-                                0x10000 | (entryFrames.length == 1 && (itemFlags & 0x8) == 0 || (itemFlags & 0x10000) != 0 ? 11 : 0),
+                        int textEnd = LevelMap.drawText(g, menuItems[k] & 0xFF, itemX, itemY,
+                                0x10000 | (menuItems.length == 1 && (itemFlags & 0x8) == 0 || (itemFlags & 0x10000) != 0 ? 11 : 0),
                                 0, 0, 0xFFFFFF);
                         if (k == entryState[11] && (itemFlags & 0x8) != 0) {
                             // Selected option value between two arrow symbols
                             int valueX = gap + LevelMap.drawSymbol(g, '\u00b3', textEnd, itemY + (h - 8 >> 1), 0xFFFFFF, -1);
                             LevelMap.drawSymbol(g, '\u00b1',
-                                    gap + LevelMap.drawText(g, objectTable[687 + (entryFrames[k] >> 8) * 2 + 0 + entryState[10]],
+                                    gap + LevelMap.drawText(g, sceneTable[687 + (menuItems[k] >> 8) * 2 + 0 + entryState[10]],
                                     valueX, itemY, 0x10000, 0, 0, 0xFFFFFF), itemY + (h - 8 >> 1), 0xFFFFFF, -1);
                         }
                         itemY += h + entryState[14];
                     }
                     // Arrows appear only when not all items fit.
-                    if (entryState[9] != entryFrames.length) {
+                    if (entryState[9] != menuItems.length) {
                         if (first > 0) {
-                            LevelMap.drawSymbol(g, '\u00b2', offX, offY + entryState[13] - 0 - 8, 0xFFFFFF, areaW);
+                            LevelMap.drawSymbol(g, '\u00b2', offX, offY + entryState[13] - 8, 0xFFFFFF, areaW);
                         }
-                        if (entryState[11] < entryFrames.length - 1) {
-                            LevelMap.drawSymbol(g, '\u00b0', offX, itemY + 0, 0xFFFFFF, areaW);
+                        if (entryState[11] < menuItems.length - 1) {
+                            LevelMap.drawSymbol(g, '\u00b0', offX, itemY, 0xFFFFFF, areaW);
                         }
                     }
                 } else if ((itemFlags & 0x10) != 0) {
                     int rows;
-                    if (entryState[9] < objectTable[11 + sceneBase]) {
+                    if (entryState[9] < sceneTable[11 + sceneBase]) {
                         rows = entryState[9];
                     } else {
-                        rows = objectTable[11 + sceneBase];
+                        rows = sceneTable[11 + sceneBase];
                     }
-                    LevelMap.drawText(g, objectTable[10 + sceneBase], itemX, itemY, 11,
+                    LevelMap.drawText(g, sceneTable[10 + sceneBase], itemX, itemY, 11,
                             0xFF000000 | (rows & 0xff) << 16 | areaW - entryState[6] * 2, entryState[11], 0xFFFFFF);
                 } else if ((itemFlags & 0x20) != 0) {
                     // Scrolling text, one pixel per frame
@@ -533,25 +534,25 @@ public class GameLogic {
             }
             if ((itemFlags & 0x100) != 0) {
                 // Soft key icons
-                int iconY = LevelMap.viewY + LevelMap.viewHeight - 10 - 0 - 1;
-                if ((alignFlags & 0x1) != 0) {
-                    Resources.drawRegion(g, iconSprite, LevelMap.viewX + LevelMap.viewWidth - 0 - 10, iconY, 20, 0, 0, 10, 10, 0);
+                int iconY = LevelMap.viewY + LevelMap.viewHeight - 10 - 1;
+                if ((keyFlags & 0x1) != 0) {
+                    Resources.drawRegion(g, iconSprite, LevelMap.viewX + LevelMap.viewWidth - 10, iconY, 20, 0, 0, 10, 10, 0);
                 }
-                if ((alignFlags & 0xc) != 0) {
-                    Resources.drawRegion(g, iconSprite, LevelMap.viewX + 0, iconY, 20, 40, 0, 10, 10, 0);
-                } else if ((alignFlags & 0x2) != 0) {
-                    Resources.drawRegion(g, iconSprite, LevelMap.viewX + 0, iconY, 20, 10, 0, 10, 10, 0);
+                if ((keyFlags & 0xc) != 0) {
+                    Resources.drawRegion(g, iconSprite, LevelMap.viewX, iconY, 20, 40, 0, 10, 10, 0);
+                } else if ((keyFlags & 0x2) != 0) {
+                    Resources.drawRegion(g, iconSprite, LevelMap.viewX, iconY, 20, 10, 0, 10, 10, 0);
                 }
             }
             if ((itemFlags & 0x200) != 0) {
-                handleAction(mode, paused);
+                handleAction(mode, ready);
             }
         }
     }
 
-    // Scene-specific hooks called from stepObject.
-    public static boolean handleAction(int mode, boolean paused) {
-        if (sceneType == 7 && !paused && mode == 0 && (controlFlags & 0x9) == 0x9) {
+    // Scene-specific hooks called from stepScene.
+    public static boolean handleAction(int mode, boolean ready) {
+        if (sceneType == 7 && !ready && mode == 0 && (controlFlags & 0x9) == 0x9) {
             // This runs during init with 0x8 set, so the MIDlet-Name, -Version and -Vendor
             // attributes are filled in before the text is laid out.
             String value = GameCanvas.app.getAppProperty("MIDlet-Name");
@@ -560,52 +561,52 @@ public class GameLogic {
             LevelMap.setTextArg(0, 0, 0, version.toCharArray(), 0, version.length());
             String vendor = GameCanvas.app.getAppProperty("MIDlet-Vendor");
             LevelMap.setTextArg(0, 0, 0, vendor.toCharArray(), 0, vendor.length());
-        } else if (sceneType == 2 && !paused && mode == 0 && (controlFlags & 0x1) != 0) {
-            if ((settingX & 0x1) != 0) {
+        } else if (sceneType == 2 && !ready && mode == 0 && (controlFlags & 0x1) != 0) {
+            if ((saveFlags & 0x1) != 0) {
                 entryState[0] = 16;
             } else {
                 entryState[0] = 16;
             }
-        } else if (sceneType == 16 && !paused && mode == 0 && (controlFlags & 0x4) != 0) {
+        } else if (sceneType == 16 && !ready && mode == 0 && (controlFlags & 0x4) != 0) {
             Resources.applySetting((controlFlags & 0x10) == 0);
             GameCanvas.requestRepaint(true);
-        } else if (sceneType == 3 && !paused && mode == 0 && (controlFlags & 0x4) != 0) {
-            // Item 3 leads to scene 9 when settingX bit 1 is set, otherwise to scene 13.
-            if ((entryFrames[entryState[11]] & 0xFF) == 3) {
-                if ((settingX & 0x1) != 0) {
-                    settingX &= ~0x1;
+        } else if (sceneType == 3 && !ready && mode == 0 && (controlFlags & 0x4) != 0) {
+            // Item 3 leads to scene 9 when saveFlags bit 1 is set, otherwise to scene 13.
+            if ((menuItems[entryState[11]] & 0xFF) == 3) {
+                if ((saveFlags & 0x1) != 0) {
+                    saveFlags &= ~0x1;
                 }
-                entryState[0] = (settingX & 0x2) != 0 ? 9 : 13;
+                entryState[0] = (saveFlags & 0x2) != 0 ? 9 : 13;
             }
-        } else if (sceneType == 9 && !paused && mode == 0 && (controlFlags & 0x4) != 0) {
-            if ((entryFrames[entryState[11]] & 0xFF) == 10) {
+        } else if (sceneType == 9 && !ready && mode == 0 && (controlFlags & 0x4) != 0) {
+            if ((menuItems[entryState[11]] & 0xFF) == 10) {
                 saveData[0] &= ~0x1;
                 saveSlotData();
             }
-        } else if (sceneType == 13 && !paused && mode == 0 && (controlFlags & 0x4) != 0) {
+        } else if (sceneType == 13 && !ready && mode == 0 && (controlFlags & 0x4) != 0) {
             // New game if bit 0 of the stored slot's byte 0 is clear, otherwise the saved game is
             // loaded.
             if ((readSlotBits(0, 0, 8) & 0x1) == 0) {
-                settingX &= ~0x2;
+                saveFlags &= ~0x2;
                 resetProgress();
                 saveSlotData();
             } else {
                 loadSlot();
             }
-        } else if (sceneType == 17 && !paused && mode == 0 && (controlFlags & 0x1) != 0) {
+        } else if (sceneType == 17 && !ready && mode == 0 && (controlFlags & 0x1) != 0) {
             LevelMap.setTextArg(0, 0, LevelMap.readShort(saveData, 2), null, 0, 0);
-        } else if (sceneType == 6 && !paused && mode == 0 && (controlFlags & 0x1) != 0) {
+        } else if (sceneType == 6 && !ready && mode == 0 && (controlFlags & 0x1) != 0) {
             LevelMap.setTextArg(0, 0, LevelMap.readInt(recordBuffer, 9), null, 0, 0);
         } else if (sceneType == 5 || sceneType == 21) {
-            int itemId = entryFrames[entryState[11]] & 0xFF;
-            if (paused && mode == 1) {
+            int itemId = menuItems[entryState[11]] & 0xFF;
+            if (ready && mode == 1) {
                 // Input applies value 1 as on. Turning item 3 off in scene 5 re-requests the
                 // scene's track.
                 boolean enabled = Resources.applySetting(entryState[10] == 1);
                 if (sceneType == 5 && itemId == 3 && !enabled) {
-                    requestMusic(objectTable[8 + sceneType * 18], 4);
+                    requestMusic(sceneTable[8 + sceneType * 18], 4);
                 }
-            } else if (!paused && mode == 0 && (controlFlags & 0x1) != 0 && itemId == 3) {
+            } else if (!ready && mode == 0 && (controlFlags & 0x1) != 0 && itemId == 3) {
                 // On entry the option shows the current setting.
                 entryState[10] = Resources.isSettingOn() ? 1 : 0;
             }
@@ -648,7 +649,7 @@ public class GameLogic {
         mapTable = LevelMap.loadShorts(59);
         paletteA = LevelMap.loadInts(55);
         paletteB = LevelMap.loadInts(60);
-        objectTable = LevelMap.loadBytes(57);
+        sceneTable = LevelMap.loadBytes(57);
         colorPairs = LevelMap.loadInts(58);
         preloadedSprites = new ImageFrame[2];
         loadedHandles = new int[8];
@@ -670,7 +671,7 @@ public class GameLogic {
         mapTable = null;
         paletteA = null;
         paletteB = null;
-        objectTable = null;
+        sceneTable = null;
         colorPairs = null;
         // This must run before loadedHandles and actors are cleared below, because it uses both.
         releaseTransientSprites();
@@ -759,7 +760,7 @@ public class GameLogic {
             }
         }
         spawnFlags = null;
-        spawnTypes = null;
+        spawnFrameBases = null;
         spawnCodes = null;
         spawnX = null;
         spawnY = null;
@@ -767,16 +768,13 @@ public class GameLogic {
 
     // Walks the map's object records: mode 2 preloads their images, mode 3 fills the spawn arrays.
     public static void buildSpawnList(int mode) {
-        int unusedA = 0;
         int found = 0;
         int code = -1;
         int classId = -1;
-        int dis = -1; // 1: enemy record, 2: map object record
+        int recordKind = -1; // 1: enemy record, 2: map object record
         short defIdx = -1;
-        int icon = -1;
         short defFlags = -1;
         int tmpCost = 0;
-        int tmpFlags = 0;
         int out = 0;
         for (int rec = 0, rIdx = 0; rIdx < LevelMap.objectCount; rec += 5, rIdx++) {
             int field = LevelMap.objects[rec + 0] & 0x1fff;
@@ -786,24 +784,24 @@ public class GameLogic {
                     if (classId == 0) {
                         // no object of this kind
                     } else {
-                        dis = 1;
+                        recordKind = 1;
                         // getSaveField(26) - 28 is the raw stored level byte. For example, 30
                         // gives table index 2.
                         code = readSecondaryEntry((getSaveField(26) + 7) - 35,
-                                (field & 0x1f) >> 0);
+                                field & 0x1f);
                         defIdx = stripTable[0 + classId * 16];
                         defFlags = defIdx == -1 ? -1 : spriteDefs[1 + defIdx * 2];
                         // Class cost times 10 becomes the enemy's first frameBase through
-                        // spawnTypes.
+                        // spawnFrameBases.
                         tmpCost = stripTable[6 + classId * 16] * 10;
                         found = 1;
                     }
                     break;
                 case 0xC000:
-                    dis = 2;
+                    recordKind = 2;
                     classId = (field & 0xfc0) >> 6;
                     code = readTableEntry((getSaveField(26) + 7) - 35,
-                            (field & 0x3f) >> 0);
+                            field & 0x3f);
                     defIdx = mapTable[0 + classId * 5];
                     defFlags = defIdx == -1 ? -1 : spriteDefs[1 + defIdx * 2];
                     tmpCost = 0;
@@ -824,31 +822,27 @@ public class GameLogic {
                         // defIdx doubles as the handle index, so defs must stay below 8. An image
                         // that is already loaded is reused.
                         if (loadedHandles[defIdx] == -1) {
-                            short defSprite = spriteDefs[0 + defIdx * 2];
-                            loadedHandles[defIdx] = LevelMap.loadImage(defSprite, defFlags, 3);
+                            loadedHandles[defIdx] = LevelMap.loadImage(spriteDefs[0 + defIdx * 2], defFlags, 3);
                         }
-                        if (dis == 1) {
+                        if (recordKind == 1) {
                             // Enemies may depend on a second enemy kind
                             classId = stripTable[9 + classId * 16];
                             if (classId != -1) {
                                 defIdx = stripTable[0 + classId * 16];
                                 defFlags = spriteDefs[1 + defIdx * 2];
-                                short defSprite = spriteDefs[0 + defIdx * 2];
-                                loadedHandles[defIdx] = LevelMap.loadImage(defSprite, defFlags, 3);
+                                loadedHandles[defIdx] = LevelMap.loadImage(spriteDefs[0 + defIdx * 2], defFlags, 3);
                             }
                         }
                         break;
                     case 3: {
                         // Spawns at the horizontal centre of the record, one pixel above its
                         // bottom edge.
-                        int x = LevelMap.objects[1 + rec] + LevelMap.objects[3 + rec] >> 1;
-                        int y = LevelMap.objects[4 + rec] - 1;
-                        spawnX[out] = (short) x;
-                        spawnY[out] = (short) y;
+                        spawnX[out] = (short) (LevelMap.objects[1 + rec] + LevelMap.objects[3 + rec] >> 1);
+                        spawnY[out] = (short) (LevelMap.objects[4 + rec] - 1);
                         // Bit 0 starts clear here, overwriting the 1 set by allocateSpawnArrays,
                         // so the point may spawn.
-                        spawnFlags[out] = ((dis & 0xff) << 24) | ((classId & 0xff) << 8) | 0;
-                        spawnTypes[out] = tmpCost;
+                        spawnFlags[out] = ((recordKind & 0xff) << 24) | ((classId & 0xff) << 8);
+                        spawnFrameBases[out] = tmpCost;
                         spawnCodes[out] = code;
                         out++;
                         break;
@@ -872,7 +866,7 @@ public class GameLogic {
             }
         }
         spawnFlags = new int[count];
-        spawnTypes = new int[count];
+        spawnFrameBases = new int[count];
         spawnCodes = new int[count];
         spawnX = new short[count];
         spawnY = new short[count];
@@ -954,7 +948,7 @@ public class GameLogic {
                 Enemy enemy = (Enemy) actors[slot];
                 if ((enemy.flags & 0x200) == 0) {
                     // The stored position and frameBase are used when the point spawns again.
-                    spawnTypes[i] = enemy.frameBase;
+                    spawnFrameBases[i] = enemy.frameBase;
                     spawnX[i] = (short) (enemy.x >> 8);
                     spawnY[i] = (short) (enemy.y >> 8);
                     enemy.deactivate();
@@ -980,7 +974,7 @@ public class GameLogic {
                 Enemy enemy = (Enemy) actors[newIdx];
                 enemy.spawnIndex = (byte) i;
                 enemy.linkId = spawnCodes[i];
-                enemy.frameBase = spawnTypes[i];
+                enemy.frameBase = spawnFrameBases[i];
                 spawnFlags[i] &= ~0x00ff0000;
                 spawnFlags[i] |= ((newIdx & 0xff) << 16) | 0x2;
             }
@@ -1014,7 +1008,7 @@ public class GameLogic {
     }
 
     public static void initGame() {
-        nextState = 1;
+        gameState = 1;
         // Starts at scene 0 with the enter bit set, so the first tick sets the scene up.
         sceneType = 0;
         controlFlags = 0x1;
@@ -1042,7 +1036,7 @@ public class GameLogic {
 
     public static void clearLevel() {
         entryState = null;
-        entryFrames = null;
+        menuItems = null;
         releaseTransientSprites();
         if (frameSprites != null) {
             for (int i = 0; i < frameSprites.length; i++) {
@@ -1056,19 +1050,19 @@ public class GameLogic {
     public static void startLevelIntro() {
         LevelMap.loadText(46);
         textLines = LevelMap.text;
-        eventQueue = new int[20];
+        drawQueue = new int[20];
         GameCanvas.stateFlags &= ~0x4000;
         targetLevel = getSaveField(27);
         gameFlags = 0x2;
         LevelMap.shakeY = 0;
         LevelMap.shakeX = 0;
-        settingX |= 0x2;
+        saveFlags |= 0x2;
     }
 
     public static void endLevel() {
         clearLevel();
         unloadCoreSprites();
-        eventQueue = null;
+        drawQueue = null;
         GameCanvas.stateFlags |= 0x100000;
     }
 
@@ -1094,7 +1088,7 @@ public class GameLogic {
         player.updateState();
         gameFlags &= ~0x1;
         LevelMap.clearInput();
-        nextState = 9;
+        gameState = 9;
         stepCounter = 0;
     }
 
@@ -1102,7 +1096,7 @@ public class GameLogic {
         targetLevel = target & 0x1ff;
         gameFlags |= 0x2;
         frameCounter = 0;
-        nextState = 10;
+        gameState = 10;
     }
 
     public static void processPendingInput() {
@@ -1110,17 +1104,17 @@ public class GameLogic {
             return;
         }
         LevelMap.inputPending = false;
-        if (nextState == 1) {
-            stepObject(1, null, 0, 0);
+        if (gameState == 1) {
+            stepScene(1, null, 0, 0);
         } else {
-            if (nextState == 9) {
+            if (gameState == 9) {
                 if ((gameFlags & 0x1) != 0) {
-                    stepObject(1, null, 0, 36);
+                    stepScene(1, null, 0, 36);
                 } else {
                     if (LevelMap.inputMode == 2) {
                         LevelMap.keyCode = 0;
                     } else {
-                        startIfIdle(LevelMap.keyCode == -7 && player.state != 5);
+                        openPauseMenu(LevelMap.keyCode == -7 && player.state != 5);
                     }
                 }
             }
@@ -1131,27 +1125,27 @@ public class GameLogic {
         // While GameCanvas bit 0x400000 is set, input is dropped and the loading screen is
         // cleared. In states 9 and above the pause overlay opens.
         if ((GameCanvas.stateFlags & 0x400000) != 0) {
-            if (nextState == 2) {
+            if (gameState == 2) {
                 gameFlags |= 0x2;
             }
             LevelMap.clearInput();
-            startIfIdle(nextState >= 9);
+            openPauseMenu(gameState >= 9);
         }
         frameCounter++;
         processPendingInput();
         // States: 0 start level, 1 menu scene, 2 staged loading, 3 save and show scene 3, 4 leave
         // level, 5 show scene 6, 7 move to targetLevel, 8 restore the saved slot, 9 play, 10 end
         // of a transition.
-        switch (nextState) {
+        switch (gameState) {
             case 0:
                 startLevelIntro();
                 loadBase = 0;
                 loadPhase = 0;
                 stepCounter = 0;
-                nextState = 2;
+                gameState = 2;
                 break;
             case 1:
-                stepObject(0, null, 0, 0);
+                stepScene(0, null, 0, 0);
                 break;
             case 2:
                 advanceLoadPhase();
@@ -1162,19 +1156,19 @@ public class GameLogic {
                 controlFlags = 0x1;
                 sceneType = 3;
                 gameFlags = 0x2;
-                nextState = 1;
+                gameState = 1;
                 return true;
             case 4:
                 clearLevel();
                 endLevel();
-                nextState = 1;
+                gameState = 1;
                 return true;
             case 5:
                 GameCanvas.stateFlags |= 0x4000;
                 endLevel();
                 sceneType = 6;
                 controlFlags = 0x1;
-                nextState = 1;
+                gameState = 1;
                 gameFlags = 0x2;
                 return true;
             case 7:
@@ -1189,7 +1183,7 @@ public class GameLogic {
                 // from 2.
                 loadBase = 2;
                 loadPhase = 1;
-                nextState = 2;
+                gameState = 2;
                 return true;
             case 8: {
                 // The slot reverts to the stored copy and is saved. The current position is then
@@ -1201,28 +1195,27 @@ public class GameLogic {
                 setSaveField(26, savedPos);
                 loadBase = 2;
                 loadPhase = 1;
-                nextState = 2;
+                gameState = 2;
                 gameFlags |= 0x2;
                 gameFlags &= ~0x8;
                 return true;
             }
             case 9: {
                 if ((gameFlags & 0x1) != 0) {
-                    stepObject(0, null, 0, 36);
+                    stepScene(0, null, 0, 36);
                     break;
                 }
                 if ((gameFlags & 0x8) != 0) {
                     delayCounter--;
                     if (delayCounter == 0) {
-                        delayCounter = 0;
                         setTimedMode(false, 0, false);
                     }
                 }
                 player.updateState();
                 player.step();
                 // Build the depth-sorted draw queue: player first, then active enemies
-                eventCount = 0;
-                eventQueue[eventCount++] = 0 | LevelMap.depthAt(LevelMap.currentMap, player.y >> 8) & 0xffff;
+                drawCount = 0;
+                drawQueue[drawCount++] = LevelMap.depthAt(LevelMap.currentMap, player.y >> 8) & 0xffff;
                 for (int slot = 0; slot < 16; slot++) {
                     Enemy enemy = (Enemy) actors[1 + slot];
                     if ((enemy.flags & 0x8) != 0 && (enemy.flags & 0x200) == 0) {
@@ -1237,7 +1230,7 @@ public class GameLogic {
                             }
                             // Tiles from 1024 up are drawn after the sorted queue, in paint.
                             if (enemy.tile < 1024) {
-                                eventQueue[eventCount++] = ((1 + slot) & 0xff) << 24 | 0x10000 | enemy.tile & 0xffff;
+                                drawQueue[drawCount++] = ((1 + slot) & 0xff) << 24 | 0x10000 | enemy.tile & 0xffff;
                             }
                         }
                     }
@@ -1248,8 +1241,8 @@ public class GameLogic {
                 if (++frameCounter >= 0) {
                     // Level 35 leads to the scene showing the best value; any other level goes on
                     // to targetLevel.
-                    nextState = getSaveField(26) == 35 ? 5 : 7;
-                    checkPendingSave();
+                    gameState = getSaveField(26) == 35 ? 5 : 7;
+                    updateBestValue();
                 }
                 break;
             default:
@@ -1265,14 +1258,14 @@ public class GameLogic {
             g.setColor(0);
             g.fillRect(0, 0, LevelMap.screenWidth, LevelMap.screenHeight);
         }
-        if (nextState == 1) {
-            stepObject(2, g, 0, 0);
+        if (gameState == 1) {
+            stepScene(2, g, 0, 0);
         } else {
-            if (nextState == 2) {
+            if (gameState == 2) {
                 paintLoadingBar(g);
             }
         }
-        if (nextState != 9) {
+        if (gameState != 9) {
             return;
         }
         // Bit 0x4 replaces the background and map with clearColor for one frame.
@@ -1292,7 +1285,7 @@ public class GameLogic {
             }
         }
         player.drawBase(g);
-        drawSortedEvents(g);
+        drawSorted(g);
         for (int i = 0; i < 16; i++) {
             Enemy enemy = (Enemy) actors[1 + i];
             if ((enemy.flags & 0x208) == 8 && enemy.tile >= 1024) {
@@ -1310,9 +1303,9 @@ public class GameLogic {
         }
         if ((gameFlags & 0x1) != 0) {
             GameCanvas.stateFlags |= 0x800000;
-            stepObject(2, g, 0, 36);
+            stepScene(2, g, 0, 36);
         } else if (player.state != 5) {
-            Resources.drawRegion(g, iconSprite, LevelMap.viewX + LevelMap.viewWidth - 10 - 0, LevelMap.viewY + LevelMap.viewHeight - 10 - 0, 20, 20, 0,
+            Resources.drawRegion(g, iconSprite, LevelMap.viewX + LevelMap.viewWidth - 10, LevelMap.viewY + LevelMap.viewHeight - 10, 20, 20, 0,
                     10, 10, 0);
         }
     }
@@ -1334,25 +1327,25 @@ public class GameLogic {
     }
 
     // Sorts the draw queue by its low 16 bits and draws the player and enemies in that order.
-    public static void drawSortedEvents(Graphics g) {
-        if (eventCount == 0) {
+    public static void drawSorted(Graphics g) {
+        if (drawCount == 0) {
             return;
         }
-        for (int i = 0; i < eventCount - 1; i++) {
-            for (int j = i + 1; j < eventCount; j++) {
-                int first = eventQueue[i];
-                int second = eventQueue[j];
+        for (int i = 0; i < drawCount - 1; i++) {
+            for (int j = i + 1; j < drawCount; j++) {
+                int first = drawQueue[i];
+                int second = drawQueue[j];
                 // Exchange sort over at most 17 entries. Depths compare as signed 16-bit values.
                 if ((short) (first & 0xffff) > (short) (second & 0xffff)) {
-                    eventQueue[i] = second;
-                    eventQueue[j] = first;
+                    drawQueue[i] = second;
+                    drawQueue[j] = first;
                 }
             }
         }
-        for (int i = 0; i < eventCount; i++) {
-            int ev = eventQueue[i];
-            int type = (ev >> 16) & 0xff;
-            int slot = ev >> 24;
+        for (int i = 0; i < drawCount; i++) {
+            int entry = drawQueue[i];
+            int type = (entry >> 16) & 0xff;
+            int slot = entry >> 24;
             switch (type) {
                 case 0:
                     player.drawBody(g);
@@ -1370,7 +1363,7 @@ public class GameLogic {
     }
 
     // Puts a new enemy into the first free slot; returns its actor index or -1.
-    public static int spawnActor(int x, int y, int type, int extra1, int extra2, int extra3, boolean flag) {
+    public static int spawnActor(int x, int y, int type, int extra1, int classId, int linkId, boolean flag) {
         // A slot is free while its flag 0x8 is clear. Returned indices run from 1 to 16 because
         // actors[0] is the player.
         for (int slot = 0; slot < 16; slot++) {
@@ -1387,11 +1380,11 @@ public class GameLogic {
             switch (type) {
                 case 1:
                 case 2:
-                    enemy.init(x, y, type, extra2, extra3);
+                    enemy.init(x, y, type, classId, linkId);
                     break;
                 case 3:
                 case 4:
-                    enemy.spawn(type, x, y, extra1, extra2, extra3);
+                    enemy.spawn(type, x, y, extra1, classId, linkId);
                     break;
                 default:
                     break;
@@ -1411,21 +1404,21 @@ public class GameLogic {
     }
 
     // Stores the current value as the new best if it is higher.
-    public static boolean checkPendingSave() {
+    public static boolean updateBestValue() {
         short value = LevelMap.readShort(saveData, 2);
-        boolean saved;
+        boolean newBest;
         if (value > LevelMap.readInt(recordBuffer, 9)) {
             // Only the in-memory record changes here. It reaches storage with the next
             // writeHeader, whose checksum includes it.
             LevelMap.writeInt(recordBuffer, 9, (int) value);
-            saved = true;
+            newBest = true;
         } else {
-            saved = false;
+            newBest = false;
         }
-        return saved;
+        return newBest;
     }
 
-    public static void setTimedMode(boolean on, int frames, boolean linkSelf) {
+    public static void setTimedMode(boolean on, int frames, boolean pausePlayer) {
         if (on) {
             // Turning on with 0 frames changes nothing. Pausing passes -1, and the countdown only
             // runs while the overlay is closed.
@@ -1434,7 +1427,7 @@ public class GameLogic {
             }
             delayCounter = frames;
             gameFlags |= 0x8;
-            if (linkSelf && (player.flags & 0x2) == 0) {
+            if (pausePlayer && (player.flags & 0x2) == 0) {
                 if (player.linkedSprite != null) {
                     player.linkedSprite.flags |= 0x2;
                 }
@@ -1465,22 +1458,22 @@ public class GameLogic {
     }
 
     // Screen shake: the offset flips sign every frame.
-    public static void setCameraOffset(boolean x, boolean y, int offset) {
+    public static void setCameraOffset(boolean setX, boolean setY, int offset) {
         int signed = offset;
         // Example: offset 3 gives -3 on even frames and 3 on odd ones.
         if ((frameCounter & 0x1) == 0) {
             signed = -signed;
         }
-        if (x) {
+        if (setX) {
             LevelMap.shakeX = signed;
         }
-        if (y) {
+        if (setY) {
             LevelMap.shakeY = signed;
         }
     }
 
-    public static void startIfIdle(boolean idle) {
-        if ((gameFlags & 0x1) != 0 || !idle) {
+    public static void openPauseMenu(boolean pressed) {
+        if ((gameFlags & 0x1) != 0 || !pressed) {
             return;
         }
         sceneType = 19;
@@ -1500,7 +1493,7 @@ public class GameLogic {
         } else {
             gameFlags &= ~0x1;
             setTimedMode(false, 0, false);
-            if (nextState != 6) {
+            if (gameState != 6) {
                 // Makes the next idle menu step re-request its scene's track.
                 GameCanvas.stateFlags |= 0x40000;
             }
@@ -1510,28 +1503,29 @@ public class GameLogic {
 
     // Reads the record layout sizes and allocates the save buffers.
     public static void loadRecords() {
-        // Entry 8 starts with sizeT and sizeU (8 bits each) and widthV and widthW (16 bits each).
+        // Entry 8 starts with levelCount and cueBitCount (8 bits each) and objectBitCount and
+        // entityBitCount (16 bits each).
         // The 16-bit tables read by readTableEntry follow these 6 bytes.
         ResourceFile entry = Resources.openEntry(8);
         if (entry != null) {
-            saveBuffer = Resources.readEntry(entry, Resources.entryLength(entry));
+            saveSource = Resources.readEntry(entry, Resources.entryLength(entry));
             entry.data = null;
-            Resources.setBitBuffer(saveBuffer);
-            sizeT = Resources.readBits(8);
-            sizeU = Resources.readBits(8);
-            widthV = Resources.readBits(16);
-            widthW = Resources.readBits(16);
+            Resources.setBitBuffer(saveSource);
+            levelCount = Resources.readBits(8);
+            cueBitCount = Resources.readBits(8);
+            objectBitCount = Resources.readBits(16);
+            entityBitCount = Resources.readBits(16);
         }
-        // The slot is 129 bytes plus whole bytes for each bit field. For example, widthV 20 adds 3
-        // bytes, so slotOffsetA is 132.
-        saveLength = 129 + ((1 * widthV + 7) >> 3);
-        slotOffsetA = saveLength;
-        saveLength += ((1 * sizeU + 7) >> 3);
-        slotOffsetB = saveLength;
-        saveLength += ((1 * widthW + 7) >> 3);
-        slotOffsetC = saveLength;
-        saveLength += ((1 * sizeT + 7) >> 3);
-        recordSize = (1) * saveLength;
+        // The slot is 129 bytes plus whole bytes for each bit field. For example, objectBitCount 20
+        // adds 3 bytes, so cueBitsOffset is 132.
+        saveLength = 129 + ((objectBitCount + 7) >> 3);
+        cueBitsOffset = saveLength;
+        saveLength += ((cueBitCount + 7) >> 3);
+        entityBitsOffset = saveLength;
+        saveLength += ((entityBitCount + 7) >> 3);
+        levelBitsOffset = saveLength;
+        saveLength += ((levelCount + 7) >> 3);
+        recordSize = saveLength;
         // Record layout: 5 header bytes, a 4-byte checksum, the 4-byte best value at byte 9, then
         // one slot of saveLength bytes at byte 13. recordSize equals saveLength, so exactly one
         // slot fits.
@@ -1541,8 +1535,8 @@ public class GameLogic {
         // validateHeader overwrites the settings even when the record is rejected, so the defaults
         // are set again here.
         if (!validateHeader()) {
-            settingX = 5;
-            settingY = 5;
+            saveFlags = 5;
+            styleEntry = 5;
         }
         isDirty = false;
         hasBonus = false;
@@ -1551,7 +1545,7 @@ public class GameLogic {
     }
 
     public static void clearBuffers() {
-        saveBuffer = null;
+        saveSource = null;
         saveData = null;
         recordBuffer = null;
         statusText = null;
@@ -1596,14 +1590,14 @@ public class GameLogic {
     public static boolean validateHeader() {
         Resources.setBitBuffer(recordBuffer);
         Resources.bitPos = 0;
-        byte b1 = (byte) Resources.readBits(8);
-        byte b2 = (byte) Resources.readBits(8);
-        byte b3 = (byte) Resources.readBits(8);
-        settingX = (byte) Resources.readBits(8);
-        settingY = (byte) Resources.readBits(8);
+        byte magic1 = (byte) Resources.readBits(8);
+        byte magic2 = (byte) Resources.readBits(8);
+        byte magic3 = (byte) Resources.readBits(8);
+        saveFlags = (byte) Resources.readBits(8);
+        styleEntry = (byte) Resources.readBits(8);
         // The 32-bit checksum is stored high half first.
         int stored = (Resources.readBits(16) << 16) + Resources.readBits(16);
-        if (b1 == 6 && b2 == 13 && b3 == 1) {
+        if (magic1 == 6 && magic2 == 13 && magic3 == 1) {
             // The checksum covers bytes 9 to the end of the buffer, that is the best value and the
             // slot, but not the two settings.
             return checksum(9, recordSize + 4) == stored;
@@ -1617,8 +1611,8 @@ public class GameLogic {
         Resources.writeBits(6, 8);
         Resources.writeBits(13, 8);
         Resources.writeBits(1, 8);
-        Resources.writeBits(settingX, 8);
-        Resources.writeBits(settingY, 8);
+        Resources.writeBits(saveFlags, 8);
+        Resources.writeBits(styleEntry, 8);
         int sum = checksum(9, recordSize + 4);
         Resources.writeBits(sum >> 16, 16);
         Resources.writeBits(sum & 0xffff, 16);
@@ -1635,15 +1629,15 @@ public class GameLogic {
     }
 
     public static int readTableEntry(int index, int offset) {
-        Resources.setBitBuffer(saveBuffer);
+        Resources.setBitBuffer(saveSource);
         Resources.bitPos = (6 + index * 2) << 3;
         return offset + Resources.readBits(16);
     }
 
     public static int readSecondaryEntry(int index, int offset) {
-        Resources.setBitBuffer(saveBuffer);
-        // Example: sizeT 4 and index 2 read at byte 6 + 8 + 4 = 18.
-        Resources.bitPos = (6 + sizeT * 2 + index * 2) << 3;
+        Resources.setBitBuffer(saveSource);
+        // Example: levelCount 4 and index 2 read at byte 6 + 8 + 4 = 18.
+        Resources.bitPos = (6 + levelCount * 2 + index * 2) << 3;
         return offset + Resources.readBits(16);
     }
 
@@ -1656,13 +1650,13 @@ public class GameLogic {
         saveData[1] = 0x00;
         if (resumeLevel == -1) {
             // 28 is stored as 0. -1 is stored raw and reads back as 27.
-            setSaveField(24, 0 + 28);
+            setSaveField(24, 28);
             setSaveField(25, -1);
-            setSaveField(26, 0 + 28);
+            setSaveField(26, 28);
             setSaveField(27, -1);
         } else {
             setSaveField(26, resumeLevel);
-            setSaveField(27, 0 + 28);
+            setSaveField(27, 28);
             // Copies the raw byte, so fields 24 and 25 read back the same 28 as field 27.
             saveData[24] = saveData[27];
             saveData[25] = saveData[27];
@@ -1676,12 +1670,12 @@ public class GameLogic {
 
     // Save fields hold values offset by 28; a negative byte reads as 27.
     public static int getSaveField(int index) {
-        return 28 + (saveData[index] >= 0 ? saveData[index] : (byte) -1);
+        return 28 + (saveData[index] >= 0 ? saveData[index] : -1);
     }
 
     public static void setSaveField(int index, int value) {
         // Values from 28 to 155 round-trip. A negative value reads back as 27, and values 0 to 27
         // read back 28 higher.
-        saveData[index] = (byte) (value >= 0 + 28 ? value - 0 - 28 : value);
+        saveData[index] = (byte) (value >= 28 ? value - 28 : value);
     }
 }
