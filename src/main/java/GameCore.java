@@ -3639,21 +3639,21 @@ public class GameCore {
     public static void drawResult(Graphics graphics) {
         int lineH = Screen.lineHeight(0) - 3;
         int rowBase = 60 + (levelData[shownLevel * 8 + 1] - 14) * 6;
-        int resKind = menuIndex[rowBase + 0];
-        int resTitle = menuIndex[rowBase + 3];
-        int resLeft = menuIndex[rowBase + 4];
-        int resRight = menuIndex[rowBase + 5];
+        int headText = menuIndex[rowBase + 0];
+        int bodyText = menuIndex[rowBase + 3];
+        int fillColor = menuIndex[rowBase + 4];
+        int panelColor = menuIndex[rowBase + 5];
         int textW = Screen.textWidth(0, menuIndex[rowBase + 1]) + 6;
         if (textW < 210) {
             textW = 210;
         }
         int boxX = (Screen.viewW - textW) / 2 + 2;
-        int titleLines = Screen.drawText(null, resTitle, 0, 0, -757, 0x1000000 | textW - 4, 0, 0);
+        int bodyLines = Screen.drawText(null, bodyText, 0, 0, -757, 0x1000000 | textW - 4, 0, 0);
         int bodyH = 38;
         if (bodyH < 2 * lineH) {
             bodyH = 2 * lineH;
         }
-        int textH = (titleLines + 2) * lineH;
+        int textH = (bodyLines + 2) * lineH;
         int boxH;
         int boxY;
         if (textH < 69 && bodyH == 38) {
@@ -3666,24 +3666,24 @@ public class GameCore {
         }
         int rowY = boxY + 3;
         if ((phaseFlags & 8) == 0) {
-            Screen.drawBox(graphics, 0, resLeft, (Screen.viewW - textW) / 2, boxY, textW, boxH, 2);
+            Screen.drawBox(graphics, 0, fillColor, (Screen.viewW - textW) / 2, boxY, textW, boxH, 2);
             boxY += 2;
-            Screen.drawBox(graphics, resRight, resLeft, (Screen.viewW - textW) / 2 + 2, boxY, textW - 44, bodyH, 1);
+            Screen.drawBox(graphics, panelColor, fillColor, (Screen.viewW - textW) / 2 + 2, boxY, textW - 44, bodyH, 1);
             int titleY = boxY;
-            if (resKind == 6) {
+            if (headText == 6) {
                 drawHeader(graphics, boxX + (textW - 44) / 2, boxY + lineH + 1, false);
             } else {
                 titleY += lineH >> 1;
             }
-            Screen.drawText(graphics, resKind, boxX + (textW - 44) / 2, titleY, 11, 0x1000000 | textW - 44, 0, 0);
-            int resNote = menuIndex[rowBase + 1];
-            Screen.drawBox(graphics, resRight, resRight, (Screen.viewW - textW) / 2 + textW - 38 - 2, boxY, 38, bodyH, 1);
+            Screen.drawText(graphics, headText, boxX + (textW - 44) / 2, titleY, 11, 0x1000000 | textW - 44, 0, 0);
+            int bodyTitle = menuIndex[rowBase + 1];
+            Screen.drawBox(graphics, panelColor, panelColor, (Screen.viewW - textW) / 2 + textW - 38 - 2, boxY, 38, bodyH, 1);
             int bodyY = boxY + (bodyH + 1);
-            Screen.drawBox(graphics, resRight, resRight, boxX, bodyY, textW - 4, textH, 1);
-            Screen.drawText(graphics, resNote, boxX + (textW - 4) / 2, bodyY, 11, 0x1000000 | textW - 4, 0, 0);
-            Screen.drawText(graphics, resTitle, boxX + (textW - 4) / 2, bodyY + lineH + 1, -757, 0x1000000 | textW - 4, 0, 0);
+            Screen.drawBox(graphics, panelColor, panelColor, boxX, bodyY, textW - 4, textH, 1);
+            Screen.drawText(graphics, bodyTitle, boxX + (textW - 4) / 2, bodyY, 11, 0x1000000 | textW - 4, 0, 0);
+            Screen.drawText(graphics, bodyText, boxX + (textW - 4) / 2, bodyY + lineH + 1, -757, 0x1000000 | textW - 4, 0, 0);
             int footY = bodyY + (textH + 1);
-            Screen.drawBox(graphics, resRight, resLeft, boxX, footY, textW - 4, 28, 1);
+            Screen.drawBox(graphics, panelColor, fillColor, boxX, footY, textW - 4, 28, 1);
             Screen.drawText(graphics, 7, boxX + (textW - 4) / 2, footY + (28 - lineH) / 2, 11, 0x1000000 | textW - 4, 0, 0);
             if ((roundFlags & 4) == 0) {
                 int leftIconX = Screen.viewX;
