@@ -208,10 +208,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void delayIfNeeded() {
-        boolean ready = GameCore.playPendingMusic();
-        // This one-shot hold runs only while bit 0x100000 is set and the core is not ready, and
+        boolean started = GameCore.playPendingMusic();
+        // This one-shot hold runs only while bit 0x100000 is set and no track was started, and
         // the bit is always cleared afterwards.
-        if ((stateFlags & 0x100000) != 0 && !ready) {
+        if ((stateFlags & 0x100000) != 0 && !started) {
             Util.collectGarbage();
             try {
                 Thread.sleep(2000);
