@@ -1246,7 +1246,7 @@ public class GameCore {
     public static int saveSize, saveTotal, saveSlot, cueBitsOffset, entityBitsOffset, levelBitsOffset;
     public static int levelCount, cueBitCount, objectBitCount, entityBitCount, saveFlags, styleEntry;
     public static String launchUrl;
-    public static boolean soundEnabled, cheatA, cheatB, cheatC;
+    public static boolean cheatExtra, cheatLowerCounter, cheatCoins, cheatUpperCounter;
     public static int startLevel;
     public static String resourcePath = "/gmg";
     public static String okPrefix = "t\r\n";
@@ -3945,10 +3945,10 @@ public class GameCore {
             styleEntry = 5;
         }
 
-        soundEnabled = false;
-        cheatA = false;
-        cheatB = false;
-        cheatC = false;
+        cheatExtra = false;
+        cheatLowerCounter = false;
+        cheatCoins = false;
+        cheatUpperCounter = false;
         startLevel = -1;
         launchUrl = readLaunchUrl(GameCanvas.mainApp);
     }
@@ -4096,25 +4096,25 @@ public class GameCore {
         Screen.writeInt(saveState, 2, (short) maxHealth());
         Screen.writeInt(saveState, 5, 0);
         saveState[74] = 0;
-        if (soundEnabled) {
+        if (cheatExtra) {
             saveState[66] = 15;
         }
-        if (cheatA) {
+        if (cheatLowerCounter) {
             saveState[131] = 99;
         }
-        if (cheatC) {
+        if (cheatUpperCounter) {
             saveState[130] = 99;
         }
-        if (cheatB) {
+        if (cheatCoins) {
             Screen.writeInt(saveState, 22, 9999);
         }
     }
 
-    public static void setStartOptions(int level, boolean sound, boolean cheatFirst, boolean cheatSecond, boolean cheatThird) {
-        soundEnabled = sound;
-        cheatA = cheatFirst;
-        cheatB = cheatSecond;
-        cheatC = cheatThird;
+    public static void setStartOptions(int level, boolean extra, boolean lowerCounter, boolean coins, boolean upperCounter) {
+        cheatExtra = extra;
+        cheatLowerCounter = lowerCounter;
+        cheatCoins = coins;
+        cheatUpperCounter = upperCounter;
         startLevel = level;
     }
 
